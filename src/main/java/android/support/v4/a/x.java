@@ -1,0 +1,48 @@
+package android.support.v4.a;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.widget.RemoteViews;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+class x {
+
+	/**
+	 * Builder-backed implementation of the t and u interfaces; everything is fixed at construction
+	 * and b() builds the result.
+	 */
+	public static class a implements t,u {
+		private Notification.Builder a;
+		public a(Context context, Notification notification, CharSequence contentTitle, CharSequence contentText, CharSequence contentInfo, RemoteViews tickerView, int number, PendingIntent contentIntent, PendingIntent fullScreenIntent, Bitmap largeIcon, int progressMax, int progress, boolean progressIndeterminate, boolean showWhen, boolean useChronometer, int priority, CharSequence subText, boolean localOnly, String category, ArrayList<String> people, Bundle extras, int color, int visibility, Notification publicVersion, String groupKey, boolean groupSummary, String sortKey) {
+			// Copies when, icon, content view, ticker, sound, vibration, lights and defaults from
+			// the passed notification; flag bits 2, 8, 16 and 128 set ongoing, alert-once,
+			// auto-cancel and the full-screen high-priority option.
+			this.a = (new Notification.Builder(context)).setWhen(notification.when).setShowWhen(showWhen).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, tickerView).setSound(notification.sound, notification.audioStreamType).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing(0 != (notification.flags & 2)).setOnlyAlertOnce(0 != (notification.flags & 8)).setAutoCancel(0 != (notification.flags & 16)).setDefaults(notification.defaults).setContentTitle(contentTitle).setContentText(contentText).setSubText(subText).setContentInfo(contentInfo).setContentIntent(contentIntent).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(fullScreenIntent, 0 != (notification.flags & 128)).setLargeIcon(largeIcon).setNumber(number).setUsesChronometer(useChronometer).setPriority(priority).setProgress(progressMax, progress, progressIndeterminate).setLocalOnly(localOnly).setExtras(extras).setGroup(groupKey).setGroupSummary(groupSummary).setSortKey(sortKey).setCategory(category).setColor(color).setVisibility(visibility).setPublicVersion(publicVersion);
+
+			// Each entry of people is added in list order; a null list throws here.
+			for(Iterator<String> iterator = people.iterator(); iterator.hasNext();) {
+				String person = (String)iterator.next();
+				this.a.addPerson(person);
+			}
+
+		}
+		@Override
+		public Notification.Builder a() { return this.a; }
+		@Override
+		public void a(y.a action) {
+			// Action handling is delegated to w with the shared builder.
+			w.a(this.a, action);
+		}
+
+		@Override
+		public Notification b() {
+			// Each call builds a new Notification from the same builder state.
+			return this.a.build();
+		}
+	}
+}

@@ -1,0 +1,157 @@
+package com.bralevel.mpay;
+
+import android.os.Bundle;
+import android.support.v4.a.g;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.util.List;
+
+import kankan.wheel.widget.WheelView;
+
+/**
+ * Confirmation page: shows the amount, fees and exchange rate for the country chosen on the
+ * previous page, with a wheel to pick the receiving currency.
+ */
+public class TransferDetailsFragment extends g {
+
+    private tabActivity activity;
+    private View rootView;
+    private WheelView currencyWheel;
+    public static CountryRate currentCountry;
+    TextView destinationView;
+    TextView amountView;
+    TextView feesView;
+    TextView rateView;
+    TextView amountToReceiveView;
+    private Button confirmButton;
+    private Button cancelButton;
+    private int position = -2;
+    boolean lastTransaction;
+    long amount, rate;
+    String purpose, source, firstName, fathersName, lastName, recipientPhoneNumber;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+
+        activity = (tabActivity) h();
+        if (position == -2) {
+            if (g() != null) {
+                position = g().getInt("position", -1);
+                // The amount is a whole number of USD set by the previous page; it reads as 0 when
+                // absent.
+                amount = g().getLong("amount");
+                lastTransaction = g().getBoolean("last_transaction");
+            }
+        }
+
+        rootView = inflater.inflate(R.layout.money_transfer_details_validation, container, false);
+        // A null country from the previous page makes the currency list read below throw.
+        currentCountry = MoneyGramNewTransactionFragment.getCurrentCountry();
+
+        currencyWheel = (WheelView) rootView.findViewById(R.id.currency_weel);
+
+        List<String> currencies = currentCountry.getCurrencies();
+
+        int n = currencies.size();
+        final String[] currencyNames = new String[n];
+        for (int i = 0; i < n; i++) {
+            currencyNames[i] = currencies.get(i);
+        }
+
+        kankan.wheel.widget.a.c<String> adapter = new kankan.wheel.widget.a.c<String>(activity, currencyNames);
+
+        adapter.a(R.layout.scroll_list_item);
+        adapter.b(R.id.time_item);
+
+        currencyWheel.setViewAdapter(adapter);
+
+        currencyWheel.a(new kankan.wheel.widget.b() {
+
+            @Override
+            public void a(WheelView wheel, int oldValue, int newValue) {
+
+                rate = (Long) currentCountry.getExchangeRates().get(newValue);
+                // maybe check if you are supposed to add exchange rates to
+                // transaction fees
+                feesView.setText(currentCountry.getTransactionFees() + rate + " $");
+                rateView.setText("" + rate);
+                // The amount to receive is amount times rate as a long, for example 100 USD at
+                // rate 3 gives "300 XYZ".
+                amountToReceiveView.setText(amount * rate + " " + currencyNames[newValue]);
+            }
+
+        });
+
+        destinationView = (TextView) rootView.findViewById(R.id.destination);
+        amountView = (TextView) rootView.findViewById(R.id.amount);
+        feesView = (TextView) rootView.findViewById(R.id.fees);
+        rateView = (TextView) rootView.findViewById(R.id.rate);
+        amountToReceiveView = (TextView) rootView.findViewById(R.id.amount_to_recieve);
+        confirmButton = (Button) rootView.findViewById(R.id.confirm);
+        cancelButton = (Button) rootView.findViewById(R.id.cancel);
+
+        // Logged before rate is set, so on first display this shows 0.
+        Log.e("AWS", "values are here   extchangeRate:" + rate + "    amount:" + amount);
+        // Fills the fields for the first currency; the lines below then overwrite fees and the
+        // amount with the plain values until the wheel changes.
+        rate = (Long) currentCountry.getExchangeRates().get(0);
+        feesView.setText(currentCountry.getTransactionFees() + rate + " $");
+        rateView.setText("" + rate);
+        amountToReceiveView.setText(amount * rate + " " + currencyNames[0]);
+
+        destinationView.setText(currentCountry.getCountryName());
+        amountView.setText(amount + " USD");
+        feesView.setText("" + currentCountry.getTransactionFees());
+        rateView.setText("" + rate);
+        amountToReceiveView.setText(amount + " " + "$");
+
+        if (lastTransaction) {
+            purpose = g().getString("purpose");
+            source = g().getString("source");
+            firstName = g().getString("first_name");
+            fathersName = g().getString("fathers_name");
+            lastName = g().getString("last_name");
+            recipientPhoneNumber = g().getString("recipient_phone_number");
+        }
+
+        confirmButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                Bundle bundle = new Bundle();
+                if (lastTransaction) {
+                    bundle.putString("purpose", purpose);
+                    bundle.putString("source", source);
+                    bundle.putString("first_name", firstName);
+                    bundle.putString("fathers_name", fathersName);
+                    bundle.putString("last_name", lastName);
+                    bundle.putString("recipient_phone_number", recipientPhoneNumber);
+                    bundle.putBoolean("last_transaction", lastTransaction);
+                }
+                activity.openPage(position, MoneyGramDescriptionFragment.class.getCanonicalName(),
+                        bundle);
+            }
+        });
+
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                activity.goBackOneLevel();
+            }
+        });
+
+        return rootView;
+    }
+
+    public static CountryRate getCurrentCountry() {
+        return currentCountry;
+    }
+
+}
