@@ -13,6 +13,7 @@ public class AppUtils {
 	
 	public static String serverUrl       = "http://payments.example:8030/gateway.php";
     public static String registerUrl = "http://203.0.113.10:8030/MPAY/NotificationServer/register.php";
+    public static String voucherUrl = "http://203.0.113.20:8888/Voucher-Server/voucher.php";
     
 	public static String pin = null;
 	public static String sessionId;

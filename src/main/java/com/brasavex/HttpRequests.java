@@ -77,7 +77,7 @@ public class HttpRequests {
         HttpClient httpclient;
         HttpPost httppost;
         JSONArray resultObtenu = new JSONArray();
-        String serveur="http://203.0.113.20:8888/Voucher-Server/voucher.php";
+        String serveur=AppUtils.voucherUrl;
         //---- execution de la requette http
         InputStream is = null;
         String result = null;
@@ -128,7 +128,7 @@ public class HttpRequests {
         HttpClient httpclient;
         HttpPost httppost;
         JSONObject resultObtenu = new JSONObject();
-        String serveur="http://203.0.113.20:8888/Voucher-Server/voucher.php";
+        String serveur=AppUtils.voucherUrl;
         //---- execution de la requette http
         InputStream is = null;
         String result = null;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 /**
  * Static about page; it records the activity and position like the other pages but uses neither.
  */
-public class AboutFragment extends android.support.v4.a.g {
+public class AboutFragment extends android.support.v4.app.Fragment {
 
     private tabActivity activity;
     private View rootView;
@@ -18,12 +18,12 @@ public class AboutFragment extends android.support.v4.a.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (tabActivity) h();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity = (tabActivity) getActivity();
 
         // -2 means not read yet; -1 is the fallback.
-        if (position == -2 && g()!= null) {
-            position = g().getInt("position", -1);
+        if (position == -2 && getArguments()!= null) {
+            position = getArguments().getInt("position", -1);
         }
 
         rootView = inflater.inflate(R.layout.activity_about, container, false);

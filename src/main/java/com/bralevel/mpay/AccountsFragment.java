@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AccountsFragment extends android.support.v4.a.g {
+public class AccountsFragment extends android.support.v4.app.Fragment {
     public static boolean refreshPending = false;
     boolean hasPickedContact = false;
     String pickedNumber = "";
@@ -87,12 +87,12 @@ public class AccountsFragment extends android.support.v4.a.g {
         }
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (tabActivity) h();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity = (tabActivity) getActivity();
         // The position is read from the arguments only once, while it still holds the -2 sentinel.
         // A missing key gives -1.
-        if (position == -2 && g() != null) {
-            position = g().getInt("position", -1);
+        if (position == -2 && getArguments() != null) {
+            position = getArguments().getInt("position", -1);
         }
 
         view = inflater.inflate(R.layout.activity_my_wallet, container, false);
@@ -123,7 +123,7 @@ public class AccountsFragment extends android.support.v4.a.g {
                         pickContactIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE); // Show user only contacts w/ phone numbers
                         // Request code 1 is matched by the switch on reqCode when the pick result
                         // comes back.
-                        a(pickContactIntent, 1);
+                        startActivityForResult(pickContactIntent, 1);
                     }
                 }
                 );
@@ -246,7 +246,7 @@ public  List<Transaction> getTransactions() {
 }
 
     @Override
-    public void a(int reqCode, int resultCode, Intent data) {
+    public void onActivityResult(int reqCode, int resultCode, Intent data) {
         switch (reqCode) {
             case (1):
                 if (resultCode == Activity.RESULT_OK) {
@@ -539,12 +539,11 @@ public  List<Transaction> getTransactions() {
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
         Log.e("AA","MY WALLET IS INVOKED");
-        // The whole layout is inflated again and every listener is rebuilt. Fields and buttons
-        // then refer to the new views.
-        a((Bundle) null);
+        // The layout on screen is kept, so the fields and buttons still refer to the views shown.
+        onCreate((Bundle) null);
 
         // The flag is cleared before it is used, so a picked number is applied once only.
         if (hasPickedContact) {

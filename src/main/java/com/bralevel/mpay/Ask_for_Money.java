@@ -18,7 +18,7 @@ import android.widget.ImageButton;
 
 import com.brasavex.AppUtils;
 
-public class Ask_for_Money extends android.support.v4.a.g {
+public class Ask_for_Money extends android.support.v4.app.Fragment {
 	EditText destNumberField;
 	EditText amountField;
 	ImageButton contactButton;
@@ -30,12 +30,12 @@ public class Ask_for_Money extends android.support.v4.a.g {
 	private View rootView;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		hostActivity=(tabActivity)h();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		hostActivity=(tabActivity)getActivity();
 		// -2 marks position as not yet read; a missing "position" argument gives -1.
 		if (position == -2) {
-			if (g()!=null)
-				position=g() != null ? g().getInt("position", -1) : -1;
+			if (getArguments()!=null)
+				position=getArguments() != null ? getArguments().getInt("position", -1) : -1;
 		}
 		rootView = inflater.inflate(R.layout.activity_ask_for8_money, container, false);
 
@@ -63,7 +63,7 @@ public class Ask_for_Money extends android.support.v4.a.g {
 				intent.setType (ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
 
 				// Request code 1 routes the picked contact back to the result handler.
-				a(intent, 1);
+				startActivityForResult(intent, 1);
 			}
 		});
 
@@ -102,7 +102,7 @@ public class Ask_for_Money extends android.support.v4.a.g {
 									". if you are not a MoneyGo user yet, subscribe today! Call Center:5555");
 							// Request code 2 clears the form when the SMS app returns, whatever
 							// its result.
-							a(smsintent, 2);
+							startActivityForResult(smsintent, 2);
 						}
 					}
 				}
@@ -113,7 +113,7 @@ public class Ask_for_Money extends android.support.v4.a.g {
 	}
 
 	@Override
-	public void a(int reqCode, int resultCode, Intent data) {
+	public void onActivityResult(int reqCode, int resultCode, Intent data) {
 
 		if(reqCode==1){
 

@@ -25,21 +25,21 @@ import com.brasavex.HttpRequests;
  *
  *
  */
-public class ChangeDevice extends android.support.v4.a.g {
+public class ChangeDevice extends android.support.v4.app.Fragment {
     String pin;
     private tabActivity hostActivity;
     private int position = -2;
     private View rootView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        hostActivity = (tabActivity) h();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        hostActivity = (tabActivity) getActivity();
         // -2 marks position as not yet read; a missing "position" argument gives -1.
         if (position == -2) {
 
             // get position from bundle
-            if (g()!=null)
-                position=g() != null ? g().getInt("position", -1) : -1;
+            if (getArguments()!=null)
+                position=getArguments() != null ? getArguments().getInt("position", -1) : -1;
 
         }
         rootView = inflater.inflate(R.layout.activity_change_device, container, false);
@@ -120,7 +120,7 @@ public class ChangeDevice extends android.support.v4.a.g {
             JSONObject jsonObject = null;
             try {
                 // Any network or parse failure is logged and yields null.
-                jsonObject = HttpRequests.postFormJsonObject((ArrayList<BasicNameValuePair>) params[0]);
+                jsonObject = HttpRequests.postFormJsonObject((ArrayList<org.apache.http.NameValuePair>) params[0]);
             } catch (Exception e) {
                 e.printStackTrace();
             }

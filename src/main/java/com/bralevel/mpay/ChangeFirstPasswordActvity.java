@@ -126,7 +126,7 @@ public class ChangeFirstPasswordActvity extends LockableActivity {
             JSONObject jsonObject = null;
             try {
                 // Any network or parse failure is logged and yields null.
-                jsonObject = HttpRequests.postFormJsonObject((ArrayList<BasicNameValuePair>) params[0]);
+                jsonObject = HttpRequests.postFormJsonObject((ArrayList<org.apache.http.NameValuePair>) params[0]);
             } catch (Exception e) {
                 e.printStackTrace();
             }

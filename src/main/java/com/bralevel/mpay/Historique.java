@@ -94,7 +94,7 @@ public class Historique extends Fragment {
         			
         			boolean sourceTrans =false;
         			
-        			String dest = transactions.get(i[0]).getDestination();
+        			String dest = transactions.get(i[0]).getDestLogin();
         			String transactionType = transactions.get(i[0]).getType();
         			
         			Log.e("AWS", "transactions details: "+transactions.get(i[0]).toString());
@@ -113,7 +113,7 @@ public class Historique extends Fragment {
         				  
         				        activities[i[0]][5]="true";
         				  	  	activities[i[0]][1]="Source";
-        				  		activities[i[0]][2]=transactions.get(i[0]).getSource();
+        				  		activities[i[0]][2]=transactions.get(i[0]).getSourceLogin();
         		        		activities[i[0]][3]=AppSession.describeTransactionType(transactionType);
         		        		// direction is overwritten on every pass, so it ends up holding
         		        		// the value from the last row and is sent for whichever row is
@@ -124,7 +124,7 @@ public class Historique extends Fragment {
         		        	  
         		        	  activities[i[0]][5]="false";
         		        	  activities[i[0]][1]="Destination";
-        		        	  activities[i[0]][2]=transactions.get(i[0]).getDestination();
+        		        	  activities[i[0]][2]=transactions.get(i[0]).getDestLogin();
         		        	  activities[i[0]][3]=AppSession.describeTransactionType(transactionType);
         		        	 direction = "destination";
 						}

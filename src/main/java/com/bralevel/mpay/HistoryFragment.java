@@ -3,7 +3,7 @@ package com.bralevel.mpay;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +21,7 @@ import java.util.List;
  * Lists the signed-in user's transactions; tapping a row opens the detail page in the same tab,
  * passing the row index, the total count and a direction string.
  */
-public class HistoryFragment extends g {
+public class HistoryFragment extends Fragment {
 
     private tabActivity activity;
     int transactionCount;
@@ -32,15 +32,15 @@ public class HistoryFragment extends g {
     String direction = "false";
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        activity = (tabActivity) h();
+        activity = (tabActivity) getActivity();
         // -2 means the arguments have not been read yet, so they are read once; with no arguments
         // the position becomes -1.
         if (position == -2) {
-            if (g() != null) {
-                position = g().getInt("position", -1);
+            if (getArguments() != null) {
+                position = getArguments().getInt("position", -1);
             }
         }
         rootView = inflater.inflate(R.layout.activity_historique, container, false);
@@ -127,7 +127,7 @@ public class HistoryFragment extends g {
 
             }
 
-            transactionList.setAdapter(new TransactionHistoryAdapter(activity, val));
+            transactionList.setAdapter(new TransactionListAdapter(activity, val));
 
             transactionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

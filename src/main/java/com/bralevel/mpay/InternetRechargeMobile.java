@@ -85,7 +85,7 @@ public class InternetRechargeMobile extends Fragment {
 			
 			// set amount and vat values for default selected item
 			amountText.setText(plans.get(0).getCurrency()+" "+AppUtils.formatAmount((plans.get(0).getExclVatValue())));
-			vatText.setText(plans.get(0).getVatText());
+			vatText.setText(plans.get(0).getExclVat());
 			
 			int j = 0;
 			for(int i = 0; i < plans.size(); i++){
@@ -101,7 +101,7 @@ public class InternetRechargeMobile extends Fragment {
 			
 			// Item names become the wheel labels, in the map's key order, which fixes the index
 			// used by selectedIndex.
-			planMap = ServicesFragment.providerMap.get(provider).getPlans().get(plan).getItems();
+			planMap = ServicesFragment.providerMap.get(provider).getBrands().get(plan).getItems();
 				
 			planNames = new String[planMap.size()];
 			
@@ -137,7 +137,7 @@ public class InternetRechargeMobile extends Fragment {
             	// selectedIndex follows the wheel, so it stays 0 until the wheel is moved.
             	if(provider.equalsIgnoreCase("CYBERIA")){
             	amountText.setText(plans.get(newValue).getCurrency()+" "+AppUtils.formatAmount((plans.get(newValue).getExclVatValue())));
-                vatText.setText(plans.get(newValue).getVatText());
+                vatText.setText(plans.get(newValue).getExclVat());
                 selectedIndex = newValue;
             	}
             	else {
@@ -165,10 +165,10 @@ public class InternetRechargeMobile extends Fragment {
 				
 				if(provider.equalsIgnoreCase("CYBERIA")){
 					
-					montant = plans.get(selectedIndex).getCurrency()+" "+AppUtils.formatAmount((plans.get(selectedIndex).getAmount()));
+					montant = plans.get(selectedIndex).getCurrency()+" "+AppUtils.formatAmount((plans.get(selectedIndex).getInclVatValue()));
 					incl = plans.get(selectedIndex).getInclVat();
 					label = plans.get(selectedIndex).getLabel();
-					amount = plans.get(selectedIndex).getAmount();
+					amount = plans.get(selectedIndex).getInclVatValue();
 					rechargePlan = plans.get(selectedIndex).getRechargePlan();
 					
 					b.putString("activityname", "InternetRechargeMobile");

@@ -15,7 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.brasavex.AppUtils;
-import com.brasavex.WebService;
+import com.brasavex.HttpRequests;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,7 +106,7 @@ public class InternetRechargePlan extends Fragment {
 
             // Other providers use the key set of their brand map, so the row order is the map's
             // own iteration order.
-            Map<String, Brand> plans = ServicesFragment.providerMap.get(provider).getItems();
+            Map<String, Brand> plans = ServicesFragment.providerMap.get(provider).getBrands();
 
             planArray = new String[plans.size()];
             i = 0;
@@ -204,7 +204,7 @@ public class InternetRechargePlan extends Fragment {
 
             JSONObject detailsreply = null;
             try {
-                detailsreply = WebService
+                detailsreply = HttpRequests
                         .postFormJsonObject(((ArrayList<NameValuePair>) params[0]));
             } catch (Exception x) {
                 x.printStackTrace();

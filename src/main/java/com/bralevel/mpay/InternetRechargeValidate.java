@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brasavex.AppUtils;
-import com.brasavex.WebService;
+import com.brasavex.HttpRequests;
 
 import java.util.ArrayList;
 
@@ -298,7 +298,7 @@ public class InternetRechargeValidate extends Fragment {
 			try {
 				Log.e("AWS", "Inetnet recharge details sent");
 
-				result = WebService
+				result = HttpRequests
 						.postFormJsonObject((ArrayList<NameValuePair>) params[0]);
 
 			} catch (Exception x) {

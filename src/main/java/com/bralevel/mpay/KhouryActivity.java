@@ -20,11 +20,11 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.brasavex.ApiClient;
+import com.brasavex.HttpRequests;
 import com.brasavex.AppUtils;
-import com.brasavex.DateUtils;
+import com.brasavex.AppSession;
 
-public class KhouryActivity extends android.support.v4.a.g implements DatePickerDialog.OnDateSetListener {
+public class KhouryActivity extends android.support.v4.app.Fragment implements DatePickerDialog.OnDateSetListener {
     private int position = -2;
 
     //Declared variables
@@ -39,15 +39,15 @@ public class KhouryActivity extends android.support.v4.a.g implements DatePicker
     private int day;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tabs = (tabActivity) h();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        tabs = (tabActivity) getActivity();
 
         // Position is read from the arguments only on the first view creation; the -2 sentinel
         // keeps a later recreation from re-reading it, and -1 is stored when no "position" key
         // exists.
-        if(position == -2 && g() != null)
+        if(position == -2 && getArguments() != null)
         {
-            position = g().getInt("position", -1);
+            position = getArguments().getInt("position", -1);
         }
         rootView = inflater.inflate(R.layout.activity_khoury, container, false);
 
@@ -179,8 +179,8 @@ public class KhouryActivity extends android.support.v4.a.g implements DatePicker
      */
     public void showDatePicker(View v) {
 
-        DateUtils.DatePickerFragment newFragment = new DateUtils.DatePickerFragment(this);
-        newFragment.a(tabs.f(), "datePicker");
+        AppSession.DatePickerFragment newFragment = new AppSession.DatePickerFragment(this);
+        newFragment.show(tabs.getSupportFragmentManager(), "datePicker");
     }
 
     /**
@@ -203,7 +203,7 @@ public class KhouryActivity extends android.support.v4.a.g implements DatePicker
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, month, day, 0, 0, 0);
         Long theDate = calendar.getTimeInMillis();
-        dateField.setText(""+ DateUtils.formatDate(theDate) );
+        dateField.setText(""+ AppSession.formatDate(theDate) );
     }
 
     /**
@@ -247,8 +247,8 @@ public class KhouryActivity extends android.support.v4.a.g implements DatePicker
         protected JSONObject sendTransfer(Object... params){
             JSONObject responseObj = null;
             try {
-                ArrayList<BasicNameValuePair> arrayListKhoury = (ArrayList<BasicNameValuePair>)params[0];
-                responseObj = ApiClient.postFormJsonObject(arrayListKhoury);
+                ArrayList<org.apache.http.NameValuePair> arrayListKhoury = (ArrayList<org.apache.http.NameValuePair>)params[0];
+                responseObj = HttpRequests.postFormJsonObject(arrayListKhoury);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -27,7 +27,7 @@ import com.brasavex.HttpRequests;
  * Fragment listing the user's accounts; the first entry opens all balances, any other entry opens
  * that account's balance page.
  */
-public class ManageAccounts extends android.support.v4.a.g{
+public class ManageAccounts extends android.support.v4.app.Fragment{
 
 	private View rootView;
 	ListView accountList;
@@ -123,14 +123,14 @@ public class ManageAccounts extends android.support.v4.a.g{
 
 	// Inflates the view and either loads the account list or shows the cached one
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		activity = (tabActivity)h();
+		activity = (tabActivity)getActivity();
 		// Only the first call reads the arguments; later view recreations keep the stored
 		// position.
-		if(position == -2 && g() != null){
-			position = g().getInt("position", -1);
+		if(position == -2 && getArguments() != null){
+			position = getArguments().getInt("position", -1);
 		}
 
 		rootView = inflater.inflate(R.layout.activity_manage_account, container,false);

@@ -25,7 +25,7 @@ import com.brasavex.HttpRequests;
  * Fragment showing one current account's balance, with buttons for transfer and a checkbook
  * request; it reads currency and balances from its arguments.
  */
-public class ManageAccountsCurrent extends android.support.v4.a.g{
+public class ManageAccountsCurrent extends android.support.v4.app.Fragment{
 
     private View rootView;
     private int position = -2;
@@ -66,12 +66,12 @@ public class ManageAccountsCurrent extends android.support.v4.a.g{
 
     // Inflates the view, shows the account balance and wires the transfer and checkbook buttons
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        activity = (tabActivity)h();
-        if(position == -2 && g() != null){
-            position = g().getInt("position", -1);
+        activity = (tabActivity)getActivity();
+        if(position == -2 && getArguments() != null){
+            position = getArguments().getInt("position", -1);
         }
 
         rootView = inflater.inflate(R.layout.activity_manage_accounts_current, container,false);
@@ -80,17 +80,17 @@ public class ManageAccountsCurrent extends android.support.v4.a.g{
         balanceView = (TextView) rootView.findViewById(R.id.CurrentBalance);
 
         // If the arguments are missing, currency stays null and the equals call below throws.
-        if(g() != null)
-            currency = g().getString("currency");
+        if(getArguments() != null)
+            currency = getArguments().getString("currency");
 
         // Any currency other than "USD" is shown as LBP and uses the balanceLBP argument.
         if(currency.equals("USD")){
             bankAccountView.setText(""+"Current USD");
-            String text = "USD"+" "+AppUtils.formatAmount(g().getString("balanceUSD"));
+            String text = "USD"+" "+AppUtils.formatAmount(getArguments().getString("balanceUSD"));
             balanceView.setText(text);
         }else{
             bankAccountView.setText(""+"Current LBP");
-            String text = "LBP" + " "+AppUtils.formatAmount(g().getString("balanceLBP"));
+            String text = "LBP" + " "+AppUtils.formatAmount(getArguments().getString("balanceLBP"));
             balanceView.setText(text);
         }
 
@@ -104,12 +104,12 @@ public class ManageAccountsCurrent extends android.support.v4.a.g{
 
                 // The currency is read again from the arguments at click time, not from the
                 // currency field.
-                if(g().getString("currency").equals("USD")){
+                if(getArguments().getString("currency").equals("USD")){
 
                     Bundle results = new Bundle();
 
-                    String ammount = g().getString("balanceSimba");
-                    String currentUsd = g().getString("balanceUSD");
+                    String ammount = getArguments().getString("balanceSimba");
+                    String currentUsd = getArguments().getString("balanceUSD");
                     results.putString("currency", "USD");
                     results.putString("balanceSimba", ammount);
                     results.putString("balanceUSD", currentUsd);
@@ -118,8 +118,8 @@ public class ManageAccountsCurrent extends android.support.v4.a.g{
 
                     Bundle results = new Bundle();
 
-                    String ammount = g().getString("balanceSimba");
-                    String currentLbp = g().getString("balanceLBP");
+                    String ammount = getArguments().getString("balanceSimba");
+                    String currentLbp = getArguments().getString("balanceLBP");
                     results.putString("currency", "LBP");
                     results.putString("balanceSimba", ammount);
                     results.putString("balanceLBP", currentLbp);
@@ -210,13 +210,13 @@ public class ManageAccountsCurrent extends android.support.v4.a.g{
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onPause() {
+        super.onPause();
     }
 
 
@@ -279,7 +279,7 @@ public class ManageAccountsCurrent extends android.support.v4.a.g{
                     Bundle results ;
                     // This writes into the fragment's own arguments, so later transfer clicks use
                     // the refreshed balances.
-                    results = g();
+                    results = getArguments();
                     if(loadedCurrency.equals("USD")){
 
                         results.putString("currency", "USD");

@@ -69,8 +69,8 @@ public class ManageAccountsTransfer extends Fragment {
             balanceSimba = getArguments().getString("balanceSimba");
             balanceUSD = getArguments().getString("balanceUSD");
 
-            usdBalanceView.setText("USD " + com.brasavex.Utils.formatAmount(balanceUSD));
-            simbaBalanceView.setText("USD " + com.brasavex.Utils.formatAmount(balanceSimba));
+            usdBalanceView.setText("USD " + com.brasavex.AppUtils.formatAmount(balanceUSD));
+            simbaBalanceView.setText("USD " + com.brasavex.AppUtils.formatAmount(balanceSimba));
         } else { //LBP
             currentType.setText("Current LBP");
             transferCurrentBalance.setText("Current LBP balance");
@@ -80,8 +80,8 @@ public class ManageAccountsTransfer extends Fragment {
 
             // In the LBP branch the top view shows the Current LBP balance, while the Simba
             // balance stays in USD.
-            usdBalanceView.setText("LBP " + com.brasavex.Utils.formatAmount(balanceLBP));
-            simbaBalanceView.setText("USD " + com.brasavex.Utils.formatAmount(balanceSimba));
+            usdBalanceView.setText("LBP " + com.brasavex.AppUtils.formatAmount(balanceLBP));
+            simbaBalanceView.setText("USD " + com.brasavex.AppUtils.formatAmount(balanceSimba));
         }
 
         // One dialog is shared by both buttons for the missing-field message. setButton replaces
@@ -112,14 +112,14 @@ public class ManageAccountsTransfer extends Fragment {
                 // dialog is shown.
                 if (!amountText.equals("") && !pin.equals("")) {
                     new android.app.AlertDialog.Builder(activity)
-                            .setMessage("Confirm sending USD " + com.brasavex.Utils.formatAmount(amountCents + "") + " to your Current Bank account ?")
+                            .setMessage("Confirm sending USD " + com.brasavex.AppUtils.formatAmount(amountCents + "") + " to your Current Bank account ?")
                             .setNegativeButton("Cancel", null)
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface arg0, int arg1) {
                                     // Parameters are built only after the user presses OK, so they
                                     // use the pin, currency and amountCents fields as they stand
                                     // at that moment.
-                                    final String login = com.brasavex.Utils.getLogin(activity.getApplicationContext());
+                                    final String login = com.brasavex.AppUtils.getLogin(activity.getApplicationContext());
                                     final ArrayList<NameValuePair> postParametersToSend = new ArrayList<NameValuePair>();
                                     JSONObject jObj = new JSONObject();
                                     postParametersToSend.add(new BasicNameValuePair("command", "transfer"));
@@ -134,7 +134,7 @@ public class ManageAccountsTransfer extends Fragment {
                                     // example, login "u1", pin "1234", currency "USD" and 250
                                     // cents give "u11234USD250". Changing any sent value or its
                                     // order requires the same change here.
-                                    postParametersToSend.add(new BasicNameValuePair("checksum", com.brasavex.Utils.checksum(login + pin + currency + amountCents, activity.getApplicationContext()) + ""));
+                                    postParametersToSend.add(new BasicNameValuePair("checksum", com.brasavex.AppUtils.buildSignature(login + pin + currency + amountCents, activity.getApplicationContext()) + ""));
                                     new TransferTask().execute(postParametersToSend);
                                 }
                             }).create().show();
@@ -167,11 +167,11 @@ public class ManageAccountsTransfer extends Fragment {
                 // Same amount and PIN rule as the Simba-to-Current button.
                 if (!amountText.equals("") && !pin.equals("")) {
                     new android.app.AlertDialog.Builder(activity)
-                            .setMessage("Confirm sending USD " + com.brasavex.Utils.formatAmount(amountCents + "") + " from Current " + currency + " to Simba ?")
+                            .setMessage("Confirm sending USD " + com.brasavex.AppUtils.formatAmount(amountCents + "") + " from Current " + currency + " to Simba ?")
                             .setNegativeButton("Cancel", null)
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface arg0, int arg1) {
-                                    final String login = com.brasavex.Utils.getLogin(activity.getApplicationContext());
+                                    final String login = com.brasavex.AppUtils.getLogin(activity.getApplicationContext());
                                     final ArrayList<NameValuePair> postParametersToSend = new ArrayList<NameValuePair>();
                                     JSONObject jObj = new JSONObject();
                                     postParametersToSend.add(new BasicNameValuePair("command", "reverse_transfer"));
@@ -183,7 +183,7 @@ public class ManageAccountsTransfer extends Fragment {
                                     postParametersToSend.add(new BasicNameValuePair("amount", amountCents + ""));
                                     // Same checksum layout as the forward transfer, with currency
                                     // as the source account.
-                                    postParametersToSend.add(new BasicNameValuePair("checksum", com.brasavex.Utils.checksum(login + pin + currency + amountCents, activity.getApplicationContext()) + ""));
+                                    postParametersToSend.add(new BasicNameValuePair("checksum", com.brasavex.AppUtils.buildSignature(login + pin + currency + amountCents, activity.getApplicationContext()) + ""));
                                     new ReverseTransferTask().execute(postParametersToSend);
                                 }
                             }).create().show();
@@ -213,7 +213,7 @@ public class ManageAccountsTransfer extends Fragment {
         protected JSONObject sendRequest(Object... params) {
             JSONObject json = null;
             try {
-                json = com.brasavex.WebService.postFormJsonObject((ArrayList<NameValuePair>) params[0]);
+                json = com.brasavex.HttpRequests.postFormJsonObject((ArrayList<NameValuePair>) params[0]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -239,7 +239,7 @@ public class ManageAccountsTransfer extends Fragment {
                     String transactionID = jObject.getString("transaction_id");
                     // The amount shown is the fragment's amountCents when the reply arrives, not a
                     // copy taken when the request was sent.
-                    alertDialog.setMessage("USD " + com.brasavex.Utils.formatAmount(amountCents + "") + " was transferred from Simba to Current usd. TR: " + transactionID + ". Call Center : 1234");
+                    alertDialog.setMessage("USD " + com.brasavex.AppUtils.formatAmount(amountCents + "") + " was transferred from Simba to Current usd. TR: " + transactionID + ". Call Center : 1234");
                     alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Only on success does OK leave this screen and hide the keyboard.
@@ -290,7 +290,7 @@ public class ManageAccountsTransfer extends Fragment {
         protected JSONObject sendRequest(Object... params) {
             JSONObject json = null;
             try {
-                json = com.brasavex.WebService.postFormJsonObject((ArrayList<NameValuePair>) params[0]);
+                json = com.brasavex.HttpRequests.postFormJsonObject((ArrayList<NameValuePair>) params[0]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -312,7 +312,7 @@ public class ManageAccountsTransfer extends Fragment {
 
                 } else {
                     String transactionID = jObject.getString("transaction_id");
-                    alertDialog.setMessage("USD " + com.brasavex.Utils.formatAmount(amountCents + "") + " was transferred from Current to Simba usd. TR: " + transactionID + ". Call Center : 1234");
+                    alertDialog.setMessage("USD " + com.brasavex.AppUtils.formatAmount(amountCents + "") + " was transferred from Current to Simba usd. TR: " + transactionID + ". Call Center : 1234");
                     alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             activity.goBackOneLevel();

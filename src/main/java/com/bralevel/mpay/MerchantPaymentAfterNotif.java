@@ -43,7 +43,7 @@ public class MerchantPaymentAfterNotif extends Fragment {
      */
     int spinnerIndex = 0;
     int spinnerSelection = 0;
-    ArrayList<com.brasavex.AmountItem> amounts;
+    ArrayList<com.brasavex.CachedValue> amounts;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class MerchantPaymentAfterNotif extends Fragment {
             merchantNumber = extras.getString("merchant_number");
             // Each item supplies the amount through getTimestamp and the payment id through
             // getValue. Both are looked up at the spinner's current position.
-            amounts = (ArrayList<com.brasavex.AmountItem>) extras.getSerializable("amounts");
+            amounts = (ArrayList<com.brasavex.CachedValue>) extras.getSerializable("amounts");
             balance = extras.getString("Balance");
         }
 
@@ -75,7 +75,7 @@ public class MerchantPaymentAfterNotif extends Fragment {
         for (int k = 0; k < amounts.size(); k++) {
             // Labels are built in the same order as "amounts", so list indexes and spinner
             // positions line up.
-            amt.add("USD " + com.brasavex.Utils.formatAmount(amounts.get(k).getTimestamp().toString()));
+            amt.add("USD " + com.brasavex.AppUtils.formatAmount(amounts.get(k).getTimestamp().toString()));
         }
         ArrayAdapter<String> adapterOut = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, amt);
         amountSpinner.setAdapter(adapterOut);
@@ -88,10 +88,10 @@ public class MerchantPaymentAfterNotif extends Fragment {
             @Override
             public void onClick(View v) {
                 String pin = pinInput.getText().toString();
-                // The entered PIN must match com.brasavex.Utils.pin before anything is sent.
-                // Because of this, the checksum below can use Utils.pin in place of the typed
+                // The entered PIN must match com.brasavex.AppUtils.pin before anything is sent.
+                // Because of this, the checksum below can use AppUtils.pin in place of the typed
                 // value.
-                if (!pin.equals("") && pin.equals(com.brasavex.Utils.pin)) {
+                if (!pin.equals("") && pin.equals(com.brasavex.AppUtils.pin)) {
                     //fetch the selected amount as a whole number
                     if (amountSpinner.getSelectedItemPosition() >= 0) {
                         selectedAmount = amounts.get(amountSpinner.getSelectedItemPosition()).getTimestamp().toString();
@@ -100,7 +100,7 @@ public class MerchantPaymentAfterNotif extends Fragment {
                         Integer iValue = (int) dValue;
                         selectedAmount = iValue.toString();
                     }
-                    final String login = com.brasavex.Utils.getLogin(activity.getApplicationContext());
+                    final String login = com.brasavex.AppUtils.getLogin(activity.getApplicationContext());
                     final ArrayList<NameValuePair> postParametersToSend = new ArrayList<>();
                     JSONObject jObj = new JSONObject();
                     postParametersToSend.add(new BasicNameValuePair("command", "pay_merchant"));
@@ -115,7 +115,7 @@ public class MerchantPaymentAfterNotif extends Fragment {
                     postParametersToSend.add(new BasicNameValuePair("note", "approvepay"));
                     // The checksum input is login, pin, merchantNumber, amount, "usdapprovepay"
                     // and id joined with no separator, in that order.
-                    postParametersToSend.add(new BasicNameValuePair("checksum", com.brasavex.Utils.checksum(login + com.brasavex.Utils.pin + merchantNumber + selectedAmount + "usdapprovepay" + amounts.get(amountSpinner.getSelectedItemPosition()).getValue(), activity.getApplicationContext()) + ""));
+                    postParametersToSend.add(new BasicNameValuePair("checksum", com.brasavex.AppUtils.buildSignature(login + com.brasavex.AppUtils.pin + merchantNumber + selectedAmount + "usdapprovepay" + amounts.get(amountSpinner.getSelectedItemPosition()).getValue(), activity.getApplicationContext()) + ""));
                     new ApprovePaymentTask().execute(postParametersToSend);
                     Log.e("AWS", "Approve Pay detail sent");
 
@@ -141,23 +141,23 @@ public class MerchantPaymentAfterNotif extends Fragment {
                     Integer iValue = (int) dValue;
                     selectedAmount = iValue.toString();
                 }
-                // The typed PIN is not checked on cancel. The request sends the stored Utils.pin.
-                alertDialog.setMessage("Are you sure you want to cancel paying " + com.brasavex.Utils.formatAmount(selectedAmount) + " USD to " + merchantName + " ?");
+                // The typed PIN is not checked on cancel. The request sends the stored AppUtils.pin.
+                alertDialog.setMessage("Are you sure you want to cancel paying " + com.brasavex.AppUtils.formatAmount(selectedAmount) + " USD to " + merchantName + " ?");
                 alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        final String login = com.brasavex.Utils.getLogin(activity.getApplicationContext());
+                        final String login = com.brasavex.AppUtils.getLogin(activity.getApplicationContext());
                         final ArrayList<NameValuePair> postParametersToSend = new ArrayList<>();
                         JSONObject jObj = new JSONObject();
                         postParametersToSend.add(new BasicNameValuePair("command", "cancel_payment"));
                         postParametersToSend.add(new BasicNameValuePair("login", login + ""));
-                        postParametersToSend.add(new BasicNameValuePair("pin", com.brasavex.Utils.pin + ""));
+                        postParametersToSend.add(new BasicNameValuePair("pin", com.brasavex.AppUtils.pin + ""));
                         postParametersToSend.add(new BasicNameValuePair("merchant_number", merchantNumber + ""));
                         postParametersToSend.add(new BasicNameValuePair("id", amounts.get(amountSpinner.getSelectedItemPosition()).getValue() + ""));
                         postParametersToSend.add(new BasicNameValuePair("amount", selectedAmount + ""));
                         // The checksum input is login, pin, merchantNumber, amount and id joined
                         // with no separator. It has no currency or note, unlike the approve
                         // request.
-                        postParametersToSend.add(new BasicNameValuePair("checksum", com.brasavex.Utils.checksum(login + com.brasavex.Utils.pin + merchantNumber + selectedAmount + amounts.get(amountSpinner.getSelectedItemPosition()).getValue(), activity.getApplicationContext()) + ""));
+                        postParametersToSend.add(new BasicNameValuePair("checksum", com.brasavex.AppUtils.buildSignature(login + com.brasavex.AppUtils.pin + merchantNumber + selectedAmount + amounts.get(amountSpinner.getSelectedItemPosition()).getValue(), activity.getApplicationContext()) + ""));
                         new CancelPaymentTask().execute(postParametersToSend);
                     }
                 });
@@ -180,7 +180,7 @@ public class MerchantPaymentAfterNotif extends Fragment {
         protected JSONObject sendRequest(Object... params) {
             JSONObject json = null;
             try {
-                json = com.brasavex.WebService.postFormJsonObject((ArrayList<NameValuePair>) params[0]);
+                json = com.brasavex.HttpRequests.postFormJsonObject((ArrayList<NameValuePair>) params[0]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -210,7 +210,7 @@ public class MerchantPaymentAfterNotif extends Fragment {
                         selectedAmount = iValue.toString();
                     }
                     operationCode = jObject.getString("operation_code").toString();
-                    alertDialog.setMessage(com.brasavex.Utils.formatAmount(selectedAmount) + " USD was transferred from your Simba account to " + merchantName + ". TR: " + operationCode + ". Call Center : 1234");
+                    alertDialog.setMessage(com.brasavex.AppUtils.formatAmount(selectedAmount) + " USD was transferred from your Simba account to " + merchantName + ". TR: " + operationCode + ". Call Center : 1234");
                     alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // On success OK returns to the root screen, not just one level back.
@@ -257,7 +257,7 @@ public class MerchantPaymentAfterNotif extends Fragment {
         protected JSONObject sendRequest(Object... params) {
             JSONObject json = null;
             try {
-                json = com.brasavex.WebService.postFormJsonObject((ArrayList<NameValuePair>) params[0]);
+                json = com.brasavex.HttpRequests.postFormJsonObject((ArrayList<NameValuePair>) params[0]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -276,7 +276,7 @@ public class MerchantPaymentAfterNotif extends Fragment {
                     });
                     alertDialog.show();
                 } else {
-                    alertDialog.setMessage("Transfer of " + com.brasavex.Utils.formatAmount(selectedAmount) + " USD  to " + merchantName + " was canceled. Call Center : 1234");
+                    alertDialog.setMessage("Transfer of " + com.brasavex.AppUtils.formatAmount(selectedAmount) + " USD  to " + merchantName + " was canceled. Call Center : 1234");
                     alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             activity.resetToRoot();

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * user's own login number or for a typed or picked number. Category 3 shows only the number-entry
  * controls.
  */
-public class MobileRechargeFragment extends g {
+public class MobileRechargeFragment extends Fragment {
     ImageButton myNumberButton;
     ImageButton otherNumberButton;
     Button nextButton;
@@ -62,13 +62,13 @@ public class MobileRechargeFragment extends g {
     private String phoneNumber;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (tabActivity) h();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity = (tabActivity) getActivity();
         // Read only once per instance, so a recreated view keeps the position and category it
         // first received.
-        if (position == -2 && g() != null) {
-            position = g().getInt("position", -1);
-            category = g().getInt("categorie", 1);
+        if (position == -2 && getArguments() != null) {
+            position = getArguments().getInt("position", -1);
+            category = getArguments().getInt("categorie", 1);
         }
 
 
@@ -180,14 +180,14 @@ public class MobileRechargeFragment extends g {
                 emailPickerIntent.setType(
                         ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
                 // Request code 1 is what the result handler checks.
-                a(emailPickerIntent, 1);
+                startActivityForResult(emailPickerIntent, 1);
             }
         });
         return rootView;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a successful pick with code 1 is handled. A cancelled pick leaves the field
         // unchanged.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
@@ -324,14 +324,14 @@ public class MobileRechargeFragment extends g {
                 try {
                     // planNames is replaced by a new empty list on each category-1 response.
                     planNames = new ArrayList<>();
-                    ArrayList<MobRechPlan> mobRechplans = new ArrayList<>();
+                    ArrayList<TransactionGroup> mobRechplans = new ArrayList<>();
                     JSONObject jsonobject = jo.getJSONObject("start_mobile_topup");
                     status = jsonobject.getString("status");
                     // On any other status no page opens and only the progress dialog closes.
                     if (status.equalsIgnoreCase("ok")) {
                         JSONArray plans = jsonobject.getJSONArray("plans");
                         for (int i = 0; i < plans.length(); i++) {
-                            MobRechPlan planEntry = new MobRechPlan();
+                            TransactionGroup planEntry = new TransactionGroup();
                             JSONObject plan1 = plans.getJSONObject(i);
                             String planName = plan1.getString("name");
                             planEntry.setName(planName);

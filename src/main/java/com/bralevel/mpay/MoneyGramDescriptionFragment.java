@@ -18,7 +18,7 @@ import android.widget.EditText;
  * Form for the recipient details of a transfer; submitting it runs SendMoneyTask after the
  * required fields are checked.
  */
-public class MoneyGramDescriptionFragment extends android.support.v4.a.g {
+public class MoneyGramDescriptionFragment extends android.support.v4.app.Fragment {
 
     public static CountryRate session;
     private View rootView;
@@ -48,17 +48,17 @@ public class MoneyGramDescriptionFragment extends android.support.v4.a.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
-        activity = (tabActivity) h();
+        activity = (tabActivity) getActivity();
 
         // Arguments are read only once, so when the view is recreated it keeps the values already
         // read. A missing position becomes -1.
-        if (position == -2 && g() != null) {
-            position = g().getInt("position", -1);
-            amount = g().getLong("amount");
-            lastTransaction = g().getBoolean("last_transaction");
+        if (position == -2 && getArguments() != null) {
+            position = getArguments().getInt("position", -1);
+            amount = getArguments().getLong("amount");
+            lastTransaction = getArguments().getBoolean("last_transaction");
         }
 
         rootView = inflater.inflate(R.layout.money_gram_description_filler, container, false);
@@ -80,12 +80,12 @@ public class MoneyGramDescriptionFragment extends android.support.v4.a.g {
         // Fields are filled in from the previous transfer when the arguments come from that
         // transfer.
         if (lastTransaction) {
-            purpose = g().getString("purpose");
-            source = g().getString("source");
-            firstName = g().getString("first_name");
-            fatherName = g().getString("fathers_name");
-            lastName = g().getString("last_name");
-            recipientPhone = g().getString("recipient_phone_number");
+            purpose = getArguments().getString("purpose");
+            source = getArguments().getString("source");
+            firstName = getArguments().getString("first_name");
+            fatherName = getArguments().getString("fathers_name");
+            lastName = getArguments().getString("last_name");
+            recipientPhone = getArguments().getString("recipient_phone_number");
             firstNameField.setText(firstName);
             fatherNameField.setText(fatherName);
             lastNameField.setText(lastName);

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ import java.util.List;
  * First step of a transfer: picks a country and an amount, then opens TransferDetailsFragment.
  * With last_transaction set, it refills the fields from a previous transfer and hides the terms.
  */
-public class MoneyGramNewTransactionFragment extends g {
+public class MoneyGramNewTransactionFragment extends Fragment {
     Button nextButton;
     boolean lastTransaction;
     EditText amountField;
@@ -46,18 +46,18 @@ public class MoneyGramNewTransactionFragment extends g {
             countryName, currencyCode;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
         // Reset on every view creation, so an earlier run never carries a repeat-transfer state
         // over when the arguments are absent.
         lastTransaction = false;
-        activity = (tabActivity) h();
+        activity = (tabActivity) getActivity();
         if (position == -2) {
-            if (g() != null) {
-                position = g().getInt("position", -1);
+            if (getArguments() != null) {
+                position = getArguments().getInt("position", -1);
                 // Missing key reads as false, giving the normal flow with terms shown.
-                lastTransaction = g().getBoolean("last_transaction");
+                lastTransaction = getArguments().getBoolean("last_transaction");
             }
         }
         rootView = inflater.inflate(R.layout.money_gram_new_transaction_page, container, false);
@@ -79,14 +79,14 @@ public class MoneyGramNewTransactionFragment extends g {
         // A repeat transfer restores the earlier recipient data and shows no terms checkbox, since
         // the click check below skips it in this mode.
         if (lastTransaction) {
-            countryName = g().getString("country");
-            amount = g().getString("amount");
-            purpose = g().getString("purpose");
-            source = g().getString("source");
-            firstName = g().getString("first_name");
-            fathersName = g().getString("fathers_name");
-            lastName = g().getString("last_name");
-            recipientPhoneNumber = g().getString("recipient_phone_number");
+            countryName = getArguments().getString("country");
+            amount = getArguments().getString("amount");
+            purpose = getArguments().getString("purpose");
+            source = getArguments().getString("source");
+            firstName = getArguments().getString("first_name");
+            fathersName = getArguments().getString("fathers_name");
+            lastName = getArguments().getString("last_name");
+            recipientPhoneNumber = getArguments().getString("recipient_phone_number");
 
             countryField.setText(countryName);
             amountField.setText(amount);
@@ -171,7 +171,7 @@ public class MoneyGramNewTransactionFragment extends g {
             public void onClick(View view) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri
                         .parse("http://www.walletapp.example/"));
-                MoneyGramNewTransactionFragment.this.a(browserIntent);
+                MoneyGramNewTransactionFragment.this.startActivity(browserIntent);
             }
         });
 
@@ -181,7 +181,7 @@ public class MoneyGramNewTransactionFragment extends g {
             public void onClick(View view) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri
                         .parse("http://www.walletapp.example/"));
-                MoneyGramNewTransactionFragment.this.a(browserIntent);
+                MoneyGramNewTransactionFragment.this.startActivity(browserIntent);
             }
         });
 

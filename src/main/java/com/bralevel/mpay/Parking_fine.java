@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Shows a plate and ticket form, posts a get_fine_amount request and, when the reply is ok, opens
  * Parking_fine_pay with the fine details in its arguments.
  */
-public class Parking_fine extends android.support.v4.a.g {
+public class Parking_fine extends android.support.v4.app.Fragment {
 
     private tabActivity activity;
     private View rootView;
@@ -54,7 +54,7 @@ public class Parking_fine extends android.support.v4.a.g {
 
     /**
      * Both dialogs are built when the task is created, so activity must already be set, which
-     * onCreateView-style a() does before any click.
+     * onCreateView does before any click.
      */
     public class FineAmountTask extends AsyncTask {
         ProgressDialog progressDialog = new ProgressDialog(activity);
@@ -152,11 +152,11 @@ public class Parking_fine extends android.support.v4.a.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (tabActivity) h();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity = (tabActivity) getActivity();
 
-        if (position == -2 && g()!= null) {
-            position = g().getInt("position", -1);
+        if (position == -2 && getArguments()!= null) {
+            position = getArguments().getInt("position", -1);
         }
 
         rootView = inflater.inflate(R.layout.activity_parking_fine, container, false);

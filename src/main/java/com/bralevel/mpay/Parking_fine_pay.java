@@ -23,7 +23,7 @@ import org.json.JSONObject;
 /**
  * Shows the fine from the arguments, then posts a fine_payment request when the user confirms.
  */
-public class Parking_fine_pay extends android.support.v4.a.g {
+public class Parking_fine_pay extends android.support.v4.app.Fragment {
 
     private tabActivity activity;
     private View rootView;
@@ -123,11 +123,11 @@ public class Parking_fine_pay extends android.support.v4.a.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (tabActivity) h();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity = (tabActivity) getActivity();
 
-        if (position == -2 && g()!= null) {
-            position = g().getInt("position", -1);
+        if (position == -2 && getArguments()!= null) {
+            position = getArguments().getInt("position", -1);
         }
 
         rootView = inflater.inflate(R.layout.activity_parking_fine_pay, container, false);
@@ -137,12 +137,12 @@ public class Parking_fine_pay extends android.support.v4.a.g {
         pinField = (EditText) rootView.findViewById(R.id.LogPin);
         confirmButton = (Button) rootView.findViewById(R.id.confirm);
 
-        if (g()!= null) {
+        if (getArguments()!= null) {
             // Keys written by Parking_fine; a missing key yields null, which shows as "null".
-            fineAmount = g().getString(FINE_AMOUNT_KEY);
-            currency = g().getString(CURRENCY_KEY);
-            plateNumber = g().getString(PLATE_NUMBER_KEY);
-            ticketNumber = g().getString(TICKET_NUMBER_KEY);
+            fineAmount = getArguments().getString(FINE_AMOUNT_KEY);
+            currency = getArguments().getString(CURRENCY_KEY);
+            plateNumber = getArguments().getString(PLATE_NUMBER_KEY);
+            ticketNumber = getArguments().getString(TICKET_NUMBER_KEY);
 
             amountView.setText(""+currency+AppUtils.formatAmount(""+fineAmount));
             plateView.setText(plateNumber);

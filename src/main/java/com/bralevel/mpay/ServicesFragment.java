@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Service menu screen. Each tile either opens another page directly or first runs a network task
  * whose results are stored in static fields that the page it opens reads back.
  */
-public class ServicesFragment extends android.support.v4.a.g {
+public class ServicesFragment extends android.support.v4.app.Fragment {
 
     private tabActivity activity;
 
@@ -554,7 +554,7 @@ public class ServicesFragment extends android.support.v4.a.g {
 
                     for (int i = 0; i < cashunitedArray.length(); i++) {
                         JSONObject row = cashunitedArray.getJSONObject(i);
-                        Product product = new Product();
+                        CatalogItem product = new CatalogItem();
                         product.setName(row.getString("VMGroupName"));
                         product.setType(row.getString("VMCategoryGroup"));
                         product.setTitle(row.getString("VMCategory"));
@@ -636,13 +636,13 @@ public class ServicesFragment extends android.support.v4.a.g {
 
     @SuppressWarnings("unchecked")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Must run before any task is created, because the tasks build their dialogs from
         // activity.
-        activity = (tabActivity) h();
-        if (position == -2 && g() != null) {
-            position = g().getInt("position", -1);
+        activity = (tabActivity) getActivity();
+        if (position == -2 && getArguments() != null) {
+            position = getArguments().getInt("position", -1);
         }
 
 
@@ -694,7 +694,7 @@ public class ServicesFragment extends android.support.v4.a.g {
         interTransferView.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                // Disabled to block repeat taps while the page opens; o() enables it again.
+                // Disabled to block repeat taps while the page opens; onResume() enables it again.
                 interTransferView.setEnabled(false);
 
 
@@ -801,8 +801,8 @@ public class ServicesFragment extends android.support.v4.a.g {
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
 
         khouryConView.setEnabled(true);
         parkIconView.setEnabled(true);

@@ -10,7 +10,7 @@ import android.widget.Button;
  * Menu page whose buttons each open another page at this fragment's position, with empty
  * arguments.
  */
-public class SupportSecurity extends android.support.v4.a.g {
+public class SupportSecurity extends android.support.v4.app.Fragment {
 
     private tabActivity activity;
     private View rootView;
@@ -20,12 +20,12 @@ public class SupportSecurity extends android.support.v4.a.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (tabActivity) h();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity = (tabActivity) getActivity();
 
         // -2 marks the position as not yet read from the arguments.
-        if (position == -2 && g()!= null) {
-            position = g().getInt("position", -1);
+        if (position == -2 && getArguments()!= null) {
+            position = getArguments().getInt("position", -1);
         }
 
         rootView = inflater.inflate(R.layout.activity_support_security, container, false);

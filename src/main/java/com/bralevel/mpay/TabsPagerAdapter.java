@@ -2,9 +2,9 @@ package com.bralevel.mpay;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.g;
-import android.support.v4.a.j;
-import android.support.v4.a.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -14,10 +14,10 @@ import java.util.List;
  * Pager with four tabs, each keeping its own stack of fragments; the top of each stack is the page
  * shown.
  */
-public class TabsPagerAdapter extends m {
+public class TabsPagerAdapter extends FragmentPagerAdapter {
     public static String[] fragmentClasses;
     private Context context;
-    private j fragmentManager;
+    private FragmentManager fragmentManager;
     /**
      * Set by push or pop so the next position query reports pages as gone and the pager rebuilds
      * them.
@@ -27,14 +27,14 @@ public class TabsPagerAdapter extends m {
 
     private int currentTab = 0;
 
-    public TabsPagerAdapter(Context context, j fm) {
+    public TabsPagerAdapter(Context context, FragmentManager fm) {
         super(fm);
         this.context = context;
         this.fragmentManager = fm;
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // While pending, each queried page reports gone and currentTab is counted down; the flag
         // clears only once currentTab is below 1. From tab 3 that takes three calls before a
         // fourth clears it.
@@ -56,14 +56,14 @@ public class TabsPagerAdapter extends m {
         }
     }
 
-    List<g> tab0Fragments = new ArrayList<g>();
-    List<g> tab1Fragments = new ArrayList<g>();
-    List<g> tab2Fragments = new ArrayList<g>();
-    List<g> tab3Fragments = new ArrayList<g>();
+    List<Fragment> tab0Fragments = new ArrayList<Fragment>();
+    List<Fragment> tab1Fragments = new ArrayList<Fragment>();
+    List<Fragment> tab2Fragments = new ArrayList<Fragment>();
+    List<Fragment> tab3Fragments = new ArrayList<Fragment>();
 
     @Override
-    public g a(int index) {
-        g theClass = null;
+    public Fragment getItem(int index) {
+        Fragment theClass = null;
 
         switch (index) {
             case 0:
@@ -71,7 +71,7 @@ public class TabsPagerAdapter extends m {
                     String className = fragmentClasses[0];
                     Bundle newBundle = new Bundle();
                     newBundle.putInt("position", 0);
-                    theClass = (g) g.a(context, className, newBundle);
+                    theClass = (Fragment) Fragment.instantiate(context, className, newBundle);
                     tab0Fragments.add(theClass);
                 } else {
                     theClass = tab0Fragments.get(tab0Fragments.size() - 1);
@@ -87,7 +87,7 @@ public class TabsPagerAdapter extends m {
                     // it.
                     Bundle newBundle = tabActivity.merchantBundle != null ? tabActivity.merchantBundle : new Bundle();
                     newBundle.putInt("position", 1);
-                    theClass = (g) g.a(context, className, newBundle);
+                    theClass = (Fragment) Fragment.instantiate(context, className, newBundle);
                     tab1Fragments.add(theClass);
                 } else {
                     theClass = tab1Fragments.get(tab1Fragments.size() - 1);
@@ -100,7 +100,7 @@ public class TabsPagerAdapter extends m {
                     String className = fragmentClasses[2];
                     Bundle newBundle = new Bundle();
                     newBundle.putInt("position", 2);
-                    theClass = (g) g.a(context, className, newBundle);
+                    theClass = (Fragment) Fragment.instantiate(context, className, newBundle);
                     tab2Fragments.add(theClass);
                 } else {
                     theClass = tab2Fragments.get(tab2Fragments.size() - 1);
@@ -124,7 +124,7 @@ public class TabsPagerAdapter extends m {
                     String className = fragmentClasses[3];
                     Bundle newBundle = new Bundle();
                     newBundle.putInt("position", 3);
-                    theClass = (g) g.a(context, className, newBundle);
+                    theClass = (Fragment) Fragment.instantiate(context, className, newBundle);
                     tab3Fragments.add(theClass);
                 } else {
                     theClass = tab3Fragments.get(tab3Fragments.size() - 1);
@@ -145,9 +145,9 @@ public class TabsPagerAdapter extends m {
      */
     public void addFragment(int position, String className, Bundle b) {
         b.putInt("position", position);
-        g theClass = g.a(context, className);
-        theClass.g(b);
-        g prevFragment = null;
+        Fragment theClass = Fragment.instantiate(context, className);
+        theClass.setArguments(b);
+        Fragment prevFragment = null;
         switch (position) {
             case 0:
                 currentTab = 0;
@@ -186,8 +186,8 @@ public class TabsPagerAdapter extends m {
             default:
                 break;
         }
-        this.fragmentManager.a().a(prevFragment).a();
-        c();
+        this.fragmentManager.beginTransaction().remove(prevFragment).commit();
+        notifyDataSetChanged();
     }
 
     /**
@@ -198,7 +198,7 @@ public class TabsPagerAdapter extends m {
     public boolean popFragment(int position, boolean reloadAccounts) {
         this.reloadAccounts = reloadAccounts;
 
-        g theClass = null;
+        Fragment theClass = null;
         boolean popped = false;
         switch (position) {
             case 0:
@@ -211,15 +211,15 @@ public class TabsPagerAdapter extends m {
 
                 } else if (tab0Fragments.size() == 1) {
                     theClass = tab0Fragments.get(0);
-                    if (theClass instanceof WalletFragment)
+                    if (theClass instanceof AccountsFragment)
                         return popped;
 
                     Bundle bundle = new Bundle();
                     bundle.putInt("position", 0);
-                    g newFrag = g.a(context,
-                            WalletFragment.class.getCanonicalName(), bundle);
-                    // The home class is also stored so a later rebuild through a(int) creates it.
-                    fragmentClasses[position] = WalletFragment.class
+                    Fragment newFrag = Fragment.instantiate(context,
+                            AccountsFragment.class.getCanonicalName(), bundle);
+                    // The home class is also stored so a later rebuild through getItem creates it.
+                    fragmentClasses[position] = AccountsFragment.class
                             .getCanonicalName();
 
                     newFragmentPending = true;
@@ -244,7 +244,7 @@ public class TabsPagerAdapter extends m {
 
                     Bundle bundle = new Bundle();
                     bundle.putInt("position", 1);
-                    g newFrag = g.a(context,
+                    Fragment newFrag = Fragment.instantiate(context,
                             ServicesFragment.class.getCanonicalName(), bundle);
                     fragmentClasses[position] = ServicesFragment.class
                             .getCanonicalName();
@@ -271,7 +271,7 @@ public class TabsPagerAdapter extends m {
 
                     Bundle bundle = new Bundle();
                     bundle.putInt("position", 2);
-                    g newFrag = g.a(context,
+                    Fragment newFrag = Fragment.instantiate(context,
                             ManageAccounts.class.getCanonicalName(), bundle);
                     fragmentClasses[position] = ManageAccounts.class
                             .getCanonicalName();
@@ -298,7 +298,7 @@ public class TabsPagerAdapter extends m {
 
                     Bundle bundle = new Bundle();
                     bundle.putInt("position", 3);
-                    g newFrag = g.a(context,
+                    Fragment newFrag = Fragment.instantiate(context,
                             SupportSecurity.class.getCanonicalName(), bundle);
                     fragmentClasses[position] = SupportSecurity.class
                             .getCanonicalName();
@@ -315,13 +315,13 @@ public class TabsPagerAdapter extends m {
 
         // The removed fragment is taken out of the fragment manager before the pager is told to
         // refresh.
-        this.fragmentManager.a().a(theClass).a();
-        c();
+        this.fragmentManager.beginTransaction().remove(theClass).commit();
+        notifyDataSetChanged();
         return popped;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // Fixed at four tabs, one per stack list and per fragmentClasses slot.
         return 4;
     }
@@ -333,9 +333,9 @@ public class TabsPagerAdapter extends m {
     public void refreshTab(int position) {
         switch (position) {
             case 0:
-                g fragment = tab0Fragments.get(tab0Fragments.size() - 1);
-                if ((fragment instanceof WalletFragment)) {
-                    WalletFragment walletFragment = (WalletFragment) fragment;
+                Fragment fragment = tab0Fragments.get(tab0Fragments.size() - 1);
+                if ((fragment instanceof AccountsFragment)) {
+                    AccountsFragment walletFragment = (AccountsFragment) fragment;
                     walletFragment.refreshBalance();
                 }
                 // trigger wallet balance refresh

@@ -295,7 +295,7 @@ public class TransactionMenuFragment extends g {
                     Bundle b = new Bundle();
                     // Opens the page only on "ok". The data is passed through the static
                     // transactions list, not the bundle.
-                    activity.openPage(position, TransactionHistoryFragment.class.getCanonicalName(), b);
+                    activity.openPage(position, HistoryFragment.class.getCanonicalName(), b);
                 }
 
             } catch (JSONException e) {

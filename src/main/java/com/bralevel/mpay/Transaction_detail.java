@@ -16,7 +16,7 @@ import com.brasavex.AppUtils;
 /**
  * Pages through a list of transactions, one at a time, with prev and next arrows.
  */
-public class Transaction_detail extends android.support.v4.a.g {
+public class Transaction_detail extends android.support.v4.app.Fragment {
 
     private tabActivity activity;
     private View rootView;
@@ -81,14 +81,14 @@ public class Transaction_detail extends android.support.v4.a.g {
     private int position = -2;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (tabActivity) h();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity = (tabActivity) getActivity();
         moneyGram = false;
 
-        if (position == -2 && g()!= null) {
-            position = g().getInt("position", -1);
+        if (position == -2 && getArguments()!= null) {
+            position = getArguments().getInt("position", -1);
             // moneyGram is set only when arguments exist, otherwise it stays false.
-            moneyGram = g().getBoolean("money_gram");
+            moneyGram = getArguments().getBoolean("money_gram");
         }
 
         rootView = inflater.inflate(R.layout.activity_transaction_detail, container, false);
@@ -114,11 +114,11 @@ public class Transaction_detail extends android.support.v4.a.g {
 
 
 
-    if (g()!= null) {
+    if (getArguments()!= null) {
         // Both defaults are 1, which with total 1 would ask for a second item in a one-item list.
-        index = g().getInt("tansposition", 1);
-        total = g().getInt("total", 1);
-        mode = g().getString("test");
+        index = getArguments().getInt("tansposition", 1);
+        total = getArguments().getInt("total", 1);
+        mode = getArguments().getString("test");
     }
 
     showTransaction();

@@ -1,7 +1,7 @@
 package com.bralevel.mpay;
 
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +17,7 @@ import kankan.wheel.widget.WheelView;
  * Confirmation page: shows the amount, fees and exchange rate for the country chosen on the
  * previous page, with a wheel to pick the receiving currency.
  */
-public class TransferDetailsFragment extends g {
+public class TransferDetailsFragment extends Fragment {
 
     private tabActivity activity;
     private View rootView;
@@ -36,17 +36,17 @@ public class TransferDetailsFragment extends g {
     String purpose, source, firstName, fathersName, lastName, recipientPhoneNumber;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        activity = (tabActivity) h();
+        activity = (tabActivity) getActivity();
         if (position == -2) {
-            if (g() != null) {
-                position = g().getInt("position", -1);
+            if (getArguments() != null) {
+                position = getArguments().getInt("position", -1);
                 // The amount is a whole number of USD set by the previous page; it reads as 0 when
                 // absent.
-                amount = g().getLong("amount");
-                lastTransaction = g().getBoolean("last_transaction");
+                amount = getArguments().getLong("amount");
+                lastTransaction = getArguments().getBoolean("last_transaction");
             }
         }
 
@@ -64,17 +64,17 @@ public class TransferDetailsFragment extends g {
             currencyNames[i] = currencies.get(i);
         }
 
-        kankan.wheel.widget.a.c<String> adapter = new kankan.wheel.widget.a.c<String>(activity, currencyNames);
+        kankan.wheel.widget.adapters.ArrayWheelAdapter<String> adapter = new kankan.wheel.widget.adapters.ArrayWheelAdapter<String>(activity, currencyNames);
 
         adapter.a(R.layout.scroll_list_item);
         adapter.b(R.id.time_item);
 
         currencyWheel.setViewAdapter(adapter);
 
-        currencyWheel.a(new kankan.wheel.widget.b() {
+        currencyWheel.a(new kankan.wheel.widget.OnWheelChangedListener() {
 
             @Override
-            public void a(WheelView wheel, int oldValue, int newValue) {
+            public void onChanged(WheelView wheel, int oldValue, int newValue) {
 
                 rate = (Long) currentCountry.getExchangeRates().get(newValue);
                 // maybe check if you are supposed to add exchange rates to
@@ -112,12 +112,12 @@ public class TransferDetailsFragment extends g {
         amountToReceiveView.setText(amount + " " + "$");
 
         if (lastTransaction) {
-            purpose = g().getString("purpose");
-            source = g().getString("source");
-            firstName = g().getString("first_name");
-            fathersName = g().getString("fathers_name");
-            lastName = g().getString("last_name");
-            recipientPhoneNumber = g().getString("recipient_phone_number");
+            purpose = getArguments().getString("purpose");
+            source = getArguments().getString("source");
+            firstName = getArguments().getString("first_name");
+            fathersName = getArguments().getString("fathers_name");
+            lastName = getArguments().getString("last_name");
+            recipientPhoneNumber = getArguments().getString("recipient_phone_number");
         }
 
         confirmButton.setOnClickListener(new View.OnClickListener() {

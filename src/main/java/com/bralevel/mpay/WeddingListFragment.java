@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Lists the two wedding options with icons and opens the matching page for the one chosen.
  */
-public class WeddingListFragment extends android.support.v4.a.g {
+public class WeddingListFragment extends android.support.v4.app.Fragment {
     private tabActivity activity;
     private View rootView;
     ListView providerList;
@@ -28,11 +28,11 @@ public class WeddingListFragment extends android.support.v4.a.g {
     private int position = -2;
     @SuppressWarnings("unchecked")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        activity = (tabActivity) h();
-        if (position == -2 && g() != null)
-            position = g().getInt("position", -1);
+        activity = (tabActivity) getActivity();
+        if (position == -2 && getArguments() != null)
+            position = getArguments().getInt("position", -1);
 
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.activity_wedding_list_provider, container, false);

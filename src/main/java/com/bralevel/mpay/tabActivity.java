@@ -37,7 +37,7 @@ public class tabActivity extends LockableFragmentActivity implements KeyboardVis
     public static Bundle merchantBundle;
     protected KeyboardVisibilityListener decorViewHelper;
     private ViewPager viewPager;
-    private android.support.v4.a.m pagerAdapter;
+    private android.support.v4.app.FragmentPagerAdapter pagerAdapter;
     private LinearLayout bottomBar;
     private ImageView walletIcon;
     private TextView walletLabel;
@@ -127,7 +127,7 @@ public class tabActivity extends LockableFragmentActivity implements KeyboardVis
         while (((TabsPagerAdapter) pagerAdapter).popFragment(viewPager.getCurrentItem(), false))
             ;
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(fakeItemPosition, false);
+        viewPager.setCurrentItem(fakeItemPosition, false);
         ((TabsPagerAdapter) pagerAdapter).refreshTab(0);
     }
 
@@ -141,7 +141,7 @@ public class tabActivity extends LockableFragmentActivity implements KeyboardVis
             int fakeItemPosition = viewPager.getCurrentItem();
             if (((TabsPagerAdapter) pagerAdapter).popFragment(viewPager.getCurrentItem(), true)) {
                 viewPager.setAdapter(pagerAdapter);
-                viewPager.a(fakeItemPosition, false);
+                viewPager.setCurrentItem(fakeItemPosition, false);
                 Log.e("AWS", "MainActivity goBackOneLevel is called");
             }
         }
@@ -228,7 +228,7 @@ public class tabActivity extends LockableFragmentActivity implements KeyboardVis
             alert.show();
         } else {
             viewPager.setAdapter(pagerAdapter);
-            viewPager.a(fakeItemPosition, false);
+            viewPager.setCurrentItem(fakeItemPosition, false);
             ((TabsPagerAdapter) pagerAdapter).refreshTab(0);
         }
     }
@@ -246,12 +246,12 @@ public class tabActivity extends LockableFragmentActivity implements KeyboardVis
         fromNotification = getIntent().getBooleanExtra("notification", false);
 
         // Marks the wallet page as needing a reload whenever this activity is created.
-        WalletFragment.refreshPending = true;
+        AccountsFragment.refreshPending = true;
 
         // Array order defines tab order: 0 wallet, 1 services or merchant payment, 2 accounts, 3
         // support and security. It must be filled before the adapter is built below.
         TabsPagerAdapter.fragmentClasses = new String[4];
-        TabsPagerAdapter.fragmentClasses[0] = WalletFragment.class.getCanonicalName();
+        TabsPagerAdapter.fragmentClasses[0] = AccountsFragment.class.getCanonicalName();
         // Launched from a notification, the second tab shows the merchant payment page with the
         // merchant data in place of the services list.
         if (fromNotification) {
@@ -306,7 +306,7 @@ public class tabActivity extends LockableFragmentActivity implements KeyboardVis
 
         securityLabel.setTextColor(Color.WHITE);
 
-        pagerAdapter = new TabsPagerAdapter(this, f());
+        pagerAdapter = new TabsPagerAdapter(this, getSupportFragmentManager());
 
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
@@ -315,10 +315,10 @@ public class tabActivity extends LockableFragmentActivity implements KeyboardVis
         viewPager.setOffscreenPageLimit(3);
         // Covers swipes as well as taps; icons and labels are set again here so both ways of
         // changing tab end in the same state.
-        viewPager.setOnPageChangeListener(new ViewPager.j() {
+        viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 hideKeyboard();
                 switch (viewPager.getCurrentItem()) {
                     case 0:
@@ -435,11 +435,11 @@ public class tabActivity extends LockableFragmentActivity implements KeyboardVis
                     while (((TabsPagerAdapter) pagerAdapter).popFragment(viewPager.getCurrentItem(), false))
                         ;
                     viewPager.setAdapter(pagerAdapter);
-                    viewPager.a(fakeItemPosition, false);
+                    viewPager.setCurrentItem(fakeItemPosition, false);
                     ((TabsPagerAdapter) pagerAdapter).refreshTab(0);
 
                 } else {
-                    viewPager.a(0, false);
+                    viewPager.setCurrentItem(0, false);
                 }
             }
         });
@@ -474,9 +474,9 @@ public class tabActivity extends LockableFragmentActivity implements KeyboardVis
                     while (((TabsPagerAdapter) pagerAdapter).popFragment(viewPager.getCurrentItem(), false))
                         ;
                     viewPager.setAdapter(pagerAdapter);
-                    viewPager.a(fakeItemPosition, false);
+                    viewPager.setCurrentItem(fakeItemPosition, false);
                 } else {
-                    viewPager.a(1, false);
+                    viewPager.setCurrentItem(1, false);
                 }
             }
         });
@@ -509,9 +509,9 @@ public class tabActivity extends LockableFragmentActivity implements KeyboardVis
                     while (((TabsPagerAdapter) pagerAdapter).popFragment(viewPager.getCurrentItem(), false))
                         ;
                     viewPager.setAdapter(pagerAdapter);
-                    viewPager.a(fakeItemPosition, false);
+                    viewPager.setCurrentItem(fakeItemPosition, false);
                 } else {
-                    viewPager.a(2, false);
+                    viewPager.setCurrentItem(2, false);
                 }
             }
         });
@@ -545,17 +545,17 @@ public class tabActivity extends LockableFragmentActivity implements KeyboardVis
                     while (((TabsPagerAdapter) pagerAdapter).popFragment(viewPager.getCurrentItem(), false))
                         ;
                     viewPager.setAdapter(pagerAdapter);
-                    viewPager.a(fakeItemPosition, false);
+                    viewPager.setCurrentItem(fakeItemPosition, false);
 
                 } else {
-                    viewPager.a(3, false);
+                    viewPager.setCurrentItem(3, false);
                 }
             }
         });
         // Set after all listeners exist, so the page change listener styles the second tab as
         // selected.
         if (fromNotification)
-            viewPager.a(1, false);
+            viewPager.setCurrentItem(1, false);
     }
 
     @Override
