@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
 /**
  * Two-item menu. Both items reload country rates; "Last Transactions" also fetches history.
  */
-public class TransactionMenuFragment extends g {
+public class TransactionMenuFragment extends Fragment {
     /**
      * Static, so the list is shared with other screens and replaced on each successful load.
      */
@@ -73,12 +73,12 @@ public class TransactionMenuFragment extends g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        activity = (tabActivity) h();
-        if (position == -2 && g() != null)
-            position = g().getInt("position", -1);
+        activity = (tabActivity) getActivity();
+        if (position == -2 && getArguments() != null)
+            position = getArguments().getInt("position", -1);
 
         rootView = inflater.inflate(R.layout.activity_mobile_recharge1, container, false);
         menuList = (ListView) rootView.findViewById(R.id.listMobRechNumber);
