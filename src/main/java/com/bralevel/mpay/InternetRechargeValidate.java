@@ -171,9 +171,8 @@ public class InternetRechargeValidate extends Fragment {
 
 													}
 
-													// landline comes only from the arguments; on the
-													// mobile path it may be null, and then this line
-													// throws.
+													// landline comes only from the arguments; the
+													// mobile path hands an empty one.
 													landline = landline
 															.replaceAll(
 																	"[^\\d]", "");
@@ -196,8 +195,9 @@ public class InternetRechargeValidate extends Fragment {
 													}
 
 													// Adds a dash after the first two digits: "01234567"
-													// -> "01-234567"; fewer than two digits throws
-													// StringIndexOutOfBoundsException.
+													// -> "01-234567"; the mobile path's empty landline
+													// is sent as it is.
+													if (!landline.isEmpty())
 													landline = landline
 															.substring(0, 2)
 															+ "-"
