@@ -137,8 +137,8 @@ public class ServicesFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Loads brand categories into the static categories list, then opens the internet recharge
-     * page. It uses the fragment's shared progress dialog.
+     * Loads brand categories into the static categories list, then opens the category list
+     * (BrandListFragment). It uses the fragment's shared progress dialog.
      */
     public class CategoriesTask extends AsyncTask {
 
@@ -205,7 +205,7 @@ public class ServicesFragment extends android.support.v4.app.Fragment {
                     }
 
                     Bundle bundle = new Bundle();
-                    activity.openPage(position, com.bralevel.mpay.InternetRechargeFragment.class.getCanonicalName(), bundle);
+                    activity.openPage(position, com.bralevel.mpay.BrandListFragment.class.getCanonicalName(), bundle);
                     progressDialog.dismiss();
                 } else {
                     dialog.setMessage("Error retrieving data");
