@@ -214,9 +214,9 @@ public class InternetRechargeLandline extends Fragment{
 
 
 	  @Override
-	    public void o()
+	    public void onResume()
 	    {
-	        super.o();
+	        super.onResume();
 
 	        // The field was already set to the raw number; here it is replaced once with the
 	        // digits-only form, and the flag is cleared so later calls leave the user's edits
