@@ -1,0 +1,235 @@
+package com.bralevel.mpay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bralevel.mpay.gateway.PaymentGateway;
+import com.brasavex.AppSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Issue 8: the wallet tab. */
+public class WalletTest extends AppTestBase {
+
+	private static final String RAMI = "96170123456", MAYA = "96171234567";
+	private static final Uri CONTACT = Uri.parse("content://wallet.contacts/1");
+
+	private ActivityController<tabActivity> tabs;
+
+	/** The device's contact book: every picked Uri has this number. */
+	public static class Contacts extends ContentProvider {
+		static String number;
+
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(new String[] {Phone.NUMBER});
+			c.addRow(new Object[] {number});
+			return c;
+		}
+		@Override public String getType(Uri u) { return null; }
+		@Override public Uri insert(Uri u, ContentValues v) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** Robolectric's MediaPlayer needs media info for the jingle tabActivity starts. */
+	@Before
+	public void playableJingle() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		ReflectionHelpers.setStaticField(AppSession.class, "player", null);
+	}
+
+	@After
+	public void stopIdleTimer() {
+		if (tabs != null) tabs.get().cancelIdleLogout();
+	}
+
+	private View wallet(String phone, String pin) {
+		tabs = Robolectric.buildActivity(tabActivity.class, login(phone, pin)).setup();
+		idle();
+		return page(AccountsFragment.class);
+	}
+
+	/** The view of the page of that class now shown. */
+	private View page(Class<?> cls) {
+		for (Fragment f : tabs.get().getSupportFragmentManager().getFragments()) {
+			if (cls.isInstance(f) && f.getView() != null) return f.getView();
+		}
+		throw new AssertionError("no page " + cls.getSimpleName());
+	}
+
+	private static void tap(View root, int id) {
+		root.findViewById(id).performClick();
+		idle();
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private void send(View w, String dest, String amount, String pin) {
+		type(w, R.id.SendDestNumber, dest);
+		type(w, R.id.SendAmount, amount);
+		type(w, R.id.SendPin, pin);
+		tap(w, R.id.bsendMoney);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Leaves for the app the page started, which answers with data; then back to the tab screen. */
+	private Intent answer(int resultCode, Intent data) {
+		Intent started = shadowOf(tabs.get()).getNextStartedActivity();
+		tabs.pause();
+		shadowOf(tabs.get()).receiveResult(started, resultCode, data);
+		tabs.resume();
+		idle();
+		return started;
+	}
+
+	private Intent pick(String number) {
+		Contacts.number = number;
+		Robolectric.setupContentProvider(Contacts.class, "wallet.contacts");
+		return answer(Activity.RESULT_OK, new Intent().setData(CONTACT));
+	}
+
+	@Test
+	public void balanceShowsTheServersAndReloadsWhenTheTabIsShownAnew() {
+		View w = wallet("70123456", "1234");
+		assertEquals("USD 500.00", text(w, R.id.txtBalance));
+		server.gateway().setWalletBalance(RAMI, 123456);
+		ViewPager pager = tabs.get().findViewById(R.id.pager);
+		pager.setCurrentItem(3, false);
+		pager.setCurrentItem(0, false);
+		idle();
+		assertEquals("USD 1,234.56", text(w, R.id.txtBalance));
+	}
+
+	@Test
+	public void sendMoneyMovesTheCentsAndClearsTheForm() {
+		View w = wallet("70123456", "1234");
+		type(w, R.id.SendMsg, "lunch");
+		send(w, "71234567", "12.34", "1234");
+		assertEquals(2500 + 1234, server.gateway().walletBalance(MAYA));
+		assertEquals(50000 - 1234, server.gateway().walletBalance(RAMI));
+		String msg = dialogMessage();
+		assertTrue(msg, msg.startsWith("USD 12.34 was sent to " + MAYA
+				+ ". Your new Paywise account balance is USD 487.66. TR : 7"));
+		assertEquals("USD 487.66", text(w, R.id.txtBalance));
+		assertEquals("", text(w, R.id.SendDestNumber) + text(w, R.id.SendAmount) + text(w, R.id.SendPin)
+				+ text(w, R.id.SendMsg));
+	}
+
+	@Test
+	public void sendMoneyRefusals() {
+		View w = wallet("70123456", "1234");
+		type(w, R.id.SendDestNumber, "71234567");
+		type(w, R.id.SendAmount, "1");
+		tap(w, R.id.bsendMoney);
+		assertEquals("Please fill all the required fields", dialogMessage());
+		send(w, "71234567", "500.01", "1234");
+		assertEquals(PaymentGateway.NO_FUNDS, dialogMessage());
+		send(w, "71234567", "1", "9999");
+		assertEquals(PaymentGateway.WRONG_PIN, dialogMessage());
+		assertEquals(50000, server.gateway().walletBalance(RAMI));
+	}
+
+	@Test
+	public void pickedContactIsCleanedIntoTheFieldAndSendUsesIt() {
+		View w = wallet("70123456", "1234");
+		tap(w, R.id.bctct);
+		Intent picker = pick("+00 961 71-234-567");
+		assertEquals(Intent.ACTION_PICK, picker.getAction());
+		assertEquals(Phone.CONTENT_TYPE, picker.getType());
+		assertEquals(MAYA, text(w, R.id.SendDestNumber));
+		send(w, text(w, R.id.SendDestNumber), "1", "1234");
+		assertEquals(2600, server.gateway().walletBalance(MAYA));
+	}
+
+	@Test
+	public void lastTransactionsListsRowsAndDetailPagesThroughThem() {
+		View w = wallet("70123456", "1234");
+		send(w, "71234567", "12.34", "1234");
+		tap(w, R.id.bLastTransactions);
+		ListView list = page(Historique.class).findViewById(R.id.listTrans);
+		assertEquals(3, list.getCount());
+		View out = list.getAdapter().getView(0, null, list), in = list.getAdapter().getView(1, null, list);
+		assertEquals("Destination " + MAYA + " P2P Payment USD -12.34", row(out));
+		assertEquals("Source " + MAYA + " P2P Payment USD +50.00", row(in));
+		assertEquals(Color.rgb(242, 106, 116), ((TextView) out.findViewById(R.id.transAmnt)).getCurrentTextColor());
+		assertEquals(Color.rgb(176, 210, 53), ((TextView) in.findViewById(R.id.transAmnt)).getCurrentTextColor());
+		shadowOf(list).performItemClick(0);
+		idle();
+		View d = page(Transaction_detail.class);
+		assertEquals("1/3 USD 12.34", text(d, R.id.transaction_head) + " " + text(d, R.id.amount));
+		assertEquals(View.INVISIBLE, d.findViewById(R.id.prev).getVisibility());
+		tap(d, R.id.next);
+		tap(d, R.id.next);
+		assertEquals("3/3 USD 450.00 Correction", text(d, R.id.transaction_head) + " " + text(d, R.id.amount)
+				+ " " + text(d, R.id.type));
+		assertEquals(View.INVISIBLE, d.findViewById(R.id.next).getVisibility());
+	}
+
+	private static String row(View r) {
+		return text(r, R.id.transNumType) + " " + text(r, R.id.transNum) + " " + text(r, R.id.transType) + " "
+				+ text(r, R.id.transAmnt);
+	}
+
+	@Test
+	public void noTransactionsIsSaid() {
+		tap(wallet("71234567", "4321"), R.id.bLastTransactions);
+		assertEquals("you don't have any transactions", dialogMessage());
+	}
+
+	@Test
+	public void askForMoneyBuildsTheSmsAndReturningClearsTheForm() {
+		tap(wallet("70123456", "1234"), R.id.bMyWalletAskForMoney);
+		View ask = page(Ask_for_Money.class);
+		tap(ask, R.id.bAsk);
+		assertEquals("Please fill all the required fields", dialogMessage());
+		type(ask, R.id.askDestNum, "71234567");
+		type(ask, R.id.askAmnt, "12.5");
+		tap(ask, R.id.bAsk);
+		Intent sms = answer(Activity.RESULT_CANCELED, null);
+		assertEquals(Uri.parse("sms:71234567"), sms.getData());
+		assertEquals(RAMI + " has sent you a MoneyGo request for USD 12.50. if you are not a MoneyGo user yet,"
+				+ " subscribe today! Call Center:5555", sms.getStringExtra("sms_body"));
+		assertEquals("", text(ask, R.id.askDestNum) + text(ask, R.id.askAmnt));
+	}
+
+	@Test
+	public void inviteAPickedFriendBuildsTheSmsAndReturningClearsTheForm() {
+		tap(wallet("70123456", "1234"), R.id.bInviteAFriend);
+		View invite = page(Invite_friend.class);
+		tap(invite, R.id.bInvitSend);
+		assertEquals("Please fill all the required fields", dialogMessage());
+		tap(invite, R.id.bInviteCtc);
+		pick("00 961 3 123 456");
+		tap(invite, R.id.bInvitSend);
+		Intent sms = answer(Activity.RESULT_OK, null);
+		assertEquals(Uri.parse("sms:9613123456"), sms.getData());
+		assertTrue(sms.getStringExtra("sms_body").startsWith(RAMI + " has invited you to join QuickPay."));
+		assertEquals("", text(invite, R.id.inviteDestNum));
+	}
+}
