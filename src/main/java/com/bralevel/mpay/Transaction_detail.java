@@ -108,9 +108,9 @@ public class Transaction_detail extends android.support.v4.app.Fragment {
         transactions = new ArrayList<Transaction>();
 
 
-        // Replaces the empty list just created; the list comes from a new AccountsFragment
-        // instance.
-        transactions = new AccountsFragment().getTransactions();
+        // Replaces the empty list just created; a money-transfer history comes from
+        // TransactionMenuFragment, any other from a new AccountsFragment instance.
+        transactions = moneyGram ? TransactionMenuFragment.getTransactions() : new AccountsFragment().getTransactions();
 
 
 

@@ -1,0 +1,227 @@
+package com.bralevel.mpay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.bralevel.mpay.gateway.PaymentGateway;
+
+import java.util.Map;
+
+import kankan.wheel.widget.WheelView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** The services tab's payments and transfers: approve pay, money transfer, wedding list, parking fine. */
+public class PaymentsTest extends AppTestBase {
+
+	private static final String RAMI = "96170123456", MAYA = "96171234567";
+
+	private tabActivity tabs;
+
+	/** Robolectric's MediaPlayer needs media info for the jingle tabActivity starts. */
+	@Before
+	public void jingle() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+	}
+
+	/** Logs in and shows the services tab. */
+	private View services(String phone, String pin) {
+		tabs = Robolectric.buildActivity(tabActivity.class, login(phone, pin)).setup().get();
+		idle();
+		click(tabs, R.id.services);
+		return page(ServicesFragment.class);
+	}
+
+	private View page(Class<?> cls) {
+		for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
+			if (cls.isInstance(f) && f.getView() != null) return f.getView();
+		}
+		throw new AssertionError("no page " + cls.getSimpleName());
+	}
+
+	private static void tap(View root, int id) {
+		root.findViewById(id).performClick();
+		idle();
+	}
+
+	private static void row(View root, int listId, int i) {
+		AdapterView<?> list = (AdapterView<?>) root.findViewById(listId);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		idle();
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void approvePayPaysTheChosenRequest() {
+		tap(services(RAMI, "1234"), R.id.approve_pay_icon);
+		View list = page(MerchantListFragment.class);
+		// three pending requests, two merchants
+		assertEquals(2, ((AdapterView<?>) list.findViewById(R.id.merchantlist)).getCount());
+		row(list, R.id.merchantlist, 0);
+		View pay = page(MerchantPaymentAfterNotif.class);
+		assertEquals("Hamra branch", text(pay, R.id.phone));
+		((Spinner) pay.findViewById(R.id.amount)).setSelection(1);
+		type(pay, R.id.pin, "9999");
+		tap(pay, R.id.confim);
+		assertEquals("Invalid PIN.Please try again.", dialogMessage());
+		type(pay, R.id.pin, "1234");
+		tap(pay, R.id.confim);
+		assertTrue(dialogMessage(), dialogMessage().startsWith(
+				"40.00 USD was transferred from your Simba account to Hamra branch. TR: 7"));
+		assertEquals(46000, server.gateway().walletBalance(RAMI));
+		assertEquals(4000, server.gateway().merchantBalance("M100"));
+		assertEquals(2, server.gateway().pendingRequests(RAMI).size());
+	}
+
+	@Test
+	public void approvePayRefusesTooLittleMoneyThenCancelDropsTheRequest() {
+		View home = services(MAYA, "4321");
+		tap(home, R.id.approve_pay_icon);
+		row(page(MerchantListFragment.class), R.id.merchantlist, 0);
+		View pay = page(MerchantPaymentAfterNotif.class);
+		type(pay, R.id.pin, "4321");
+		tap(pay, R.id.confim);
+		assertEquals(PaymentGateway.NO_FUNDS, dialogMessage());
+		tap(pay, R.id.cancelpayment);
+		assertEquals("Are you sure you want to cancel paying 999.00 USD to Cafe Najjar ?", dialogMessage());
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Transfer of 999.00 USD  to Cafe Najjar was canceled. Call Center : 1234", dialogMessage());
+		assertTrue(server.gateway().pendingRequests(MAYA).isEmpty());
+		assertEquals(2500, server.gateway().walletBalance(MAYA));
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		tap(page(ServicesFragment.class), R.id.approve_pay_icon);
+		assertEquals("No pending payments", dialogMessage());
+	}
+
+	@Test
+	public void newInternationalTransfer() {
+		tap(services(RAMI, "1234"), R.id.inter_transfer);
+		row(page(TransactionMenuFragment.class), R.id.listMobRechNumber, 0);
+		View form = page(MoneyGramNewTransactionFragment.class);
+		AutoCompleteTextView country = (AutoCompleteTextView) form.findViewById(R.id.country);
+		assertEquals("USA", country.getAdapter().getItem(2));
+		country.setText("USA", false);
+		type(form, R.id.amount, "100");
+		tap(form, R.id.next);
+		assertEquals("Please fill all the required fields", dialogMessage());
+		((CheckBox) form.findViewById(R.id.acceptCheckBox)).setChecked(true);
+		tap(form, R.id.next);
+
+		View details = page(TransferDetailsFragment.class);
+		assertEquals("USA", text(details, R.id.destination));
+		assertEquals("100 USD", text(details, R.id.amount));
+		assertEquals("2", text(details, R.id.fees));
+		((WheelView) details.findViewById(R.id.currency_weel)).setCurrentItem(3);
+		assertEquals("3", text(details, R.id.rate));
+		assertEquals("300 RED", text(details, R.id.amount_to_recieve));
+		tap(details, R.id.confirm);
+
+		View recipient = page(MoneyGramDescriptionFragment.class);
+		type(recipient, R.id.first_name, "Nadia");
+		type(recipient, R.id.purpose, "Education");
+		type(recipient, R.id.source, "Personal Savings");
+		type(recipient, R.id.pin, "1234");
+		tap(recipient, R.id.send);
+		assertEquals("Please fill all the required fields", dialogMessage());
+		type(recipient, R.id.last_name, "Haddad");
+		tap(recipient, R.id.send);
+		assertEquals("transaction Completed \n\nRef# : 02374892018", dialogMessage());
+	}
+
+	@Test
+	public void lastTransactionsOpenTheHistoryAndADetail() {
+		tap(services(RAMI, "1234"), R.id.inter_transfer);
+		row(page(TransactionMenuFragment.class), R.id.listMobRechNumber, 1);
+		View history = page(HistoryFragment.class);
+		assertEquals(2, ((AdapterView<?>) history.findViewById(R.id.listTrans)).getCount());
+		row(history, R.id.listTrans, 0);
+		View detail = page(Transaction_detail.class);
+		assertEquals("1/2", text(detail, R.id.transaction_head));
+		assertEquals("USD 50.00", text(detail, R.id.amount));
+		assertEquals("dinner", text(detail, R.id.message));
+	}
+
+	@Test
+	public void weddingGiftIsPaidToTheList() {
+		tap(services(RAMI, "1234"), R.id.khouryi_con);
+		View options = page(WeddingListFragment.class);
+		assertEquals("Wedding Gifts", ((AdapterView<?>) options.findViewById(R.id.listOfProvider)).getItemAtPosition(1));
+		row(options, R.id.listOfProvider, 0);
+		View form = page(KhouryActivity.class);
+		tap(form, R.id.khDate);
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2026, 5, 20);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("2026-06-20", text(form, R.id.khDate));
+		type(form, R.id.editText1, "Elie");
+		type(form, R.id.editText2, "Khoury");
+		type(form, R.id.editText3, "Rita");
+		type(form, R.id.editText5, "25");
+		type(form, R.id.editText6, "1234");
+		tap(form, R.id.bsendMoney);
+		assertEquals("Please fill all the required fields", dialogMessage());
+		type(form, R.id.editText4, "Saad");
+		type(form, R.id.editText6, "9999");
+		tap(form, R.id.bsendMoney);
+		assertEquals("Invalid PIN please try again. Call center: 1999 ", dialogMessage());
+		type(form, R.id.editText6, "1234");
+		tap(form, R.id.bsendMoney);
+		assertEquals("Confirm sending USD 25.00 to Elie Khoury and Rita Saad's wedding list ?", dialogMessage());
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Your gift payment of USD 25.00 was successful. Call center: 1999", dialogMessage());
+		assertEquals(47500, server.gateway().walletBalance(RAMI));
+		Map<String, String> gift = server.gateway().weddingGifts().get(0);
+		assertEquals("Rita Saad", gift.get("bride"));
+		assertEquals("2026-06-20", gift.get("wedding_date"));
+	}
+
+	@Test
+	public void parkingFineIsPaidOnce() {
+		View home = services(RAMI, "1234");
+		tap(home, R.id.ParkIcon);
+		View form = page(Parking_fine.class);
+		type(form, R.id.askDestNum, "B123456");
+		tap(form, R.id.bFinPayGetAmnt);
+		assertEquals("Please fill all the required fields", dialogMessage());
+		type(form, R.id.askAmnt, "PF1001");
+		tap(form, R.id.bFinPayGetAmnt);
+		View pay = page(Parking_fine_pay.class);
+		assertEquals("USD50.00", text(pay, R.id.textView3));
+		tap(pay, R.id.confirm);
+		assertEquals("Your parking fine of USD50.00 for ticket PF1001 & license plate number B123456"
+				+ " was successfully paid. Call Center: 1234", dialogMessage());
+		assertEquals(45000, server.gateway().walletBalance(RAMI));
+		assertEquals(RAMI, server.gateway().paidFines().get("PF1001"));
+
+		tap(page(ServicesFragment.class), R.id.ParkIcon);
+		form = page(Parking_fine.class);
+		type(form, R.id.askDestNum, "B123456");
+		type(form, R.id.askAmnt, "PF1001");
+		tap(form, R.id.bFinPayGetAmnt);
+		assertEquals(PaymentGateway.FINE_PAID, dialogMessage());
+		assertEquals(45000, server.gateway().walletBalance(RAMI));
+	}
+
+	@Test
+	public void giftCardIsComingSoon() {
+		tap(services(RAMI, "1234"), R.id.gift_card);
+		assertEquals("Gift Card is comming soon.", dialogMessage());
+	}
+}
