@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -36,6 +37,8 @@ public abstract class AppTestBase {
 	public void startGateway() throws Exception {
 		server = new GatewayServer().start().pointApp();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// The tab screen plays the jingle as it opens: the player takes any source as playable.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		AppUtils.clearSession();
 	}
 
