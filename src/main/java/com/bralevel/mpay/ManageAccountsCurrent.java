@@ -270,9 +270,8 @@ public class ManageAccountsCurrent extends android.support.v4.app.Fragment{
 
                     String usdBalance = balanceCommand.getString("usd_balance");
 
-                    // Unlike the list screen, lbp_balance is required here; if it is missing the
-                    // reply throws and nothing is updated.
-                    String lbpBalance = balanceCommand.getString("lbp_balance");
+                    // As on the list screens, lbp_balance is optional; "" when it is missing.
+                    String lbpBalance = balanceCommand.optString("lbp_balance");
 
                     String walletBalance = balanceCommand.getString("wallet");
 

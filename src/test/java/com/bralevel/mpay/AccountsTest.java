@@ -1,0 +1,225 @@
+package com.bralevel.mpay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bralevel.mpay.gateway.GatewayServer;
+import com.bralevel.mpay.gateway.PaymentGateway;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** The accounts tab: account list, all balances, a current account, transfers, checkbooks. */
+public class AccountsTest extends AppTestBase {
+
+	private static final String RAMI = "96170123456";
+	private static final String MAYA = "96171234567";
+
+	private ActivityController<tabActivity> tabs;
+
+	@Before
+	public void playableJingle() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+	}
+
+	/** Pausing cancels the idle-logout timer, which would otherwise fire during later tests. */
+	@After
+	public void pauseTabs() {
+		if (tabs != null) tabs.pause();
+	}
+
+	/** Logs in and opens the accounts tab. */
+	private void openAccounts(String phone, String pin) {
+		pauseTabs();
+		tabs = Robolectric.buildActivity(tabActivity.class, login(phone, pin)).setup();
+		click(tabs.get(), R.id.accounts);
+	}
+
+	/** The page of that class the accounts tab shows, or null. */
+	private <T extends Fragment> T page(Class<T> type) {
+		for (Fragment f : tabs.get().getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(f) && f.isAdded() && f.getView() != null) return type.cast(f);
+		}
+		return null;
+	}
+
+	private static ListView list(Fragment page, int id) {
+		return (ListView) page.getView().findViewById(id);
+	}
+
+	private static List<String> rows(Fragment page, int id) {
+		List<String> rows = new ArrayList<String>();
+		ListView list = list(page, id);
+		for (int i = 0; i < list.getCount(); i++) {
+			Object row = list.getItemAtPosition(i);
+			rows.add(row instanceof String[] ? String.join(": ", (String[]) row) : (String) row);
+		}
+		return rows;
+	}
+
+	private static void clickRow(Fragment page, int id, int row) {
+		list(page, id).performItemClick(null, row, row);
+		idle();
+	}
+
+	private static void click(Fragment page, int id) {
+		page.getView().findViewById(id).performClick();
+		idle();
+	}
+
+	private static String text(Fragment page, int id) {
+		return ((TextView) page.getView().findViewById(id)).getText().toString();
+	}
+
+	/** Opens a row of the account list ("Current USD" is row 1, "Current LBP" row 2). */
+	private ManageAccountsCurrent openAccount(int row) {
+		clickRow(page(ManageAccounts.class), R.id.listMngAccount, row);
+		return page(ManageAccountsCurrent.class);
+	}
+
+	/** Opens the transfer page of an account, fills it and presses one of its two buttons. */
+	private void transfer(ManageAccountsCurrent account, String amount, String pin, int button) {
+		click(account, R.id.mngAccTransfer);
+		ManageAccountsTransfer transfer = page(ManageAccountsTransfer.class);
+		type(transfer.getView(), R.id.SendAmount, amount);
+		type(transfer.getView(), R.id.SendPin, pin);
+		click(transfer, button);
+	}
+
+	/** The transaction id the server gave to the last request of that command. */
+	private String transactionId(String command) throws Exception {
+		return new JSONObject(server.last(command).reply).getJSONObject(command).getString("transaction_id");
+	}
+
+	private int count(String command) {
+		int n = 0;
+		for (GatewayServer.Exchange e : server.exchanges()) {
+			if (e.name.equals(command)) n++;
+		}
+		return n;
+	}
+
+	@Test
+	public void accountListHasARowPerServerAccountKeptForTheSession() {
+		openAccounts("70123456", "1234");
+		assertEquals(Arrays.asList("All Accounts", "Current USD", "Current LBP"),
+				rows(page(ManageAccounts.class), R.id.listMngAccount));
+
+		// Back from a page shows the list again without asking the server.
+		clickRow(page(ManageAccounts.class), R.id.listMngAccount, 0);
+		tabs.get().onBackPressed();
+		idle();
+		assertEquals(3, list(page(ManageAccounts.class), R.id.listMngAccount).getCount());
+		assertEquals(1, count("external_list"));
+
+		// The next login loads its own user's list.
+		openAccounts("71234567", "4321");
+		assertEquals(Arrays.asList("All Accounts", "Current USD"),
+				rows(page(ManageAccounts.class), R.id.listMngAccount));
+	}
+
+	@Test
+	public void allAccountsListsEveryBalanceAndARowOpensItsAccountWithFreshBalances() {
+		openAccounts("70123456", "1234");
+		clickRow(page(ManageAccounts.class), R.id.listMngAccount, 0);
+		BalancesFragment balances = page(BalancesFragment.class);
+		assertEquals(Arrays.asList("Simba: USD 500.00", "Current LBP: LBP 300,000.00", "Current USD: USD 1,200.00"),
+				rows(balances, R.id.listBalances));
+
+		server.gateway().setWalletBalance(RAMI, 40000);
+		clickRow(balances, R.id.listBalances, 1);
+		ManageAccountsCurrent account = page(ManageAccountsCurrent.class);
+		assertEquals("Current LBP", text(account, R.id.CurrentBnkAcct));
+		assertEquals("LBP 300,000.00", text(account, R.id.CurrentBalance));
+		click(account, R.id.mngAccTransfer);
+		assertEquals("USD 400.00", text(page(ManageAccountsTransfer.class), R.id.CurrentBalance));
+	}
+
+	@Test
+	public void transferToCurrentMovesTheCentsAndGoesBackToTheReloadedAccount() throws Exception {
+		openAccounts("71234567", "4321");
+		ManageAccountsCurrent account = openAccount(1);
+		assertEquals("Current USD", text(account, R.id.CurrentBnkAcct));
+		assertEquals("USD 50.00", text(account, R.id.CurrentBalance));
+
+		transfer(account, "10", "4321", R.id.bAskSimbaToCurrent);
+		assertEquals("Confirm sending USD 10.00 to your Current Bank account ?", dialogMessage());
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(dialogMessage(), dialogMessage().contains("TR: " + transactionId("transfer") + "."));
+		assertEquals(1500, server.gateway().walletBalance(MAYA));
+		assertEquals(6000L, (long) server.gateway().accountBalance(MAYA, "USD"));
+
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertNull(page(ManageAccountsTransfer.class));
+		assertEquals("USD 60.00", text(page(ManageAccountsCurrent.class), R.id.CurrentBalance));
+	}
+
+	@Test
+	public void transferFromCurrentLbpToSimba() throws Exception {
+		openAccounts("70123456", "1234");
+		transfer(openAccount(2), "10", "1234", R.id.bAskCurrentToSimba);
+		assertEquals("Confirm sending USD 10.00 from Current LBP to Simba ?", dialogMessage());
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(dialogMessage(), dialogMessage().contains("TR: " + transactionId("reverse_transfer") + "."));
+		assertEquals(51000, server.gateway().walletBalance(RAMI));
+		assertEquals(28500000L, (long) server.gateway().accountBalance(RAMI, "LBP"));
+	}
+
+	@Test
+	public void transferRefusesEmptyFieldsAndShowsTheServersReason() {
+		openAccounts("70123456", "1234");
+		transfer(openAccount(1), "", "1234", R.id.bAskSimbaToCurrent);
+		assertEquals("Please fill all the required fields", dialogMessage());
+		ManageAccountsTransfer transfer = page(ManageAccountsTransfer.class);
+		type(transfer.getView(), R.id.SendAmount, "10");
+		type(transfer.getView(), R.id.SendPin, "");
+		click(transfer, R.id.bAskCurrentToSimba);
+		assertEquals("Please fill all the required fields", dialogMessage());
+
+		type(transfer.getView(), R.id.SendAmount, "600");
+		type(transfer.getView(), R.id.SendPin, "1234");
+		click(transfer, R.id.bAskSimbaToCurrent);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(PaymentGateway.NO_FUNDS, dialogMessage());
+
+		type(transfer.getView(), R.id.SendAmount, "10");
+		type(transfer.getView(), R.id.SendPin, "9999");
+		click(transfer, R.id.bAskCurrentToSimba);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(PaymentGateway.WRONG_PIN, dialogMessage());
+
+		assertEquals(2, count("transfer") + count("reverse_transfer"));
+		assertEquals(50000, server.gateway().walletBalance(RAMI));
+		assertEquals(transfer, page(ManageAccountsTransfer.class));
+	}
+
+	@Test
+	public void checkbookQuantityIsSentAndRecorded() {
+		openAccounts("70123456", "1234");
+		click(openAccount(1), R.id.CheckbookRqst);
+		ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
+		idle();
+		assertTrue(dialogMessage(), dialogMessage().startsWith("Your checkbook request was sent."));
+		List<Map<String, String>> requests = server.gateway().checkbookRequests();
+		assertEquals(1, requests.size());
+		assertEquals("USD", requests.get(0).get("account"));
+		assertEquals("2", requests.get(0).get("quantity"));
+	}
+}
