@@ -404,7 +404,8 @@ public class MainActivity extends Activity {
 
 		protected void handleValidateResponse(JSONObject jObj) {
 			try {
-				if (jObj != null) {
+				// HttpRequests answers an empty object when the server cannot be reached.
+				if (jObj != null && jObj.length() > 0) {
 					JSONObject _json = jObj.getJSONObject("validate");
 					String status = _json.getString("status");
 					if (!status.equals("ok")) {
@@ -533,7 +534,7 @@ public class MainActivity extends Activity {
 					// The pin is stored statically before validation because the later merchant
 					// and amount requests read it from AppUtils for their own checksums.
 					AppUtils.pin = pin;
-					if (login.equals("") || pin.equals("")) {
+					if (phoneField.getText().toString().equals("") || pin.equals("")) {
 
 						alertDialog.setMessage("Please fill all the required fields");
 						alertDialog.setButton("OK", new DialogInterface.OnClickListener() {

@@ -1,0 +1,111 @@
+package com.bralevel.mpay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.brasavex.AppSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+public class PushTest extends AppTestBase {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	private tabActivity tabs;
+
+	/** Robolectric's MediaPlayer needs media info for the jingle tabActivity starts. */
+	@Before
+	public void playableJingle() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		ReflectionHelpers.setStaticField(AppSession.class, "player", null);
+	}
+
+	@After
+	public void stopIdleTimer() {
+		if (tabs != null) tabs.cancelIdleLogout();
+	}
+
+	@Test
+	public void loginRegistersThePushIdWithTheRegistrationServer() {
+		login("70123456", "1234");
+		Intent registration = shadowOf(app).getNextStartedService();
+		service().onHandleIntent(registration);
+		idle();
+		String regId = registration.getStringExtra("registration_id");
+		assertEquals(Collections.singletonList(regId), server.devicesOf("96170123456"));
+
+		// a later login reports the id it holds with its own login
+		login("71234567", "4321");
+		assertNull(shadowOf(app).getNextStartedService());
+		assertEquals(Collections.singletonList(regId), server.devicesOf("96171234567"));
+	}
+
+	@Test
+	public void pushMessageOpensTheMerchantsRequestAndApprovingPaysIt() {
+		login("70123456", "1234");
+		service().onHandleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "M100"));
+		idle();
+		assertEquals("New Message: M100", ShadowToast.getTextOfLatestToast());
+		Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+		assertEquals("Simba", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
+
+		// tapping it
+		Robolectric.buildActivity(NotificationActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).create();
+		Intent next = loginFrom(shadowOf(app).getNextStartedActivity());
+		tabs = Robolectric.buildActivity(tabActivity.class, next).setup().get();
+		assertEquals(1, ((ViewPager) tabs.findViewById(R.id.pager)).getCurrentItem());
+		View page = tabs.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView();
+		assertEquals("Hamra branch", ((TextView) page.findViewById(R.id.phone)).getText().toString());
+		Spinner amounts = page.findViewById(R.id.amount);
+		assertEquals(Arrays.asList("USD 25.00", "USD 40.00"), Arrays.asList(amounts.getItemAtPosition(0), amounts.getItemAtPosition(1)));
+
+		type(page, R.id.pin, "1234");
+		page.findViewById(R.id.confim).performClick();
+		idle();
+		assertTrue(dialogMessage(), dialogMessage().startsWith("25.00 USD was transferred from your Simba account to Hamra branch"));
+		assertEquals(47500, server.gateway().walletBalance("96170123456"));
+		assertEquals(2500, server.gateway().merchantBalance("M100"));
+	}
+
+	@Test
+	public void merchantWithoutPendingRequestOpensTheTabScreenAsUsual() {
+		Intent next = loginFrom(new Intent(app, MainActivity.class).putExtra("notification", true).putExtra("message", "M300"));
+		assertEquals(tabActivity.class.getName(), next.getComponent().getClassName());
+		assertFalse(next.getBooleanExtra("notification", true));
+	}
+
+	private static GCMIntentService service() {
+		return Robolectric.buildService(GCMIntentService.class).create().get();
+	}
+
+	/** Logs in on a login screen opened with the intent; returns the activity started next. */
+	private Intent loginFrom(Intent intent) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		type(main, R.id.LogPhoneNumber, "70123456");
+		type(main, R.id.LogPin, "1234");
+		click(main, R.id.Blogin);
+		return shadowOf(app).getNextStartedActivity();
+	}
+}

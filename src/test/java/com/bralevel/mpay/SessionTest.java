@@ -1,0 +1,103 @@
+package com.bralevel.mpay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.brasavex.AppSession;
+import com.brasavex.AppUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+public class SessionTest extends AppTestBase {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final long timeout = AppUtils.sessionTimeout;
+
+	/** Robolectric's MediaPlayer needs media info for the jingle tabActivity starts. */
+	@Before
+	public void playableJingle() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		ReflectionHelpers.setStaticField(AppSession.class, "player", null);
+	}
+
+	@After
+	public void restoreTimeout() {
+		AppUtils.sessionTimeout = timeout;
+	}
+
+	@Test
+	public void idleTabScreenReturnsToTheLoginScreen() throws Exception {
+		AppUtils.sessionTimeout = 3000;
+		tabActivity tabs = openTabs().get();
+		tabs.onUserInteraction(); // each touch starts the countdown again
+		Thread.sleep(2000);
+		tabs.onUserInteraction();
+		Thread.sleep(2000);
+		assertFalse(tabs.isFinishing());
+		for (int i = 0; i < 100 && !tabs.isFinishing(); i++) {
+			Thread.sleep(100);
+		}
+		idle();
+		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(tabs.isFinishing());
+		assertNull(AppUtils.pin);
+	}
+
+	@Test
+	public void resumedAfterTenSecondsInTheBackgroundAsksForThePinAgain() {
+		ActivityController<tabActivity> tabs = openTabs();
+		tabs.pause();
+		backdatePause();
+		tabs.resume();
+		assertNull(AppUtils.pin);
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(tabs.get().isFinishing());
+		tabs.pause();
+	}
+
+	@Test
+	public void shortPausesAndTheContactPickerKeepTheSession() {
+		ActivityController<tabActivity> tabs = openTabs();
+		tabs.pause().resume();
+		assertEquals("1234", AppUtils.pin);
+
+		tabs.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0")
+				.getView().findViewById(R.id.bctct).performClick();
+		tabs.pause();
+		backdatePause();
+		tabs.resume();
+		assertEquals("1234", AppUtils.pin);
+		assertFalse(tabs.get().isFinishing());
+		assertFalse(prefs().getBoolean("pausetimeignore", true)); // counts for one pause only
+		tabs.pause();
+	}
+
+	private ActivityController<tabActivity> openTabs() {
+		return Robolectric.buildActivity(tabActivity.class, login("70123456", "1234")).setup();
+	}
+
+	private SharedPreferences prefs() {
+		return app.getSharedPreferences("com.bralevel.simba", Context.MODE_PRIVATE);
+	}
+
+	/** As if the tab screen was paused 11 s ago. */
+	private void backdatePause() {
+		prefs().edit().putLong("pausetime", System.currentTimeMillis() - 11_000).commit();
+	}
+}

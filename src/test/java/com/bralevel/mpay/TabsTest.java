@@ -1,0 +1,103 @@
+package com.bralevel.mpay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.brasavex.AppSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+public class TabsTest extends AppTestBase {
+
+	private static final int[] LABELS = {R.id.TextView1, R.id.TextView2, R.id.TextView3, R.id.TextView4};
+	private static final int[] ICONS = {R.id.ImageView1, R.id.ImageView2, R.id.ImageView3, R.id.ImageView4};
+	private static final int[] ACTIVE = {R.drawable.my_wallet_icon_active1, R.drawable.services_icon_active1,
+			R.drawable.manage_accounts_icon_active1, R.drawable.support_icon_active1};
+
+	private tabActivity tabs;
+
+	/** Robolectric's MediaPlayer needs media info for the jingle tabActivity starts. */
+	@Before
+	public void playableJingle() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		ReflectionHelpers.setStaticField(AppSession.class, "player", null);
+	}
+
+	@After
+	public void stopIdleTimer() {
+		if (tabs != null) tabs.cancelIdleLogout();
+	}
+
+	@Test
+	public void tabsKeepTheirOwnPagesAndMarkTheShownOne() {
+		tabActivity tabs = openTabs();
+		assertShown(tabs, 0);
+		click(tabs, R.id.services);
+		assertShown(tabs, 1);
+		openParkingFines(tabs);
+
+		((ViewPager) tabs.findViewById(R.id.pager)).setCurrentItem(2); // a swipe
+		idle();
+		assertShown(tabs, 2);
+		click(tabs, R.id.services);
+		assertShown(tabs, 1);
+		assertTrue(page(tabs, 1) instanceof Parking_fine);
+		// tapping the shown tab returns it to its first page
+		click(tabs, R.id.services);
+		assertTrue(page(tabs, 1) instanceof ServicesFragment);
+	}
+
+	@Test
+	public void backPopsOnePageThenAsksBeforeExit() {
+		tabActivity tabs = openTabs();
+		click(tabs, R.id.services);
+		openParkingFines(tabs);
+		tabs.onBackPressed();
+		idle();
+		assertTrue(page(tabs, 1) instanceof ServicesFragment);
+		assertNotEquals("Do you want to Exit?", dialogMessage());
+
+		tabs.onBackPressed();
+		idle();
+		assertEquals("Do you want to Exit?", dialogMessage());
+		assertFalse(tabs.isFinishing());
+	}
+
+	private tabActivity openTabs() {
+		return tabs = Robolectric.buildActivity(tabActivity.class, login("70123456", "1234")).setup().get();
+	}
+
+	private static void openParkingFines(tabActivity tabs) {
+		page(tabs, 1).getView().findViewById(R.id.ParkIcon).performClick();
+		idle();
+		assertTrue(page(tabs, 1) instanceof Parking_fine);
+	}
+
+	/** The page the pager shows for a tab. */
+	private static Fragment page(tabActivity tabs, int tab) {
+		return tabs.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab);
+	}
+
+	private static void assertShown(tabActivity tabs, int tab) {
+		assertEquals(tab, ((ViewPager) tabs.findViewById(R.id.pager)).getCurrentItem());
+		for (int i = 0; i < 4; i++) {
+			assertEquals(i == tab ? Color.RED : Color.WHITE, ((TextView) tabs.findViewById(LABELS[i])).getCurrentTextColor());
+			int icon = shadowOf(((ImageView) tabs.findViewById(ICONS[i])).getDrawable()).getCreatedFromResId();
+			assertEquals(i == tab, icon == ACTIVE[i]);
+		}
+	}
+}
