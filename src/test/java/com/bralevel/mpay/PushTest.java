@@ -15,16 +15,11 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.brasavex.AppSession;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -34,13 +29,6 @@ public class PushTest extends AppTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	private tabActivity tabs;
-
-	/** Robolectric's MediaPlayer needs media info for the jingle tabActivity starts. */
-	@Before
-	public void playableJingle() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-		ReflectionHelpers.setStaticField(AppSession.class, "player", null);
-	}
 
 	@After
 	public void stopIdleTimer() {

@@ -11,29 +11,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.brasavex.AppSession;
 import com.brasavex.AppUtils;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 public class SessionTest extends AppTestBase {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final long timeout = AppUtils.sessionTimeout;
-
-	/** Robolectric's MediaPlayer needs media info for the jingle tabActivity starts. */
-	@Before
-	public void playableJingle() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-		ReflectionHelpers.setStaticField(AppSession.class, "player", null);
-	}
 
 	@After
 	public void restoreTimeout() {

@@ -12,14 +12,9 @@ import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.brasavex.AppSession;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 public class TabsTest extends AppTestBase {
 
@@ -29,13 +24,6 @@ public class TabsTest extends AppTestBase {
 			R.drawable.manage_accounts_icon_active1, R.drawable.support_icon_active1};
 
 	private tabActivity tabs;
-
-	/** Robolectric's MediaPlayer needs media info for the jingle tabActivity starts. */
-	@Before
-	public void playableJingle() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-		ReflectionHelpers.setStaticField(AppSession.class, "player", null);
-	}
 
 	@After
 	public void stopIdleTimer() {
