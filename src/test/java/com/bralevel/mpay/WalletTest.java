@@ -175,8 +175,8 @@ public class WalletTest extends AppTestBase {
 		ListView list = page(Historique.class).findViewById(R.id.listTrans);
 		assertEquals(3, list.getCount());
 		View out = list.getAdapter().getView(0, null, list), in = list.getAdapter().getView(1, null, list);
-		assertEquals("Destination " + MAYA + " P2P Payment USD -12.34", row(out));
-		assertEquals("Source " + MAYA + " P2P Payment USD +50.00", row(in));
+		assertTrue(row(out).endsWith(" Destination " + MAYA + " P2P Payment USD -12.34"));
+		assertEquals("2026-01-06 14:30:00 Source " + MAYA + " P2P Payment USD +50.00", row(in));
 		assertEquals(Color.rgb(242, 106, 116), ((TextView) out.findViewById(R.id.transAmnt)).getCurrentTextColor());
 		assertEquals(Color.rgb(176, 210, 53), ((TextView) in.findViewById(R.id.transAmnt)).getCurrentTextColor());
 		shadowOf(list).performItemClick(0);
@@ -192,7 +192,7 @@ public class WalletTest extends AppTestBase {
 	}
 
 	private static String row(View r) {
-		return text(r, R.id.transNumType) + " " + text(r, R.id.transNum) + " " + text(r, R.id.transType) + " "
+		return text(r, R.id.transDate) + " " + text(r, R.id.transNumType) + " " + text(r, R.id.transNum) + " " + text(r, R.id.transType) + " "
 				+ text(r, R.id.transAmnt);
 	}
 

@@ -1,0 +1,130 @@
+package com.bralevel.mpay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bralevel.mpay.gateway.PaymentGateway;
+import com.brasavex.AppSession;
+import com.brasavex.AppUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Issue 12: the support and security tab. */
+public class SupportTest extends AppTestBase {
+
+	private static final String RAMI = "96170123456";
+
+	private tabActivity tabs;
+
+	/** Robolectric's MediaPlayer needs media info for the jingle tabActivity starts. */
+	@Before
+	public void playableJingle() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		ReflectionHelpers.setStaticField(AppSession.class, "player", null);
+	}
+
+	@After
+	public void stopIdleTimer() {
+		if (tabs != null) tabs.cancelIdleLogout();
+	}
+
+	/** Logs in, shows the support tab and opens the page its button leads to. */
+	private View open(int button, Class<?> page) {
+		tabs = Robolectric.buildActivity(tabActivity.class, login("70123456", "1234")).setup().get();
+		click(tabs, R.id.security);
+		tap(page(SupportSecurity.class), button);
+		return page(page);
+	}
+
+	private View page(Class<?> cls) {
+		for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
+			if (cls.isInstance(f) && f.getView() != null) return f.getView();
+		}
+		return null;
+	}
+
+	private static void tap(View root, int id) {
+		root.findViewById(id).performClick();
+		idle();
+	}
+
+	private static void changePin(View p, String current, String pin, String confirm) {
+		type(p, R.id.CFPcurrentpin, current);
+		type(p, R.id.CFPnewpin, pin);
+		type(p, R.id.CFPconfnewpin, confirm);
+		tap(p, R.id.updateFpwd);
+	}
+
+	private static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	@Test
+	public void changePinKeepsTheNewCertificateAndPin() {
+		View p = open(R.id.BchangePin, ChangePinFragment.class);
+		changePin(p, "1234", "5678", "5678");
+		assertEquals("5678", server.gateway().pin(RAMI));
+		assertEquals(server.gateway().certificate(RAMI), AppUtils.getCertif(app()));
+		assertEquals("5678", AppUtils.pin);
+		assertNull(page(ChangePinFragment.class));
+		assertNotNull(page(SupportSecurity.class));
+		// the wallet's balance, reloaded when the tab returned to its root, is signed with them
+		assertEquals("USD 500.00", ((TextView) page(AccountsFragment.class).findViewById(R.id.txtBalance))
+				.getText().toString());
+		assertEquals("ok", server.last("balance").status());
+		assertNull(login("70123456", "1234"));
+		assertEquals(PaymentGateway.WRONG_PIN, dialogMessage());
+		assertNotNull(login("70123456", "5678"));
+	}
+
+	@Test
+	public void changePinRefusals() {
+		View p = open(R.id.BchangePin, ChangePinFragment.class);
+		changePin(p, "1234", "", "");
+		assertEquals("please fill all the required fields. call center: 5555", dialogMessage());
+		changePin(p, "1234", "5678", "5679");
+		assertEquals("New PIN and Confirm PIN are not same please try again.call center: 5555.", dialogMessage());
+		changePin(p, "9999", "5678", "5678");
+		assertEquals(PaymentGateway.WRONG_PIN, dialogMessage());
+		assertEquals("1234", server.gateway().pin(RAMI));
+	}
+
+	@Test
+	public void changeDeviceDropsTheCertificateAndClosesTheTabs() {
+		changePin(open(R.id.BchangePin, ChangePinFragment.class), "1234", "5678", "5678");
+		tap(page(SupportSecurity.class), R.id.BchangeDev);
+		View d = page(ChangeDevice.class);
+		type(d, R.id.ChgDevpin, "1234");
+		tap(d, R.id.chgDevice);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(PaymentGateway.WRONG_PIN, dialogMessage());
+		assertNotNull(server.gateway().certificate(RAMI));
+		type(d, R.id.ChgDevpin, "5678");
+		tap(d, R.id.chgDevice);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertNull(server.gateway().certificate(RAMI));
+		assertNull(AppUtils.getLogin(app()));
+		assertNull(AppUtils.getCertif(app()));
+		assertTrue(tabs.isFinishing());
+	}
+
+	@Test
+	public void aboutOpens() {
+		assertNotNull(open(R.id.Babout, AboutFragment.class));
+	}
+}
