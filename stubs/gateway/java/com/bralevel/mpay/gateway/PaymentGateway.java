@@ -3,6 +3,7 @@
 // AppUtils.serverUrl.
 package com.bralevel.mpay.gateway;
 
+import com.brasavex.AppUtils;
 import com.brasavex.Hasher;
 
 import org.json.JSONArray;
@@ -387,7 +388,7 @@ public class PaymentGateway {
                     plans.put(new JSONObject().put("name", p.getString("name")).put("amounts", amounts));
                 }
                 return ok().put("provider", operator.getString("name"))
-                        .put("dest_number", normalizePhone(digits(dest))).put("plans", plans);
+                        .put("dest_number", AppUtils.normalizePhone(digits(dest))).put("plans", plans);
             }
             case "mobiletopup":
                 return mobileTopup(f);
@@ -419,7 +420,7 @@ public class PaymentGateway {
             }
             case "get_mobile_internet_user_details": {
                 String planName = f.get("plan"), landline = f.get("landline");
-                auth(f, login + pin + urlEncode(planName).replace("/[!'()*]/g", "escape") + landline);
+                auth(f, login + pin + AppUtils.urlEncode(planName).replace("/[!'()*]/g", "escape") + landline);
                 JSONObject plan = internetPlan(planName);
                 if (!"1".equals(plan.getString("is_dsl"))) throw new Refusal(UNKNOWN_PLAN);
                 String formatted = formatLandline(landline);
@@ -439,10 +440,10 @@ public class PaymentGateway {
         String login = f.get("login"), pin = f.get("pin"), payTo = f.get("pay_to"),
                 amount = f.get("amount"), note = f.get("note"), currency = f.get("currency");
         User u = auth(f, login + pin + payTo + amount
-                + urlEncode(note).replace("/[!'()*]/g", "escape") + currency);
+                + AppUtils.urlEncode(note).replace("/[!'()*]/g", "escape") + currency);
         long cents = cents(amount);
         if (!currency.equalsIgnoreCase("usd")) throw new Refusal(BAD_AMOUNT);
-        User dest = users.get(normalizePhone(digits(payTo)));
+        User dest = users.get(AppUtils.normalizePhone(digits(payTo)));
         if (dest == null) throw new Refusal(UNKNOWN_DESTINATION);
         if (dest == u) throw new Refusal(SELF_PAYMENT);
         debit(u, cents);
@@ -535,7 +536,7 @@ public class PaymentGateway {
         }
         if (!offered) throw new Refusal(UNKNOWN_TOPUP);
         debit(u, cents);
-        String tr = newTransactionId(), number = normalizePhone(digits(dest));
+        String tr = newTransactionId(), number = AppUtils.normalizePhone(digits(dest));
         topups.add(record("transaction_id", tr, "login", u.login, "dest_number", number,
                 "operator", operator.getString("name"), "plan", planName, "amount", "" + cents,
                 "validity", validity));
@@ -548,7 +549,7 @@ public class PaymentGateway {
         String login = f.get("login"), pin = f.get("pin"), provider = f.get("provider"),
                 txtype = f.get("txtype"), amount = f.get("amount"), user = f.get("user"),
                 landline = f.get("landline"), rechargePlan = f.get("rechargeplan");
-        User u = auth(f, login + pin + urlEncode(txtype).replace("/[!'()*]/g", "escape") + amount
+        User u = auth(f, login + pin + AppUtils.urlEncode(txtype).replace("/[!'()*]/g", "escape") + amount
                 + user + landline + rechargePlan);
         checkProvider(provider);
         // The plan is the one holding the recharge plan code; the app names it in txtype by its
@@ -660,7 +661,7 @@ public class PaymentGateway {
 
     /** The operator of a Lebanese mobile number: the one with the longest matching prefix. */
     private JSONObject operatorOf(String number) throws JSONException {
-        String n = normalizePhone(digits(number));
+        String n = AppUtils.normalizePhone(digits(number));
         JSONObject best = null;
         int bestLength = 0;
         for (int i = 0; i < operators.length(); i++) {
@@ -725,37 +726,6 @@ public class PaymentGateway {
 
     private static String digits(String s) {
         return s.replaceAll("[^0-9]", "");
-    }
-
-    /** Same rules as AppUtils.normalizePhone. */
-    static String normalizePhone(String phone) {
-        if (!phone.startsWith("961")) {
-            if (phone.startsWith("00961")) {
-                phone = phone.substring(2);
-            } else if (phone.startsWith("03")) {
-                phone = "961" + phone.substring(1);
-            } else if (phone.length() < 10) {
-                phone = "961" + phone;
-            }
-        }
-        return phone;
-    }
-
-    /** Same encoding as AppUtils.urlEncode, which the app applies to some signed fields. */
-    static String urlEncode(String s) {
-        StringBuilder sb = new StringBuilder();
-        for (char c : s.toCharArray()) {
-            if (c > 128 || " %$&+,/:();=?@<>#%".indexOf(c) >= 0) {
-                sb.append('%').append(hexDigit(c / 16)).append(hexDigit(c % 16));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
-    }
-
-    private static char hexDigit(int n) {
-        return (char) (n < 10 ? '0' + n : 'A' + n - 10);
     }
 
     // ------------------------------------------------------------------------------------------
