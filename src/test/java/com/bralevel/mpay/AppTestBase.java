@@ -40,6 +40,8 @@ public abstract class AppTestBase {
 		// The tab screen plays the jingle as it opens: the player takes any source as playable.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		AppUtils.clearSession();
+		// A tab screen left open would log out two minutes later, in the middle of another test.
+		AppUtils.sessionTimeout = 60 * 60 * 1000;
 	}
 
 	@After
