@@ -8,21 +8,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.bralevel.mpay.gateway.PaymentGateway;
-import com.brasavex.AppSession;
 import com.brasavex.AppUtils;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 12: the support and security tab. */
 public class SupportTest extends AppTestBase {
@@ -30,13 +25,6 @@ public class SupportTest extends AppTestBase {
 	private static final String RAMI = "96170123456";
 
 	private tabActivity tabs;
-
-	/** Robolectric's MediaPlayer needs media info for the jingle tabActivity starts. */
-	@Before
-	public void playableJingle() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-		ReflectionHelpers.setStaticField(AppSession.class, "player", null);
-	}
 
 	@After
 	public void stopIdleTimer() {

@@ -21,15 +21,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bralevel.mpay.gateway.PaymentGateway;
-import com.brasavex.AppSession;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 8: the wallet tab. */
 public class WalletTest extends AppTestBase {
@@ -53,13 +49,6 @@ public class WalletTest extends AppTestBase {
 		@Override public Uri insert(Uri u, ContentValues v) { return null; }
 		@Override public int delete(Uri u, String s, String[] a) { return 0; }
 		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	/** Robolectric's MediaPlayer needs media info for the jingle tabActivity starts. */
-	@Before
-	public void playableJingle() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-		ReflectionHelpers.setStaticField(AppSession.class, "player", null);
 	}
 
 	@After
