@@ -5,26 +5,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bralevel.mpay.gateway.GatewayServer;
 import com.bralevel.mpay.gateway.PaymentGateway;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The accounts tab: account list, all balances, a current account, transfers, checkbooks. */
 public class AccountsTest extends AppTestBase {
@@ -32,60 +23,10 @@ public class AccountsTest extends AppTestBase {
 	private static final String RAMI = "96170123456";
 	private static final String MAYA = "96171234567";
 
-	private ActivityController<tabActivity> tabs;
-
-	@Before
-	public void playableJingle() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-	}
-
-	/** Pausing cancels the idle-logout timer, which would otherwise fire during later tests. */
-	@After
-	public void pauseTabs() {
-		if (tabs != null) tabs.pause();
-	}
-
-	/** Logs in and opens the accounts tab. */
+	/** Logs in and opens the accounts tab, pausing the one opened before. */
 	private void openAccounts(String phone, String pin) {
-		pauseTabs();
-		tabs = Robolectric.buildActivity(tabActivity.class, login(phone, pin)).setup();
-		click(tabs.get(), R.id.accounts);
-	}
-
-	/** The page of that class the accounts tab shows, or null. */
-	private <T extends Fragment> T page(Class<T> type) {
-		for (Fragment f : tabs.get().getSupportFragmentManager().getFragments()) {
-			if (type.isInstance(f) && f.isAdded() && f.getView() != null) return type.cast(f);
-		}
-		return null;
-	}
-
-	private static ListView list(Fragment page, int id) {
-		return (ListView) page.getView().findViewById(id);
-	}
-
-	private static List<String> rows(Fragment page, int id) {
-		List<String> rows = new ArrayList<String>();
-		ListView list = list(page, id);
-		for (int i = 0; i < list.getCount(); i++) {
-			Object row = list.getItemAtPosition(i);
-			rows.add(row instanceof String[] ? String.join(": ", (String[]) row) : (String) row);
-		}
-		return rows;
-	}
-
-	private static void clickRow(Fragment page, int id, int row) {
-		list(page, id).performItemClick(null, row, row);
-		idle();
-	}
-
-	private static void click(Fragment page, int id) {
-		page.getView().findViewById(id).performClick();
-		idle();
-	}
-
-	private static String text(Fragment page, int id) {
-		return ((TextView) page.getView().findViewById(id)).getText().toString();
+		if (tabs != null) tabs.pause();
+		click(openTabs(login(phone, pin)), R.id.accounts);
 	}
 
 	/** Opens a row of the account list ("Current USD" is row 1, "Current LBP" row 2). */
@@ -96,11 +37,11 @@ public class AccountsTest extends AppTestBase {
 
 	/** Opens the transfer page of an account, fills it and presses one of its two buttons. */
 	private void transfer(ManageAccountsCurrent account, String amount, String pin, int button) {
-		click(account, R.id.mngAccTransfer);
+		tap(account, R.id.mngAccTransfer);
 		ManageAccountsTransfer transfer = page(ManageAccountsTransfer.class);
 		type(transfer.getView(), R.id.SendAmount, amount);
 		type(transfer.getView(), R.id.SendPin, pin);
-		click(transfer, button);
+		tap(transfer, button);
 	}
 
 	/** The transaction id the server gave to the last request of that command. */
@@ -148,7 +89,7 @@ public class AccountsTest extends AppTestBase {
 		ManageAccountsCurrent account = page(ManageAccountsCurrent.class);
 		assertEquals("Current LBP", text(account, R.id.CurrentBnkAcct));
 		assertEquals("LBP 300,000.00", text(account, R.id.CurrentBalance));
-		click(account, R.id.mngAccTransfer);
+		tap(account, R.id.mngAccTransfer);
 		assertEquals("USD 400.00", text(page(ManageAccountsTransfer.class), R.id.CurrentBalance));
 	}
 
@@ -190,18 +131,18 @@ public class AccountsTest extends AppTestBase {
 		ManageAccountsTransfer transfer = page(ManageAccountsTransfer.class);
 		type(transfer.getView(), R.id.SendAmount, "10");
 		type(transfer.getView(), R.id.SendPin, "");
-		click(transfer, R.id.bAskCurrentToSimba);
+		tap(transfer, R.id.bAskCurrentToSimba);
 		assertEquals("Please fill all the required fields", dialogMessage());
 
 		type(transfer.getView(), R.id.SendAmount, "600");
 		type(transfer.getView(), R.id.SendPin, "1234");
-		click(transfer, R.id.bAskSimbaToCurrent);
+		tap(transfer, R.id.bAskSimbaToCurrent);
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(PaymentGateway.NO_FUNDS, dialogMessage());
 
 		type(transfer.getView(), R.id.SendAmount, "10");
 		type(transfer.getView(), R.id.SendPin, "9999");
-		click(transfer, R.id.bAskCurrentToSimba);
+		tap(transfer, R.id.bAskCurrentToSimba);
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(PaymentGateway.WRONG_PIN, dialogMessage());
 
@@ -213,7 +154,7 @@ public class AccountsTest extends AppTestBase {
 	@Test
 	public void checkbookQuantityIsSentAndRecorded() {
 		openAccounts("70123456", "1234");
-		click(openAccount(1), R.id.CheckbookRqst);
+		tap(openAccount(1), R.id.CheckbookRqst);
 		ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
 		idle();
 		assertTrue(dialogMessage(), dialogMessage().startsWith("Your checkbook request was sent."));

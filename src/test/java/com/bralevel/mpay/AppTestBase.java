@@ -5,9 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bralevel.mpay.gateway.GatewayServer;
@@ -24,6 +32,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Runs the app under Robolectric against a fresh gateway stand-in on 127.0.0.1. AsyncTasks run
  * their background part at once, and idle() delivers what they post back to the main thread.
@@ -32,6 +43,25 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public abstract class AppTestBase {
 
 	protected GatewayServer server;
+
+	/** The tab screen the test opened last. */
+	protected ActivityController<tabActivity> tabs;
+
+	/** The device's contact book: every picked Uri has this number. */
+	public static class Contacts extends ContentProvider {
+		static String number;
+
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(new String[] {Phone.NUMBER});
+			c.addRow(new Object[] {number});
+			return c;
+		}
+		@Override public String getType(Uri u) { return null; }
+		@Override public Uri insert(Uri u, ContentValues v) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
 
 	@Before
 	public void startGateway() throws Exception {
@@ -50,6 +80,12 @@ public abstract class AppTestBase {
 		ShadowPausedAsyncTask.reset();
 	}
 
+	/** The tab screen's idle-logout timer would otherwise fire during a later test. */
+	@After
+	public void stopIdleTimer() {
+		if (tabs != null) tabs.get().cancelIdleLogout();
+	}
+
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -65,6 +101,47 @@ public abstract class AppTestBase {
 
 	protected static void type(Activity activity, int id, String text) {
 		type(activity.getWindow().getDecorView(), id, text);
+	}
+
+	protected static void tap(View root, int id) {
+		root.findViewById(id).performClick();
+		idle();
+	}
+
+	protected static void tap(Fragment page, int id) {
+		tap(page.getView(), id);
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Fragment page, int id) {
+		return text(page.getView(), id);
+	}
+
+	protected static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	protected static ListView list(Fragment page, int id) {
+		return (ListView) page.getView().findViewById(id);
+	}
+
+	/** The rows of a list; a row of several strings is joined by ": ". */
+	protected static List<String> rows(Fragment page, int id) {
+		List<String> rows = new ArrayList<String>();
+		ListView list = list(page, id);
+		for (int i = 0; i < list.getCount(); i++) {
+			Object row = list.getItemAtPosition(i);
+			rows.add(row instanceof String[] ? String.join(": ", (String[]) row) : String.valueOf(row));
+		}
+		return rows;
+	}
+
+	protected static void clickRow(Fragment page, int id, int row) {
+		list(page, id).performItemClick(null, row, row);
+		idle();
 	}
 
 	/** The message of the dialog shown last. */
@@ -86,5 +163,38 @@ public abstract class AppTestBase {
 		type(main, R.id.LogPin, pin);
 		click(main, R.id.Blogin);
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Opens the tab screen a login started. */
+	protected tabActivity openTabs(Intent next) {
+		tabs = Robolectric.buildActivity(tabActivity.class, next).setup();
+		idle();
+		return tabs.get();
+	}
+
+	/** The page the pager shows for a tab. */
+	protected Fragment page(int tab) {
+		return tabs.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab);
+	}
+
+	/** The page of that class now shown, or null. */
+	protected <T extends Fragment> T page(Class<T> type) {
+		for (Fragment f : tabs.get().getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(f) && f.isAdded() && f.getView() != null) return type.cast(f);
+		}
+		return null;
+	}
+
+	/** The view of the page of that class now shown, or null. */
+	protected View view(Class<? extends Fragment> type) {
+		Fragment page = page(type);
+		return page == null ? null : page.getView();
+	}
+
+	/** Makes a contact with that number; returns the Uri a contact picker would answer with. */
+	protected static Uri contact(String number) {
+		Contacts.number = number;
+		Robolectric.setupContentProvider(Contacts.class, "test.contacts");
+		return Uri.parse("content://test.contacts/1");
 	}
 }

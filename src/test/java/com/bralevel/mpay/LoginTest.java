@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.bralevel.mpay.gateway.PaymentGateway;
 import com.brasavex.AppUtils;
@@ -94,9 +93,5 @@ public class LoginTest extends AppTestBase {
 		type(main, R.id.LogPin, pin);
 		click(main, R.id.Blogin);
 		return main;
-	}
-
-	private static String text(MainActivity main, int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
 	}
 }

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.bralevel.mpay.gateway.PaymentGateway;
 
@@ -20,43 +18,18 @@ import java.util.Map;
 
 import kankan.wheel.widget.WheelView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The services tab's payments and transfers: approve pay, money transfer, wedding list, parking fine. */
 public class PaymentsTest extends AppTestBase {
 
 	private static final String RAMI = "96170123456", MAYA = "96171234567";
 
-	private tabActivity tabs;
-
-	/** Robolectric's MediaPlayer needs media info for the jingle tabActivity starts. */
-	@Before
-	public void jingle() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-	}
-
 	/** Logs in and shows the services tab. */
 	private View services(String phone, String pin) {
-		tabs = Robolectric.buildActivity(tabActivity.class, login(phone, pin)).setup().get();
-		idle();
-		click(tabs, R.id.services);
-		return page(ServicesFragment.class);
-	}
-
-	private View page(Class<?> cls) {
-		for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
-			if (cls.isInstance(f) && f.getView() != null) return f.getView();
-		}
-		throw new AssertionError("no page " + cls.getSimpleName());
-	}
-
-	private static void tap(View root, int id) {
-		root.findViewById(id).performClick();
-		idle();
+		click(openTabs(login(phone, pin)), R.id.services);
+		return view(ServicesFragment.class);
 	}
 
 	private static void row(View root, int listId, int i) {
@@ -65,18 +38,14 @@ public class PaymentsTest extends AppTestBase {
 		idle();
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void approvePayPaysTheChosenRequest() {
 		tap(services(RAMI, "1234"), R.id.approve_pay_icon);
-		View list = page(MerchantListFragment.class);
+		View list = view(MerchantListFragment.class);
 		// three pending requests, two merchants
 		assertEquals(2, ((AdapterView<?>) list.findViewById(R.id.merchantlist)).getCount());
 		row(list, R.id.merchantlist, 0);
-		View pay = page(MerchantPaymentAfterNotif.class);
+		View pay = view(MerchantPaymentAfterNotif.class);
 		assertEquals("Hamra branch", text(pay, R.id.phone));
 		((Spinner) pay.findViewById(R.id.amount)).setSelection(1);
 		type(pay, R.id.pin, "9999");
@@ -95,8 +64,8 @@ public class PaymentsTest extends AppTestBase {
 	public void approvePayRefusesTooLittleMoneyThenCancelDropsTheRequest() {
 		View home = services(MAYA, "4321");
 		tap(home, R.id.approve_pay_icon);
-		row(page(MerchantListFragment.class), R.id.merchantlist, 0);
-		View pay = page(MerchantPaymentAfterNotif.class);
+		row(view(MerchantListFragment.class), R.id.merchantlist, 0);
+		View pay = view(MerchantPaymentAfterNotif.class);
 		type(pay, R.id.pin, "4321");
 		tap(pay, R.id.confim);
 		assertEquals(PaymentGateway.NO_FUNDS, dialogMessage());
@@ -107,15 +76,15 @@ public class PaymentsTest extends AppTestBase {
 		assertTrue(server.gateway().pendingRequests(MAYA).isEmpty());
 		assertEquals(2500, server.gateway().walletBalance(MAYA));
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
-		tap(page(ServicesFragment.class), R.id.approve_pay_icon);
+		tap(view(ServicesFragment.class), R.id.approve_pay_icon);
 		assertEquals("No pending payments", dialogMessage());
 	}
 
 	@Test
 	public void newInternationalTransfer() {
 		tap(services(RAMI, "1234"), R.id.inter_transfer);
-		row(page(TransactionMenuFragment.class), R.id.listMobRechNumber, 0);
-		View form = page(MoneyGramNewTransactionFragment.class);
+		row(view(TransactionMenuFragment.class), R.id.listMobRechNumber, 0);
+		View form = view(MoneyGramNewTransactionFragment.class);
 		AutoCompleteTextView country = (AutoCompleteTextView) form.findViewById(R.id.country);
 		assertEquals("USA", country.getAdapter().getItem(2));
 		country.setText("USA", false);
@@ -125,7 +94,7 @@ public class PaymentsTest extends AppTestBase {
 		((CheckBox) form.findViewById(R.id.acceptCheckBox)).setChecked(true);
 		tap(form, R.id.next);
 
-		View details = page(TransferDetailsFragment.class);
+		View details = view(TransferDetailsFragment.class);
 		assertEquals("USA", text(details, R.id.destination));
 		assertEquals("100 USD", text(details, R.id.amount));
 		assertEquals("2", text(details, R.id.fees));
@@ -134,7 +103,7 @@ public class PaymentsTest extends AppTestBase {
 		assertEquals("300 RED", text(details, R.id.amount_to_recieve));
 		tap(details, R.id.confirm);
 
-		View recipient = page(MoneyGramDescriptionFragment.class);
+		View recipient = view(MoneyGramDescriptionFragment.class);
 		type(recipient, R.id.first_name, "Nadia");
 		type(recipient, R.id.purpose, "Education");
 		type(recipient, R.id.source, "Personal Savings");
@@ -149,11 +118,11 @@ public class PaymentsTest extends AppTestBase {
 	@Test
 	public void lastTransactionsOpenTheHistoryAndADetail() {
 		tap(services(RAMI, "1234"), R.id.inter_transfer);
-		row(page(TransactionMenuFragment.class), R.id.listMobRechNumber, 1);
-		View history = page(HistoryFragment.class);
+		row(view(TransactionMenuFragment.class), R.id.listMobRechNumber, 1);
+		View history = view(HistoryFragment.class);
 		assertEquals(2, ((AdapterView<?>) history.findViewById(R.id.listTrans)).getCount());
 		row(history, R.id.listTrans, 0);
-		View detail = page(Transaction_detail.class);
+		View detail = view(Transaction_detail.class);
 		assertEquals("1/2", text(detail, R.id.transaction_head));
 		assertEquals("USD 50.00", text(detail, R.id.amount));
 		assertEquals("dinner", text(detail, R.id.message));
@@ -162,10 +131,10 @@ public class PaymentsTest extends AppTestBase {
 	@Test
 	public void weddingGiftIsPaidToTheList() {
 		tap(services(RAMI, "1234"), R.id.khouryi_con);
-		View options = page(WeddingListFragment.class);
+		View options = view(WeddingListFragment.class);
 		assertEquals("Wedding Gifts", ((AdapterView<?>) options.findViewById(R.id.listOfProvider)).getItemAtPosition(1));
 		row(options, R.id.listOfProvider, 0);
-		View form = page(KhouryActivity.class);
+		View form = view(KhouryActivity.class);
 		tap(form, R.id.khDate);
 		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2026, 5, 20);
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
@@ -196,13 +165,13 @@ public class PaymentsTest extends AppTestBase {
 	public void parkingFineIsPaidOnce() {
 		View home = services(RAMI, "1234");
 		tap(home, R.id.ParkIcon);
-		View form = page(Parking_fine.class);
+		View form = view(Parking_fine.class);
 		type(form, R.id.askDestNum, "B123456");
 		tap(form, R.id.bFinPayGetAmnt);
 		assertEquals("Please fill all the required fields", dialogMessage());
 		type(form, R.id.askAmnt, "PF1001");
 		tap(form, R.id.bFinPayGetAmnt);
-		View pay = page(Parking_fine_pay.class);
+		View pay = view(Parking_fine_pay.class);
 		assertEquals("USD50.00", text(pay, R.id.textView3));
 		tap(pay, R.id.confirm);
 		assertEquals("Your parking fine of USD50.00 for ticket PF1001 & license plate number B123456"
@@ -210,8 +179,8 @@ public class PaymentsTest extends AppTestBase {
 		assertEquals(45000, server.gateway().walletBalance(RAMI));
 		assertEquals(RAMI, server.gateway().paidFines().get("PF1001"));
 
-		tap(page(ServicesFragment.class), R.id.ParkIcon);
-		form = page(Parking_fine.class);
+		tap(view(ServicesFragment.class), R.id.ParkIcon);
+		form = view(Parking_fine.class);
 		type(form, R.id.askDestNum, "B123456");
 		type(form, R.id.askAmnt, "PF1001");
 		tap(form, R.id.bFinPayGetAmnt);

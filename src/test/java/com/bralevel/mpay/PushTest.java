@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,13 +26,6 @@ import java.util.Collections;
 public class PushTest extends AppTestBase {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	private tabActivity tabs;
-
-	@After
-	public void stopIdleTimer() {
-		if (tabs != null) tabs.cancelIdleLogout();
-	}
 
 	@Test
 	public void loginRegistersThePushIdWithTheRegistrationServer() {
@@ -62,9 +54,9 @@ public class PushTest extends AppTestBase {
 		// tapping it
 		Robolectric.buildActivity(NotificationActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).create();
 		Intent next = loginFrom(shadowOf(app).getNextStartedActivity());
-		tabs = Robolectric.buildActivity(tabActivity.class, next).setup().get();
+		tabActivity tabs = openTabs(next);
 		assertEquals(1, ((ViewPager) tabs.findViewById(R.id.pager)).getCurrentItem());
-		View page = tabs.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView();
+		View page = page(1).getView();
 		assertEquals("Hamra branch", ((TextView) page.findViewById(R.id.phone)).getText().toString());
 		Spinner amounts = page.findViewById(R.id.amount);
 		assertEquals(Arrays.asList("USD 25.00", "USD 40.00"), Arrays.asList(amounts.getItemAtPosition(0), amounts.getItemAtPosition(1)));

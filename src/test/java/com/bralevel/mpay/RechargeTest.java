@@ -6,17 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bralevel.mpay.gateway.PaymentGateway;
 
@@ -25,79 +18,31 @@ import java.util.Map;
 import kankan.wheel.widget.WheelView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Issue 10: the services tab's mobile top-up, internet recharges and e-vouchers. */
 public class RechargeTest extends AppTestBase {
 
 	private static final String ME = "96170123456";
-	private static final Uri CONTACT = Uri.parse("content://recharge.contacts/1");
-
-	private ActivityController<tabActivity> tabs;
-
-	/** The picked contact's number, served for CONTACT. */
-	public static class Contacts extends ContentProvider {
-		static String number;
-
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER});
-			c.addRow(new Object[] {number});
-			return c;
-		}
-		@Override public String getType(Uri u) { return null; }
-		@Override public Uri insert(Uri u, ContentValues v) { return null; }
-		@Override public int delete(Uri u, String s, String[] a) { return 0; }
-		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	private Fragment services(String phone, String pin) {
-		// Robolectric's MediaPlayer needs media info for the jingle tabActivity starts.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-		tabs = Robolectric.buildActivity(tabActivity.class, login(phone, pin)).setup();
+		openTabs(login(phone, pin));
 		return page(ServicesFragment.class);
-	}
-
-	/** The page of that class now shown. */
-	@SuppressWarnings("unchecked")
-	private <T extends Fragment> T page(Class<T> type) {
-		idle();
-		for (Fragment f : tabs.get().getSupportFragmentManager().getFragments()) {
-			if (type.isInstance(f) && f.isAdded() && f.getView() != null) return (T) f;
-		}
-		throw new AssertionError(type.getSimpleName() + " is not shown");
-	}
-
-	private static void tap(Fragment page, int id) {
-		page.getView().findViewById(id).performClick();
-		idle();
-	}
-
-	private static String text(Fragment page, int id) {
-		return ((TextView) page.getView().findViewById(id)).getText().toString();
 	}
 
 	/** Taps a row of a list, returning the rows shown. */
 	private static String row(Fragment page, int listId, int row) {
-		ListView list = (ListView) page.getView().findViewById(listId);
-		StringBuilder rows = new StringBuilder();
-		for (int i = 0; i < list.getCount(); i++) rows.append(i == 0 ? "" : ",").append(list.getItemAtPosition(i));
-		list.performItemClick(null, row, row);
-		idle();
-		return rows.toString();
+		String rows = String.join(",", rows(page, listId));
+		clickRow(page, listId, row);
+		return rows;
 	}
 
 	/** Picks a contact with that number in the picker the page started, as the user returns. */
 	private void pickContact(Fragment page, int buttonId, String number) {
-		Robolectric.setupContentProvider(Contacts.class, CONTACT.getAuthority());
-		Contacts.number = number;
+		Uri picked = contact(number);
 		tap(page, buttonId);
 		Intent picker = shadowOf(tabs.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, picker.getAction());
 		tabs.pause();
-		shadowOf(tabs.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(CONTACT));
+		shadowOf(tabs.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
 		tabs.resume();
 		idle();
 	}

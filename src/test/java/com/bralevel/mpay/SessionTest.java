@@ -15,9 +15,7 @@ import com.brasavex.AppUtils;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 public class SessionTest extends AppTestBase {
 
@@ -32,7 +30,7 @@ public class SessionTest extends AppTestBase {
 	@Test
 	public void idleTabScreenReturnsToTheLoginScreen() throws Exception {
 		AppUtils.sessionTimeout = 3000;
-		tabActivity tabs = openTabs().get();
+		tabActivity tabs = openTabs(login("70123456", "1234"));
 		tabs.onUserInteraction(); // each touch starts the countdown again
 		Thread.sleep(2000);
 		tabs.onUserInteraction();
@@ -49,7 +47,7 @@ public class SessionTest extends AppTestBase {
 
 	@Test
 	public void resumedAfterTenSecondsInTheBackgroundAsksForThePinAgain() {
-		ActivityController<tabActivity> tabs = openTabs();
+		openTabs(login("70123456", "1234"));
 		tabs.pause();
 		backdatePause();
 		tabs.resume();
@@ -62,12 +60,11 @@ public class SessionTest extends AppTestBase {
 
 	@Test
 	public void shortPausesAndTheContactPickerKeepTheSession() {
-		ActivityController<tabActivity> tabs = openTabs();
+		openTabs(login("70123456", "1234"));
 		tabs.pause().resume();
 		assertEquals("1234", AppUtils.pin);
 
-		tabs.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0")
-				.getView().findViewById(R.id.bctct).performClick();
+		page(0).getView().findViewById(R.id.bctct).performClick();
 		tabs.pause();
 		backdatePause();
 		tabs.resume();
@@ -75,10 +72,6 @@ public class SessionTest extends AppTestBase {
 		assertFalse(tabs.get().isFinishing());
 		assertFalse(prefs().getBoolean("pausetimeignore", true)); // counts for one pause only
 		tabs.pause();
-	}
-
-	private ActivityController<tabActivity> openTabs() {
-		return Robolectric.buildActivity(tabActivity.class, login("70123456", "1234")).setup();
 	}
 
 	private SharedPreferences prefs() {

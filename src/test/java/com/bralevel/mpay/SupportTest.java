@@ -14,9 +14,7 @@ import android.widget.TextView;
 import com.bralevel.mpay.gateway.PaymentGateway;
 import com.brasavex.AppUtils;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Issue 12: the support and security tab. */
@@ -24,31 +22,11 @@ public class SupportTest extends AppTestBase {
 
 	private static final String RAMI = "96170123456";
 
-	private tabActivity tabs;
-
-	@After
-	public void stopIdleTimer() {
-		if (tabs != null) tabs.cancelIdleLogout();
-	}
-
 	/** Logs in, shows the support tab and opens the page its button leads to. */
-	private View open(int button, Class<?> page) {
-		tabs = Robolectric.buildActivity(tabActivity.class, login("70123456", "1234")).setup().get();
-		click(tabs, R.id.security);
-		tap(page(SupportSecurity.class), button);
-		return page(page);
-	}
-
-	private View page(Class<?> cls) {
-		for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
-			if (cls.isInstance(f) && f.getView() != null) return f.getView();
-		}
-		return null;
-	}
-
-	private static void tap(View root, int id) {
-		root.findViewById(id).performClick();
-		idle();
+	private View open(int button, Class<? extends Fragment> page) {
+		click(openTabs(login("70123456", "1234")), R.id.security);
+		tap(view(SupportSecurity.class), button);
+		return view(page);
 	}
 
 	private static void changePin(View p, String current, String pin, String confirm) {
@@ -69,10 +47,10 @@ public class SupportTest extends AppTestBase {
 		assertEquals("5678", server.gateway().pin(RAMI));
 		assertEquals(server.gateway().certificate(RAMI), AppUtils.getCertif(app()));
 		assertEquals("5678", AppUtils.pin);
-		assertNull(page(ChangePinFragment.class));
-		assertNotNull(page(SupportSecurity.class));
+		assertNull(view(ChangePinFragment.class));
+		assertNotNull(view(SupportSecurity.class));
 		// the wallet's balance, reloaded when the tab returned to its root, is signed with them
-		assertEquals("USD 500.00", ((TextView) page(AccountsFragment.class).findViewById(R.id.txtBalance))
+		assertEquals("USD 500.00", ((TextView) view(AccountsFragment.class).findViewById(R.id.txtBalance))
 				.getText().toString());
 		assertEquals("ok", server.last("balance").status());
 		assertNull(login("70123456", "1234"));
@@ -95,8 +73,8 @@ public class SupportTest extends AppTestBase {
 	@Test
 	public void changeDeviceDropsTheCertificateAndClosesTheTabs() {
 		changePin(open(R.id.BchangePin, ChangePinFragment.class), "1234", "5678", "5678");
-		tap(page(SupportSecurity.class), R.id.BchangeDev);
-		View d = page(ChangeDevice.class);
+		tap(view(SupportSecurity.class), R.id.BchangeDev);
+		View d = view(ChangeDevice.class);
 		type(d, R.id.ChgDevpin, "1234");
 		tap(d, R.id.chgDevice);
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
@@ -108,7 +86,7 @@ public class SupportTest extends AppTestBase {
 		assertNull(server.gateway().certificate(RAMI));
 		assertNull(AppUtils.getLogin(app()));
 		assertNull(AppUtils.getCertif(app()));
-		assertTrue(tabs.isFinishing());
+		assertTrue(tabs.get().isFinishing());
 	}
 
 	@Test

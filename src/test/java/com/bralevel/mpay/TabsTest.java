@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class TabsTest extends AppTestBase {
 
@@ -23,40 +20,33 @@ public class TabsTest extends AppTestBase {
 	private static final int[] ACTIVE = {R.drawable.my_wallet_icon_active1, R.drawable.services_icon_active1,
 			R.drawable.manage_accounts_icon_active1, R.drawable.support_icon_active1};
 
-	private tabActivity tabs;
-
-	@After
-	public void stopIdleTimer() {
-		if (tabs != null) tabs.cancelIdleLogout();
-	}
-
 	@Test
 	public void tabsKeepTheirOwnPagesAndMarkTheShownOne() {
-		tabActivity tabs = openTabs();
+		tabActivity tabs = openTabs(login("70123456", "1234"));
 		assertShown(tabs, 0);
 		click(tabs, R.id.services);
 		assertShown(tabs, 1);
-		openParkingFines(tabs);
+		openParkingFines();
 
 		((ViewPager) tabs.findViewById(R.id.pager)).setCurrentItem(2); // a swipe
 		idle();
 		assertShown(tabs, 2);
 		click(tabs, R.id.services);
 		assertShown(tabs, 1);
-		assertTrue(page(tabs, 1) instanceof Parking_fine);
+		assertTrue(page(1) instanceof Parking_fine);
 		// tapping the shown tab returns it to its first page
 		click(tabs, R.id.services);
-		assertTrue(page(tabs, 1) instanceof ServicesFragment);
+		assertTrue(page(1) instanceof ServicesFragment);
 	}
 
 	@Test
 	public void backPopsOnePageThenAsksBeforeExit() {
-		tabActivity tabs = openTabs();
+		tabActivity tabs = openTabs(login("70123456", "1234"));
 		click(tabs, R.id.services);
-		openParkingFines(tabs);
+		openParkingFines();
 		tabs.onBackPressed();
 		idle();
-		assertTrue(page(tabs, 1) instanceof ServicesFragment);
+		assertTrue(page(1) instanceof ServicesFragment);
 		assertNotEquals("Do you want to Exit?", dialogMessage());
 
 		tabs.onBackPressed();
@@ -65,19 +55,9 @@ public class TabsTest extends AppTestBase {
 		assertFalse(tabs.isFinishing());
 	}
 
-	private tabActivity openTabs() {
-		return tabs = Robolectric.buildActivity(tabActivity.class, login("70123456", "1234")).setup().get();
-	}
-
-	private static void openParkingFines(tabActivity tabs) {
-		page(tabs, 1).getView().findViewById(R.id.ParkIcon).performClick();
-		idle();
-		assertTrue(page(tabs, 1) instanceof Parking_fine);
-	}
-
-	/** The page the pager shows for a tab. */
-	private static Fragment page(tabActivity tabs, int tab) {
-		return tabs.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab);
+	private void openParkingFines() {
+		tap(page(1), R.id.ParkIcon);
+		assertTrue(page(1) instanceof Parking_fine);
 	}
 
 	private static void assertShown(tabActivity tabs, int tab) {

@@ -5,16 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -22,61 +17,16 @@ import android.widget.TextView;
 
 import com.bralevel.mpay.gateway.PaymentGateway;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 /** Issue 8: the wallet tab. */
 public class WalletTest extends AppTestBase {
 
 	private static final String RAMI = "96170123456", MAYA = "96171234567";
-	private static final Uri CONTACT = Uri.parse("content://wallet.contacts/1");
-
-	private ActivityController<tabActivity> tabs;
-
-	/** The device's contact book: every picked Uri has this number. */
-	public static class Contacts extends ContentProvider {
-		static String number;
-
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(new String[] {Phone.NUMBER});
-			c.addRow(new Object[] {number});
-			return c;
-		}
-		@Override public String getType(Uri u) { return null; }
-		@Override public Uri insert(Uri u, ContentValues v) { return null; }
-		@Override public int delete(Uri u, String s, String[] a) { return 0; }
-		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	@After
-	public void stopIdleTimer() {
-		if (tabs != null) tabs.get().cancelIdleLogout();
-	}
 
 	private View wallet(String phone, String pin) {
-		tabs = Robolectric.buildActivity(tabActivity.class, login(phone, pin)).setup();
-		idle();
-		return page(AccountsFragment.class);
-	}
-
-	/** The view of the page of that class now shown. */
-	private View page(Class<?> cls) {
-		for (Fragment f : tabs.get().getSupportFragmentManager().getFragments()) {
-			if (cls.isInstance(f) && f.getView() != null) return f.getView();
-		}
-		throw new AssertionError("no page " + cls.getSimpleName());
-	}
-
-	private static void tap(View root, int id) {
-		root.findViewById(id).performClick();
-		idle();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
+		openTabs(login(phone, pin));
+		return view(AccountsFragment.class);
 	}
 
 	private void send(View w, String dest, String amount, String pin) {
@@ -98,9 +48,7 @@ public class WalletTest extends AppTestBase {
 	}
 
 	private Intent pick(String number) {
-		Contacts.number = number;
-		Robolectric.setupContentProvider(Contacts.class, "wallet.contacts");
-		return answer(Activity.RESULT_OK, new Intent().setData(CONTACT));
+		return answer(Activity.RESULT_OK, new Intent().setData(contact(number)));
 	}
 
 	@Test
@@ -161,7 +109,7 @@ public class WalletTest extends AppTestBase {
 		View w = wallet("70123456", "1234");
 		send(w, "71234567", "12.34", "1234");
 		tap(w, R.id.bLastTransactions);
-		ListView list = page(Historique.class).findViewById(R.id.listTrans);
+		ListView list = view(Historique.class).findViewById(R.id.listTrans);
 		assertEquals(3, list.getCount());
 		View out = list.getAdapter().getView(0, null, list), in = list.getAdapter().getView(1, null, list);
 		assertTrue(row(out).endsWith(" Destination " + MAYA + " P2P Payment USD -12.34"));
@@ -170,7 +118,7 @@ public class WalletTest extends AppTestBase {
 		assertEquals(Color.rgb(176, 210, 53), ((TextView) in.findViewById(R.id.transAmnt)).getCurrentTextColor());
 		shadowOf(list).performItemClick(0);
 		idle();
-		View d = page(Transaction_detail.class);
+		View d = view(Transaction_detail.class);
 		assertEquals("1/3 USD 12.34", text(d, R.id.transaction_head) + " " + text(d, R.id.amount));
 		assertEquals(View.INVISIBLE, d.findViewById(R.id.prev).getVisibility());
 		tap(d, R.id.next);
@@ -194,7 +142,7 @@ public class WalletTest extends AppTestBase {
 	@Test
 	public void askForMoneyBuildsTheSmsAndReturningClearsTheForm() {
 		tap(wallet("70123456", "1234"), R.id.bMyWalletAskForMoney);
-		View ask = page(Ask_for_Money.class);
+		View ask = view(Ask_for_Money.class);
 		tap(ask, R.id.bAsk);
 		assertEquals("Please fill all the required fields", dialogMessage());
 		type(ask, R.id.askDestNum, "71234567");
@@ -210,7 +158,7 @@ public class WalletTest extends AppTestBase {
 	@Test
 	public void inviteAPickedFriendBuildsTheSmsAndReturningClearsTheForm() {
 		tap(wallet("70123456", "1234"), R.id.bInviteAFriend);
-		View invite = page(Invite_friend.class);
+		View invite = view(Invite_friend.class);
 		tap(invite, R.id.bInvitSend);
 		assertEquals("Please fill all the required fields", dialogMessage());
 		tap(invite, R.id.bInviteCtc);
