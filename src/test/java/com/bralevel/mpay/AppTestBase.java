@@ -158,11 +158,22 @@ public abstract class AppTestBase {
 
 	/** Logs in on the login screen and returns the activity started next. */
 	protected Intent login(String phone, String pin) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		return login(null, phone, pin);
+	}
+
+	/** Logs in on a login screen opened with the intent (null: a plain start); returns the activity started next. */
+	protected Intent login(Intent intent, String phone, String pin) {
+		submit(intent, phone, pin);
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Types the phone and PIN on a new login screen and presses Login. */
+	protected MainActivity submit(Intent intent, String phone, String pin) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		type(main, R.id.LogPhoneNumber, phone);
 		type(main, R.id.LogPin, pin);
 		click(main, R.id.Blogin);
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return main;
 	}
 
 	/** Opens the tab screen a login started. */

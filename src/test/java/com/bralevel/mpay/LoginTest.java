@@ -32,7 +32,7 @@ public class LoginTest extends AppTestBase {
 
 	@Test
 	public void wrongPinShowsTheServersReasonAndClearsThePin() {
-		MainActivity main = submit("70123456", "9999");
+		MainActivity main = submit(null, "70123456", "9999");
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals(PaymentGateway.WRONG_PIN, dialogMessage());
 		pressDialog(AlertDialog.BUTTON_POSITIVE);
@@ -41,14 +41,14 @@ public class LoginTest extends AppTestBase {
 
 	@Test
 	public void emptyFieldsAndNoServerAreReportedOnTheLoginScreen() {
-		submit("", "1234");
+		submit(null, "", "1234");
 		assertEquals("Please fill all the required fields", dialogMessage());
-		submit("70123456", "");
+		submit(null, "70123456", "");
 		assertEquals("Please fill all the required fields", dialogMessage());
 		assertTrue(server.exchanges().isEmpty());
 
 		server.stop();
-		submit("70123456", "1234");
+		submit(null, "70123456", "1234");
 		assertEquals("Connection error. Please try later", dialogMessage());
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
@@ -85,13 +85,5 @@ public class LoginTest extends AppTestBase {
 		next = login("76543210", "5678");
 		assertEquals("ok", server.last("validate").status());
 		assertEquals(tabActivity.class.getName(), next.getComponent().getClassName());
-	}
-
-	private MainActivity submit(String phone, String pin) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		type(main, R.id.LogPhoneNumber, phone);
-		type(main, R.id.LogPin, pin);
-		click(main, R.id.Blogin);
-		return main;
 	}
 }

@@ -53,7 +53,7 @@ public class PushTest extends AppTestBase {
 
 		// tapping it
 		Robolectric.buildActivity(NotificationActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).create();
-		Intent next = loginFrom(shadowOf(app).getNextStartedActivity());
+		Intent next = login(shadowOf(app).getNextStartedActivity(), "70123456", "1234");
 		tabActivity tabs = openTabs(next);
 		assertEquals(1, ((ViewPager) tabs.findViewById(R.id.pager)).getCurrentItem());
 		View page = page(1).getView();
@@ -71,21 +71,12 @@ public class PushTest extends AppTestBase {
 
 	@Test
 	public void merchantWithoutPendingRequestOpensTheTabScreenAsUsual() {
-		Intent next = loginFrom(new Intent(app, MainActivity.class).putExtra("notification", true).putExtra("message", "M300"));
+		Intent next = login(new Intent(app, MainActivity.class).putExtra("notification", true).putExtra("message", "M300"), "70123456", "1234");
 		assertEquals(tabActivity.class.getName(), next.getComponent().getClassName());
 		assertFalse(next.getBooleanExtra("notification", true));
 	}
 
 	private static GCMIntentService service() {
 		return Robolectric.buildService(GCMIntentService.class).create().get();
-	}
-
-	/** Logs in on a login screen opened with the intent; returns the activity started next. */
-	private Intent loginFrom(Intent intent) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		type(main, R.id.LogPhoneNumber, "70123456");
-		type(main, R.id.LogPin, "1234");
-		click(main, R.id.Blogin);
-		return shadowOf(app).getNextStartedActivity();
 	}
 }
