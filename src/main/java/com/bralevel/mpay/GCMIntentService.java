@@ -102,9 +102,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		notificationIntent.putExtra("message", message);
 
-		// Request code 0 with flags 0 reuses a matching PendingIntent, which keeps its earlier
-		// extras, so the "message" extra can be out of date.
-		PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+		// FLAG_UPDATE_CURRENT puts this message's extras into the reused PendingIntent.
+		PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Notification notification1 = new android.support.v4.a.v.d(context).a(R.drawable.icon_demo).a(title2).a(when).a(intent).a(true).b(-1).b(message).a();
 		// Sets auto-cancel again on the built notification so tapping it always removes it.

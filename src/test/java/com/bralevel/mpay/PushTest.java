@@ -45,6 +45,8 @@ public class PushTest extends AppTestBase {
 	@Test
 	public void pushMessageOpensTheMerchantsRequestAndApprovingPaysIt() {
 		login("70123456", "1234");
+		// an earlier message's notification is replaced; the tap carries the later one
+		service().onHandleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "M200"));
 		service().onHandleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "M100"));
 		idle();
 		assertEquals("New Message: M100", ShadowToast.getTextOfLatestToast());
