@@ -154,9 +154,6 @@ public class Parking_fine_pay extends android.support.v4.app.Fragment {
            public void onClick(View view) {
                pin = pinField.getText().toString();
                String login = AppUtils.getLogin(activity.getApplicationContext());
-               // This local pin shadows the field assigned just above, so the request and the
-               // checksum use AppUtils.pin, not the typed value.
-               String pin = AppUtils.pin;
 
                ArrayList<BasicNameValuePair> postData = new ArrayList<>();
                JSONObject nodes = new JSONObject();

@@ -173,6 +173,11 @@ public class PaymentsTest extends AppTestBase {
 		tap(form, R.id.bFinPayGetAmnt);
 		View pay = view(Parking_fine_pay.class);
 		assertEquals("USD50.00", text(pay, R.id.textView3));
+		type(pay, R.id.LogPin, "9999");
+		tap(pay, R.id.confirm);
+		assertEquals(PaymentGateway.WRONG_PIN, dialogMessage());
+		assertEquals(50000, server.gateway().walletBalance(RAMI));
+		type(pay, R.id.LogPin, "1234");
 		tap(pay, R.id.confirm);
 		assertEquals("Your parking fine of USD50.00 for ticket PF1001 & license plate number B123456"
 				+ " was successfully paid. Call Center: 1234", dialogMessage());
