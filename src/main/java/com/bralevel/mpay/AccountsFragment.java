@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.brasavex.AppUtils;
 import com.brasavex.HttpRequests;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -141,7 +142,7 @@ public class AccountsFragment extends android.support.v4.app.Fragment {
                             // Two decimal places become whole cents by scaling by 100 and
                             // truncating toward zero. For example, "12.345" gives 1234. A value
                             // with no digits makes parseDouble throw.
-                            Double dd = java.lang.Double.parseDouble(amountField.getText().toString())*100.0;
+                            Double dd = BigDecimal.valueOf(java.lang.Double.parseDouble(amountField.getText().toString())).movePointRight(2).doubleValue();
                             amountCents = dd.intValue();
 
                         }

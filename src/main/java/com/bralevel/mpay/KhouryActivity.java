@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -122,7 +123,7 @@ public class KhouryActivity extends android.support.v4.app.Fragment implements D
                         // The entered amount is scaled by 100 and later truncated with intValue,
                         // so "12.5" is sent as 1250; the same integer feeds the confirmation text,
                         // the amount field and the checksum.
-                        Double dollarAmount = Double.parseDouble(amount) * 100;
+                        Double dollarAmount = BigDecimal.valueOf(Double.parseDouble(amount)).movePointRight(2).doubleValue();
 
                         new AlertDialog.Builder(tabs)
                                 .setMessage("Confirm sending USD " + AppUtils.formatAmount(dollarAmount.intValue()+"") + " to " + groomFirstName + " " + groomLastName + " and " + brideFirstName + " " + brideLastName + "'s wedding list ?")

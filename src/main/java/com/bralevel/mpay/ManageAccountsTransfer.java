@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 import org.apache.http.NameValuePair;
@@ -100,7 +101,7 @@ public class ManageAccountsTransfer extends Fragment {
                     // Converts decimal input to whole cents. intValue truncates, so "2.5" becomes
                     // 250.0 and then 250, and any fraction of a cent is dropped.
                     d = Double.parseDouble(amountText);
-                    d = d * 100;
+                    d = BigDecimal.valueOf(d).movePointRight(2).doubleValue();
                     amountCents = d.intValue();
 
                 } else {
@@ -159,7 +160,7 @@ public class ManageAccountsTransfer extends Fragment {
                 // amount is sent in cents
                 if (amountText != null && !amountText.equals("")) {
                     d = Double.parseDouble(amountText);
-                    d = d * 100;
+                    d = BigDecimal.valueOf(d).movePointRight(2).doubleValue();
                     amountCents = d.intValue();
                 } else {
                     amountCents = 0;

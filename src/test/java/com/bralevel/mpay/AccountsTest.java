@@ -100,27 +100,27 @@ public class AccountsTest extends AppTestBase {
 		assertEquals("Current USD", text(account, R.id.CurrentBnkAcct));
 		assertEquals("USD 50.00", text(account, R.id.CurrentBalance));
 
-		transfer(account, "10", "4321", R.id.bAskSimbaToCurrent);
-		assertEquals("Confirm sending USD 10.00 to your Current Bank account ?", dialogMessage());
+		transfer(account, "9.95", "4321", R.id.bAskSimbaToCurrent);
+		assertEquals("Confirm sending USD 9.95 to your Current Bank account ?", dialogMessage());
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(dialogMessage(), dialogMessage().contains("TR: " + transactionId("transfer") + "."));
-		assertEquals(1500, server.gateway().walletBalance(MAYA));
-		assertEquals(6000L, (long) server.gateway().accountBalance(MAYA, "USD"));
+		assertEquals(1505, server.gateway().walletBalance(MAYA));
+		assertEquals(5995L, (long) server.gateway().accountBalance(MAYA, "USD"));
 
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		assertNull(page(ManageAccountsTransfer.class));
-		assertEquals("USD 60.00", text(page(ManageAccountsCurrent.class), R.id.CurrentBalance));
+		assertEquals("USD 59.95", text(page(ManageAccountsCurrent.class), R.id.CurrentBalance));
 	}
 
 	@Test
 	public void transferFromCurrentLbpToSimba() throws Exception {
 		openAccounts("70123456", "1234");
-		transfer(openAccount(2), "10", "1234", R.id.bAskCurrentToSimba);
-		assertEquals("Confirm sending USD 10.00 from Current LBP to Simba ?", dialogMessage());
+		transfer(openAccount(2), "4.35", "1234", R.id.bAskCurrentToSimba);
+		assertEquals("Confirm sending USD 4.35 from Current LBP to Simba ?", dialogMessage());
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(dialogMessage(), dialogMessage().contains("TR: " + transactionId("reverse_transfer") + "."));
-		assertEquals(51000, server.gateway().walletBalance(RAMI));
-		assertEquals(28500000L, (long) server.gateway().accountBalance(RAMI, "LBP"));
+		assertEquals(50435, server.gateway().walletBalance(RAMI));
+		assertEquals(29347500L, (long) server.gateway().accountBalance(RAMI, "LBP"));
 	}
 
 	@Test

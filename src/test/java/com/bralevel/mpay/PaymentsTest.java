@@ -142,7 +142,7 @@ public class PaymentsTest extends AppTestBase {
 		type(form, R.id.editText1, "Elie");
 		type(form, R.id.editText2, "Khoury");
 		type(form, R.id.editText3, "Rita");
-		type(form, R.id.editText5, "25");
+		type(form, R.id.editText5, "19.99");
 		type(form, R.id.editText6, "1234");
 		tap(form, R.id.bsendMoney);
 		assertEquals("Please fill all the required fields", dialogMessage());
@@ -152,10 +152,10 @@ public class PaymentsTest extends AppTestBase {
 		assertEquals("Invalid PIN please try again. Call center: 1999 ", dialogMessage());
 		type(form, R.id.editText6, "1234");
 		tap(form, R.id.bsendMoney);
-		assertEquals("Confirm sending USD 25.00 to Elie Khoury and Rita Saad's wedding list ?", dialogMessage());
+		assertEquals("Confirm sending USD 19.99 to Elie Khoury and Rita Saad's wedding list ?", dialogMessage());
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Your gift payment of USD 25.00 was successful. Call center: 1999", dialogMessage());
-		assertEquals(47500, server.gateway().walletBalance(RAMI));
+		assertEquals("Your gift payment of USD 19.99 was successful. Call center: 1999", dialogMessage());
+		assertEquals(48001, server.gateway().walletBalance(RAMI));
 		Map<String, String> gift = server.gateway().weddingGifts().get(0);
 		assertEquals("Rita Saad", gift.get("bride"));
 		assertEquals("2026-06-20", gift.get("wedding_date"));

@@ -67,13 +67,13 @@ public class WalletTest extends AppTestBase {
 	public void sendMoneyMovesTheCentsAndClearsTheForm() {
 		View w = wallet("70123456", "1234");
 		type(w, R.id.SendMsg, "lunch");
-		send(w, "71234567", "12.34", "1234");
-		assertEquals(2500 + 1234, server.gateway().walletBalance(MAYA));
-		assertEquals(50000 - 1234, server.gateway().walletBalance(RAMI));
+		send(w, "71234567", "19.99", "1234");
+		assertEquals(2500 + 1999, server.gateway().walletBalance(MAYA));
+		assertEquals(50000 - 1999, server.gateway().walletBalance(RAMI));
 		String msg = dialogMessage();
-		assertTrue(msg, msg.startsWith("USD 12.34 was sent to " + MAYA
-				+ ". Your new Paywise account balance is USD 487.66. TR : 7"));
-		assertEquals("USD 487.66", text(w, R.id.txtBalance));
+		assertTrue(msg, msg.startsWith("USD 19.99 was sent to " + MAYA
+				+ ". Your new Paywise account balance is USD 480.01. TR : 7"));
+		assertEquals("USD 480.01", text(w, R.id.txtBalance));
 		assertEquals("", text(w, R.id.SendDestNumber) + text(w, R.id.SendAmount) + text(w, R.id.SendPin)
 				+ text(w, R.id.SendMsg));
 	}
@@ -107,7 +107,8 @@ public class WalletTest extends AppTestBase {
 	@Test
 	public void lastTransactionsListsRowsAndDetailPagesThroughThem() {
 		View w = wallet("70123456", "1234");
-		send(w, "71234567", "12.34", "1234");
+		// a third decimal is dropped
+		send(w, "71234567", "12.345", "1234");
 		tap(w, R.id.bLastTransactions);
 		ListView list = view(Historique.class).findViewById(R.id.listTrans);
 		assertEquals(3, list.getCount());
