@@ -28,7 +28,6 @@ public class Historique extends Fragment {
 	static final String [] agentNames = { "Android" };
 	private View rootView;
 	private tabActivity host;
-	String direction="false";
 	private int position = -2;
 	int transactionCount;
 	
@@ -115,10 +114,6 @@ public class Historique extends Fragment {
         				  	  	activities[i[0]][1]="Source";
         				  		activities[i[0]][2]=transactions.get(i[0]).getSourceLogin();
         		        		activities[i[0]][3]=AppSession.describeTransactionType(transactionType);
-        		        		// direction is overwritten on every pass, so it ends up holding
-        		        		// the value from the last row and is sent for whichever row is
-        		        		// tapped.
-        		        		direction="source";
         		        	  }        			        			  
         		          else {
         		        	  
@@ -126,7 +121,6 @@ public class Historique extends Fragment {
         		        	  activities[i[0]][1]="Destination";
         		        	  activities[i[0]][2]=transactions.get(i[0]).getDestLogin();
         		        	  activities[i[0]][3]=AppSession.describeTransactionType(transactionType);
-        		        	 direction = "destination";
 						}
         				        			  
         		          // A SYNC_BAL type overrides the type text from either branch.
@@ -164,7 +158,6 @@ public class Historique extends Fragment {
         	        	// page reads it under that exact spelling.
         	        	b.putInt("tansposition",position);
         	        	b.putInt("total",transactionCount); 
-        	        	b.putString("test",direction);
         	        	
         	        	// Historique.this.position is this page's tab slot; the position parameter
         	        	// of this method is the tapped row.

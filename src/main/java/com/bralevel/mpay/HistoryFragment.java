@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Lists the signed-in user's transactions; tapping a row opens the detail page in the same tab,
- * passing the row index, the total count and a direction string.
+ * passing the row index and the total count.
  */
 public class HistoryFragment extends Fragment {
 
@@ -29,7 +29,6 @@ public class HistoryFragment extends Fragment {
     List<Transaction> transactions;
     private int position = -2;
     ListView transactionList;
-    String direction = "false";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -86,19 +85,12 @@ public class HistoryFragment extends Fragment {
                     val[i][1] = "Source";
                     val[i][2] = transactions.get(i).getSourceLogin();
                     val[i][3] = AppSession.describeTransactionType(data2);
-
-                    // direction is overwritten on every pass, so after the loop it holds only the
-                    // last row's value and every click sends that value.
-                    direction = "source";
                 }
                 else {
                     val[i][5] = "false";
                     val[i][1] = "Destination";
                     val[i][2] = transactions.get(i).getDestLogin();
                     val[i][3] = AppSession.describeTransactionType(data2);
-
-                    direction = "destination";
-
                 }
 
                 // SYNC_BAL rows always show "Correction", whatever describeTransactionType
@@ -137,7 +129,6 @@ public class HistoryFragment extends Fragment {
                     // key.
                     newBundle.putInt("tansposition", position);
                     newBundle.putInt("total", transactionCount);
-                    newBundle.putString("test", direction);
                     newBundle.putBoolean("money_gram", true);
                     activity.openPage(HistoryFragment.this.position,
                             Transaction_detail.class.getCanonicalName(), newBundle);

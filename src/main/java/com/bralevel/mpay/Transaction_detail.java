@@ -33,7 +33,6 @@ public class Transaction_detail extends android.support.v4.app.Fragment {
     ImageView prevButton;
     List<Transaction> transactions;
     boolean moneyGram;
-    String mode;
     int index;
     int total;
 
@@ -58,9 +57,9 @@ public class Transaction_detail extends android.support.v4.app.Fragment {
         // Shown as 1-based, for example index 2 of 5 gives "3/5".
         headView.setText(""+((index + 1) + "/" + total));
 
-        // The "test" argument chooses the counterpart: "source" shows the source login, anything
-        // else the destination; a null mode throws here.
-        if (mode.equals("source")) {
+        // The other party, by the list rows' rule: the source when the destination is the user's
+        // login, otherwise the destination.
+        if (transactions.get(index).getDestLogin().compareToIgnoreCase(AppUtils.getLogin(activity.getApplicationContext())) == 0) {
             sourceView.setText(transactions.get(index).getSourceLogin());
         }
         else {
@@ -118,7 +117,6 @@ public class Transaction_detail extends android.support.v4.app.Fragment {
         // Both defaults are 1, which with total 1 would ask for a second item in a one-item list.
         index = getArguments().getInt("tansposition", 1);
         total = getArguments().getInt("total", 1);
-        mode = getArguments().getString("test");
     }
 
     showTransaction();

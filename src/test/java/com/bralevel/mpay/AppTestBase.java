@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -154,6 +155,15 @@ public abstract class AppTestBase {
 	protected static void pressDialog(int which) {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
 		idle();
+	}
+
+	/** Fills the wallet's send-money form, presses Send and confirms. */
+	protected static void send(View wallet, String dest, String amount, String pin) {
+		type(wallet, R.id.SendDestNumber, dest);
+		type(wallet, R.id.SendAmount, amount);
+		type(wallet, R.id.SendPin, pin);
+		tap(wallet, R.id.bsendMoney);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
 	}
 
 	/** Logs in on the login screen and returns the activity started next. */

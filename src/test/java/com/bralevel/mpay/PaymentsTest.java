@@ -117,15 +117,22 @@ public class PaymentsTest extends AppTestBase {
 
 	@Test
 	public void lastTransactionsOpenTheHistoryAndADetail() {
-		tap(services(RAMI, "1234"), R.id.inter_transfer);
+		openTabs(login(RAMI, "1234"));
+		send(view(AccountsFragment.class), "71234567", "1", "1234");
+		click(tabs.get(), R.id.services);
+		tap(view(ServicesFragment.class), R.id.inter_transfer);
 		row(view(TransactionMenuFragment.class), R.id.listMobRechNumber, 1);
 		View history = view(HistoryFragment.class);
-		assertEquals(2, ((AdapterView<?>) history.findViewById(R.id.listTrans)).getCount());
-		row(history, R.id.listTrans, 0);
+		assertEquals(3, ((AdapterView<?>) history.findViewById(R.id.listTrans)).getCount());
+		row(history, R.id.listTrans, 1);
 		View detail = view(Transaction_detail.class);
-		assertEquals("1/2", text(detail, R.id.transaction_head));
+		assertEquals("2/3", text(detail, R.id.transaction_head));
 		assertEquals("USD 50.00", text(detail, R.id.amount));
 		assertEquals("dinner", text(detail, R.id.message));
+		assertEquals(MAYA, text(detail, R.id.source));
+		// the payment sent before it names its receiver
+		tap(detail, R.id.prev);
+		assertEquals("1/3 " + MAYA, text(detail, R.id.transaction_head) + " " + text(detail, R.id.source));
 	}
 
 	@Test

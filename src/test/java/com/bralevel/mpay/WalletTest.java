@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -27,14 +26,6 @@ public class WalletTest extends AppTestBase {
 	private View wallet(String phone, String pin) {
 		openTabs(login(phone, pin));
 		return view(AccountsFragment.class);
-	}
-
-	private void send(View w, String dest, String amount, String pin) {
-		type(w, R.id.SendDestNumber, dest);
-		type(w, R.id.SendAmount, amount);
-		type(w, R.id.SendPin, pin);
-		tap(w, R.id.bsendMoney);
-		pressDialog(DialogInterface.BUTTON_POSITIVE);
 	}
 
 	/** Leaves for the app the page started, which answers with data; then back to the tab screen. */
@@ -120,9 +111,11 @@ public class WalletTest extends AppTestBase {
 		shadowOf(list).performItemClick(0);
 		idle();
 		View d = view(Transaction_detail.class);
-		assertEquals("1/3 USD 12.34", text(d, R.id.transaction_head) + " " + text(d, R.id.amount));
+		// each record names the other party: the receiver, then the sender
+		assertEquals("1/3 USD 12.34 " + MAYA, text(d, R.id.transaction_head) + " " + text(d, R.id.amount) + " " + text(d, R.id.source));
 		assertEquals(View.INVISIBLE, d.findViewById(R.id.prev).getVisibility());
 		tap(d, R.id.next);
+		assertEquals("2/3 " + MAYA, text(d, R.id.transaction_head) + " " + text(d, R.id.source));
 		tap(d, R.id.next);
 		assertEquals("3/3 USD 450.00 Correction", text(d, R.id.transaction_head) + " " + text(d, R.id.amount)
 				+ " " + text(d, R.id.type));
