@@ -1,6 +1,7 @@
 package com.bralevel.mpay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -108,6 +110,7 @@ public class WalletTest extends AppTestBase {
 		assertEquals("2026-01-06 14:30:00 Source " + MAYA + " P2P Payment USD +50.00", row(in));
 		assertEquals(Color.rgb(242, 106, 116), ((TextView) out.findViewById(R.id.transAmnt)).getCurrentTextColor());
 		assertEquals(Color.rgb(176, 210, 53), ((TextView) in.findViewById(R.id.transAmnt)).getCurrentTextColor());
+		assertNotNull(((ImageView) out.findViewById(R.id.transArrow)).getDrawable());
 		shadowOf(list).performItemClick(0);
 		idle();
 		View d = view(Transaction_detail.class);
