@@ -275,7 +275,7 @@ public class KhouryActivity extends android.support.v4.app.Fragment implements D
                 } else {
                     // The success message recomputes the cents from the stored amount text rather
                     // than reusing the value that was sent.
-                    resultDialog.setMessage("Your gift payment of USD " + AppUtils.formatAmount(((int)(Float.parseFloat(amount) * 100))+"") + " was successful. Call center: 1999");
+                    resultDialog.setMessage("Your gift payment of USD " + AppUtils.formatAmount(BigDecimal.valueOf(Double.parseDouble(amount)).movePointRight(2).intValue()+"") + " was successful. Call center: 1999");
                     resultDialog.setButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }

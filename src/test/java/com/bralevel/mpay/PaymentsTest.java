@@ -163,6 +163,11 @@ public class PaymentsTest extends AppTestBase {
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Your gift payment of USD 19.99 was successful. Call center: 1999", dialogMessage());
 		assertEquals(48001, server.gateway().walletBalance(RAMI));
+		type(form, R.id.editText5, "1.05");
+		tap(form, R.id.bsendMoney);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Your gift payment of USD 1.05 was successful. Call center: 1999", dialogMessage());
+		assertEquals(47896, server.gateway().walletBalance(RAMI));
 		Map<String, String> gift = server.gateway().weddingGifts().get(0);
 		assertEquals("Rita Saad", gift.get("bride"));
 		assertEquals("2026-06-20", gift.get("wedding_date"));
