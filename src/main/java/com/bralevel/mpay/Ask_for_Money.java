@@ -18,6 +18,8 @@ import android.widget.ImageButton;
 
 import com.brasavex.AppUtils;
 
+import java.math.BigDecimal;
+
 public class Ask_for_Money extends android.support.v4.app.Fragment {
 	EditText destNumberField;
 	EditText amountField;
@@ -78,7 +80,7 @@ public class Ask_for_Money extends android.support.v4.app.Fragment {
 						destNumber=destNumberField.getText().toString();
 						amountValue=amountField.getText().toString();
 
-						// Only empty fields are rejected; a non-numeric amount makes parseFloat
+						// Only empty fields are rejected; a non-numeric amount makes parseDouble
 						// throw.
 						if(destNumber.equals("") || amountValue.equals("")){
 							alertDialog.setMessage("Please fill all the required fields");
@@ -98,7 +100,7 @@ public class Ask_for_Money extends android.support.v4.app.Fragment {
 							// before formatting.
 							smsintent.putExtra("sms_body",AppUtils.getLogin(hostActivity.getApplicationContext())+
 									" has sent you a MoneyGo request for USD " +
-									AppUtils.formatAmount(""+(int)(Float.parseFloat(amountValue)*100)) +
+									AppUtils.formatAmount(""+BigDecimal.valueOf(Double.parseDouble(amountValue)).movePointRight(2).intValue()) +
 									". if you are not a MoneyGo user yet, subscribe today! Call Center:5555");
 							// Request code 2 clears the form when the SMS app returns, whatever
 							// its result.

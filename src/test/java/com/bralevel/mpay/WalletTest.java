@@ -143,11 +143,11 @@ public class WalletTest extends AppTestBase {
 		tap(ask, R.id.bAsk);
 		assertEquals("Please fill all the required fields", dialogMessage());
 		type(ask, R.id.askDestNum, "71234567");
-		type(ask, R.id.askAmnt, "12.5");
+		type(ask, R.id.askAmnt, "1.05");
 		tap(ask, R.id.bAsk);
 		Intent sms = answer(Activity.RESULT_CANCELED, null);
 		assertEquals(Uri.parse("sms:71234567"), sms.getData());
-		assertEquals(RAMI + " has sent you a MoneyGo request for USD 12.50. if you are not a MoneyGo user yet,"
+		assertEquals(RAMI + " has sent you a MoneyGo request for USD 1.05. if you are not a MoneyGo user yet,"
 				+ " subscribe today! Call Center:5555", sms.getStringExtra("sms_body"));
 		assertEquals("", text(ask, R.id.askDestNum) + text(ask, R.id.askAmnt));
 	}
