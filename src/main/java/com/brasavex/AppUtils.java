@@ -9,6 +9,8 @@ import android.util.Log;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import java.nio.charset.StandardCharsets;
+
 public class AppUtils {
 	
 	public static String serverUrl       = "http://payments.example:8030/gateway.php";
@@ -79,7 +81,7 @@ public class AppUtils {
 	 * Returns true if c needs to be escaped when used in a URL.
 	 */
 	private static boolean needsEncoding(char c) {
-		return c > 128 || c < 0 || " %$&+,/:();=?@<>#%".indexOf(c) >= 0;
+		return c > 127 || c < 0 || " %$&+,/:();=?@<>#%".indexOf(c) >= 0;
 	}
     
 
@@ -164,7 +166,8 @@ public class AppUtils {
     
 	public static String urlEncode(String s) {
 		StringBuilder sb = new StringBuilder();
-		for(char c : s.toCharArray()) {
+		for(byte b : s.getBytes(StandardCharsets.UTF_8)) {
+			char c = (char) (b & 0xFF);
 			if(needsEncoding(c)) {
 				sb.append('%');
 				sb.append(toHexDigit(c / 16));

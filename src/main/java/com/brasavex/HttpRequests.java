@@ -34,7 +34,7 @@ public class HttpRequests {
             httpclient = new DefaultHttpClient();
             httppost = new HttpPost(serveur);
 	        httppost.setHeader("Content-Type", "application/x-www-form-urlencoded");
-	        httppost.setEntity(new UrlEncodedFormEntity(parametres, HTTP.US_ASCII));
+	        httppost.setEntity(new UrlEncodedFormEntity(parametres, HTTP.UTF_8));
             HttpResponse response = httpclient.execute(httppost);
             HttpEntity entity = response.getEntity();              
             is = entity.getContent();
@@ -85,7 +85,7 @@ public class HttpRequests {
             httpclient = new DefaultHttpClient();
             httppost = new HttpPost(serveur);
 	        httppost.setHeader("Content-Type", "application/x-www-form-urlencoded");
-	        httppost.setEntity(new UrlEncodedFormEntity(parametres, HTTP.US_ASCII));
+	        httppost.setEntity(new UrlEncodedFormEntity(parametres, HTTP.UTF_8));
             HttpResponse response = httpclient.execute(httppost);
             HttpEntity entity = response.getEntity();              
             is = entity.getContent();
@@ -136,7 +136,7 @@ public class HttpRequests {
             httpclient = new DefaultHttpClient();
             httppost = new HttpPost(serveur);
 	        httppost.setHeader("Content-Type", "application/x-www-form-urlencoded");
-	        httppost.setEntity(new UrlEncodedFormEntity(parametres, HTTP.US_ASCII));
+	        httppost.setEntity(new UrlEncodedFormEntity(parametres, HTTP.UTF_8));
             HttpResponse response = httpclient.execute(httppost);
             HttpEntity entity = response.getEntity();              
             is = entity.getContent();

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bralevel.mpay.gateway.PaymentGateway;
+import com.brasavex.AppUtils;
 
 import org.junit.Test;
 
@@ -59,7 +60,9 @@ public class WalletTest extends AppTestBase {
 	@Test
 	public void sendMoneyMovesTheCentsAndClearsTheForm() {
 		View w = wallet("70123456", "1234");
-		type(w, R.id.SendMsg, "lunch");
+		// an accented note is posted and signed as the same UTF-8 text
+		assertEquals("caf%C3%A9%20%D8%B4%D9%83%D8%B1%D8%A7", AppUtils.urlEncode("café شكرا"));
+		type(w, R.id.SendMsg, "café شكرا");
 		send(w, "71234567", "19.99", "1234");
 		assertEquals(2500 + 1999, server.gateway().walletBalance(MAYA));
 		assertEquals(50000 - 1999, server.gateway().walletBalance(RAMI));
