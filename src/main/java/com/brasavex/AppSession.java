@@ -29,10 +29,13 @@ public class AppSession {
 	
 	public static class DatePickerFragment extends DialogFragment {
 		
-		private KhouryActivity activity;
+		/** The fragment manager re-creates the picker with this one, after a rotation or a restore. */
+		public DatePickerFragment() {
+		}
 
 		public DatePickerFragment(KhouryActivity activity) {
-			this.activity = activity;
+			// Kept by the fragment manager, so a re-created picker still answers the same page.
+			setTargetFragment(activity, 0);
 		}
 
         @Override
@@ -43,7 +46,7 @@ public class AppSession {
             int month = c.get(Calendar.MONTH);
             int day = c.get(Calendar.DAY_OF_MONTH);   
             // Create a new instance of DatePickerDialog and return it
-            return new DatePickerDialog(getActivity(), this.activity, year, month, day);
+            return new DatePickerDialog(getActivity(), (KhouryActivity) getTargetFragment(), year, month, day);
         }
     }
 	

@@ -174,6 +174,18 @@ public class PaymentsTest extends AppTestBase {
 	}
 
 	@Test
+	public void weddingDatePickerOutlivesARotation() {
+		tap(services(RAMI, "1234"), R.id.khouryi_con);
+		row(view(WeddingListFragment.class), R.id.listOfProvider, 0);
+		tap(view(KhouryActivity.class), R.id.khDate);
+		tabs.recreate();
+		idle();
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2026, 5, 20);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("2026-06-20", text(view(KhouryActivity.class), R.id.khDate));
+	}
+
+	@Test
 	public void parkingFineIsPaidOnce() {
 		View home = services(RAMI, "1234");
 		tap(home, R.id.ParkIcon);
