@@ -27,8 +27,8 @@ public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayo
 	 */
 	static int maxKeyboardHeight;
 	/**
-	 * Shared by all instances, so each listener hears events from every root view, and none is
-	 * ever removed.
+	 * Shared by all instances, so each listener hears events from every root view, until it is
+	 * removed.
 	 */
 	private final static List<KeyboardListener> listeners = new LinkedList<KeyboardVisibilityListener.KeyboardListener>();
 
@@ -65,6 +65,13 @@ public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayo
 	 */
 	public static void addListener(KeyboardListener listener) {
 		listeners.add(listener);
+	}
+
+	/**
+	 * stop listening, when the listener's screen is destroyed
+	 */
+	public static void removeListener(KeyboardListener listener) {
+		listeners.remove(listener);
 	}
 
 	private void notifyKeyboardShown(int keyboardHeight) {

@@ -559,6 +559,12 @@ public class tabActivity extends LockableFragmentActivity implements KeyboardVis
     }
 
     @Override
+    protected void onDestroy() {
+        KeyboardVisibilityListener.removeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         cancelIdleLogout();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -53,6 +54,18 @@ public class TabsTest extends AppTestBase {
 		idle();
 		assertEquals("Do you want to Exit?", dialogMessage());
 		assertFalse(tabs.isFinishing());
+	}
+
+	@Test
+	public void aClosedTabScreenHearsNoMoreKeyboardEvents() {
+		tabActivity closed = openTabs(login("70123456", "1234"));
+		tabs.pause().stop().destroy();
+		tabActivity open = openTabs(login("70123456", "1234"));
+		View keyboardShown = new View(open);
+		keyboardShown.layout(0, 0, 100, 5000);
+		new KeyboardVisibilityListener(keyboardShown).onGlobalLayout();
+		assertEquals(View.GONE, open.findViewById(R.id.bottomBar).getVisibility());
+		assertEquals(View.VISIBLE, closed.findViewById(R.id.bottomBar).getVisibility());
 	}
 
 	private void openParkingFines() {
