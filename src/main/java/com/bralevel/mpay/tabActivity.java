@@ -101,10 +101,10 @@ public class tabActivity extends LockableFragmentActivity implements KeyboardVis
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // Runs on the timer's own thread, not the UI thread; the timer is cleared here
-                    // so a later cancel does not act on a finished timer.
-                    timer.cancel();
-                    timer = null;
+                    // Runs on the timer's own thread, not the UI thread; the timer is cleared here,
+                    // under the same lock as the UI thread's calls, so a later cancel does not act
+                    // on a finished timer.
+                    cancelIdleLogout();
 
                     // Main screen is started before this activity finishes, so the task is never
                     // left without a visible activity.
