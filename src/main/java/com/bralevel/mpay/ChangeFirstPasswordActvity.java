@@ -135,12 +135,12 @@ public class ChangeFirstPasswordActvity extends LockableActivity {
 
         @Override
         protected void onPostExecute(Object result) {
-            // A null result from a failed request makes handleResponse throw a
-            // NullPointerException.
             handleResponse((JSONObject) result);
         }
 
         protected void handleResponse(JSONObject response) {
+            // A null result from a failed request takes the same path as an empty reply.
+            if (response == null) response = new JSONObject();
             try {
                 // The reply is expected to wrap its fields in a "changepin" object.
                 response = response.getJSONObject("changepin");
@@ -169,12 +169,13 @@ public class ChangeFirstPasswordActvity extends LockableActivity {
                     startActivity(intent);
                 }
 
-                // Skipped when a JSONException is thrown, which leaves the progress dialog
-                // showing.
                 progressDialog.dismiss();
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
+                alertDialog.setMessage("Connection error. Please try later");
+                alertDialog.show();
             }
         }
 

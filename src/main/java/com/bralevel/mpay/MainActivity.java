@@ -91,6 +91,8 @@ public class MainActivity extends Activity {
 			currentTask = null;
 
 			progressDialog.dismiss();
+			// A null result from a failed request takes the same path as an empty reply.
+			if (jObj == null) jObj = new JSONObject();
 			try {
 				JSONArray records;
 				JSONObject temp_record;
@@ -203,6 +205,8 @@ public class MainActivity extends Activity {
 		}
 
 		protected void handleMerchantList(JSONObject jObj) {
+			// A null result from a failed request takes the same path as an empty reply.
+			if (jObj == null) jObj = new JSONObject();
 			try {
 				JSONArray records;
 				JSONObject temp_record;
@@ -460,7 +464,9 @@ public class MainActivity extends Activity {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
-
+				progressDialog.dismiss();
+				alertDialog.setMessage("Connection error. Please try later");
+				alertDialog.show();
 			}
 
 		}
