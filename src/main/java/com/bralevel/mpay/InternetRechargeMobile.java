@@ -70,6 +70,8 @@ public class InternetRechargeMobile extends Fragment {
 		}
 		
 		WheelView planListWheel = (WheelView)rootView.findViewById(R.id.mob);
+		// A new view's wheel starts at item 0, so the choice made on an earlier view goes.
+		selectedIndex = 0;
 		
 		// provider must have been given in the arguments; comparison ignores case.
 		if(provider.equalsIgnoreCase("CYBERIA")){
@@ -83,9 +85,11 @@ public class InternetRechargeMobile extends Fragment {
 			planCount = plans.size();
 			planNames = new String[planCount];
 			
-			// set amount and vat values for default selected item
-			amountText.setText(plans.get(0).getCurrency()+" "+AppUtils.formatAmount((plans.get(0).getExclVatValue())));
-			vatText.setText(plans.get(0).getExclVat());
+			// set amount and vat values for default selected item, if the plan has any
+			if (planCount > 0) {
+				amountText.setText(plans.get(0).getCurrency()+" "+AppUtils.formatAmount((plans.get(0).getExclVatValue())));
+				vatText.setText(plans.get(0).getExclVat());
+			}
 			
 			int j = 0;
 			for(int i = 0; i < plans.size(); i++){
@@ -165,6 +169,7 @@ public class InternetRechargeMobile extends Fragment {
 				
 				if(provider.equalsIgnoreCase("CYBERIA")){
 					
+					if (plans.isEmpty()) return;
 					montant = plans.get(selectedIndex).getCurrency()+" "+AppUtils.formatAmount((plans.get(selectedIndex).getInclVatValue()));
 					incl = plans.get(selectedIndex).getInclVat();
 					label = plans.get(selectedIndex).getLabel();

@@ -109,6 +109,8 @@ public class MobileRechargeFragment extends Fragment {
                     // The checksum input is login, then pin, then destination, concatenated in
                     // that order; it must match the dest_number sent.
                     params.add(new BasicNameValuePair("checksum", AppUtils.buildSignature(login + AppUtils.pin + login, activity.getApplicationContext()) + ""));
+                    // The reply handler takes an empty field for the own number.
+                    otherNumberText.setText("");
 
                     new RechargeTask().execute(params);
                 } else if (category == 2) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 
+import com.bralevel.mpay.gateway.GatewayServer;
 import com.bralevel.mpay.gateway.PaymentGateway;
 
 import java.util.Map;
@@ -53,10 +54,14 @@ public class RechargeTest extends AppTestBase {
 		tap(page, buttonId);
 	}
 
+	/** A number typed in the other-number field first is not the one topped up. */
 	private MobileRechargeValidate topUpOwnNumber(int plan, int amount) {
 		tap(services(ME, "1234"), R.id.mob_rech_icon);
 		row(page(MobileRecharge.class), R.id.listMobRechNumber, 0);
-		tap(page(MobileRechargeFragment.class), R.id.myNumber);
+		MobileRechargeFragment numbers = page(MobileRechargeFragment.class);
+		tap(numbers, R.id.otherNumber);
+		type(numbers.getView(), R.id.otherNumberText, "03612345");
+		tap(numbers, R.id.myNumber);
 		row(page(MobileRechargePlan.class), R.id.mobRech_plan, plan);
 		row(page(MobREchTopupActivity.class), R.id.mobRech_plan, amount);
 		return page(MobileRechargeValidate.class);
@@ -171,6 +176,24 @@ public class RechargeTest extends AppTestBase {
 		assertEquals("CYB-M20", recharge.get("rechargeplan"));
 		assertEquals("", server.last("mobileinternet").fields.get("landline"));
 		assertEquals(46670, server.gateway().walletBalance(ME));
+		// Back on the wheel page, its new view shows and sends the first amount.
+		click(tabs.get(), R.id.services);
+		tabs.get().onBackPressed();
+		idle();
+		assertEquals("USD 10.00", text(page(InternetRechargeMobile.class), R.id.excl_vat_value));
+		tap(page(InternetRechargeMobile.class), R.id.bIntRechNext);
+		assertEquals("USD 11.10", text(page(InternetRechargeValidate.class), R.id.montant));
+	}
+
+	@Test
+	public void planWithNoAmountsOpensAnEmptyWheel() throws Exception {
+		server.stop();
+		String data = new String(getClass().getResourceAsStream("/gateway-data.json").readAllBytes(), "UTF-8");
+		server = new GatewayServer(data.replace("{\"label\": \"1 month\", \"rechargeplan\": \"CYB-W1\", \"excl_vat_value\": 1500}", ""))
+				.start().pointApp();
+		internetPlan(ME, "1234", 2);
+		tap(page(InternetRechargeMobile.class), R.id.bIntRechNext);
+		assertNull(page(InternetRechargeValidate.class));
 	}
 
 	@Test
