@@ -185,6 +185,8 @@ public  class BrandListFragment extends Fragment {
 
             } catch (JSONException jex) {
                 jex.printStackTrace();
+                errorDialog.setMessage("Error retrieving data");
+                errorDialog.show();
             }
 
             // Runs on every path, including after a JSONException, so the dialog never stays up.

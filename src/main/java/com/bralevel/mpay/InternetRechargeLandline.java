@@ -244,7 +244,7 @@ public class InternetRechargeLandline extends Fragment{
 		final AlertDialog errorDialog = new AlertDialog.Builder(host).create();
 
 	    /**
-	     * Any failure yields null, which handleResult treats as nothing to show.
+	     * Any failure yields null, which handleResult takes as an empty reply.
 	     */
 	    @Override
 	    protected JSONObject doInBackground(Object... args) {
@@ -292,9 +292,8 @@ public class InternetRechargeLandline extends Fragment{
 
 	    protected void handleResult(JSONObject jsonObj) {
 
+	        if (jsonObj == null) jsonObj = new JSONObject();
 	        try {
-	            // A null response or a JSON error only closes the progress dialog, with no message
-	            // to the user.
 	            if (jsonObj != null ){
 
 
@@ -347,7 +346,8 @@ public class InternetRechargeLandline extends Fragment{
 
 	        } catch (JSONException jExp) {
 	            jExp.printStackTrace();
-
+	            errorDialog.setMessage("Connection error. Please try later");
+	            errorDialog.show();
 	        }
 
 	        progressDialog.dismiss();

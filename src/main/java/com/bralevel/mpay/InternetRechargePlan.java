@@ -226,13 +226,12 @@ public class InternetRechargePlan extends Fragment {
 
         @Override
         protected void onPostExecute(Object talk) {
-            // A null reply makes talk.getJSONObject throw NullPointerException, which the
-            // JSONException catch below does not handle.
             this.handleResponse((JSONObject) talk);
         }
 
         protected void handleResponse(JSONObject talk) {
 
+            if (talk == null) talk = new JSONObject();
             try {
 
                 // Cleared before the status is checked, so a failed request leaves an empty list
@@ -286,6 +285,8 @@ public class InternetRechargePlan extends Fragment {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                alertDialog.setMessage("Connection error. Please try later");
+                alertDialog.show();
             }
             // Runs after both branches and after a JSONException, but not when another exception
             // escapes.

@@ -321,10 +321,9 @@ public class InternetRechargeValidate extends Fragment {
 
 		protected void handleResponse(JSONObject talk) {
 
+			if (talk == null) talk = new JSONObject();
 			try {
 
-				// A null reply from sendRequest throws NullPointerException here, not
-				// JSONException.
 				JSONObject jsonRecharge = talk
 						.getJSONObject("mobileinternet");
 
@@ -362,6 +361,8 @@ public class InternetRechargeValidate extends Fragment {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				alertDialog.setMessage("Connection error. Please try later");
+				alertDialog.show();
 			}
 
 			progressDialog.dismiss();

@@ -126,8 +126,7 @@ public class MobileRechOtherNumber extends android.support.v4.app.Fragment {
 			 try {
 				 @SuppressWarnings("unchecked")
 				 ArrayList<NameValuePair> nameValuePairs = (ArrayList<NameValuePair>) input[0];
-				 // Any failure leaves the result null, which handleResponse does not test before
-				 // use.
+				 // Any failure leaves the result null, which handleResponse takes as an empty reply.
 				 result =HttpRequests.postFormJsonObject(nameValuePairs);
 			}
 			catch (Exception e) {				
@@ -137,6 +136,7 @@ public class MobileRechOtherNumber extends android.support.v4.app.Fragment {
 		}
 		 
 		protected void handleResponse(JSONObject result ) {
+			 if (result == null) result = new JSONObject();
 			 try {
 				ArrayList<TransactionGroup> planGroups=new ArrayList<TransactionGroup>();
 				 // The static list is reset on every response, even a failed one.
@@ -178,6 +178,8 @@ public class MobileRechOtherNumber extends android.support.v4.app.Fragment {
 			}
 			catch (JSONException e) {				
 				e.printStackTrace();
+				alert.setMessage("Connection error. Please try later");
+				alert.show();
 			}
 			 progress.dismiss();
 		 }

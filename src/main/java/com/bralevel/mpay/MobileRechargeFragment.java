@@ -317,6 +317,8 @@ public class MobileRechargeFragment extends Fragment {
         protected void handleResponse(JSONObject jo) {
             if (jo == null) {
                 progressDialog.dismiss();
+                alertDialog.setMessage("Connection error. Please try later");
+                alertDialog.show();
                 return;
             }
             Log.e("AWS", "jsooonnnn: " + jo.toString());
@@ -372,6 +374,8 @@ public class MobileRechargeFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    alertDialog.setMessage("Connection error. Please try later");
+                    alertDialog.show();
                 }
             } else if (category == 2) {
                 try {
@@ -442,6 +446,8 @@ public class MobileRechargeFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    alertDialog.setMessage("Connection error. Please try later");
+                    alertDialog.show();
                 }
             }
 

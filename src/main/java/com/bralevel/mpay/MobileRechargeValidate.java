@@ -163,8 +163,8 @@ public class MobileRechargeValidate extends android.support.v4.app.Fragment {
 		}
 
 		protected void handleResponse(JSONObject result) {
+			if (result == null) result = new JSONObject();
 			try {
-				// A null result throws here, outside the JSON catch.
 				Log.e("AWS",result.toString());
 				JSONObject stuff = result.getJSONObject("mobiletopup");
 				String status = stuff.getString("status");
@@ -184,6 +184,8 @@ public class MobileRechargeValidate extends android.support.v4.app.Fragment {
 					}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				alert.setMessage("Connection error. Please try later");
+				alert.show();
 			}
 			progress.dismiss();
 		}
