@@ -195,6 +195,7 @@ public class InternetRechargeLandline extends Fragment{
 			Cursor cursor = host.getContentResolver().query(uriData, cols, null, null, null);
 			cursor.moveToFirst();
 			String num = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+			cursor.close();
 			EditText text = (EditText) rootView.findViewById(R.id.landlinenumber);
 			text.setText(num);
 			

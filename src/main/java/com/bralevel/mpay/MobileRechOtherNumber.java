@@ -227,13 +227,13 @@ public class MobileRechOtherNumber extends android.support.v4.app.Fragment {
 				Cursor c = host.getContentResolver().query(contactData,projection,null,null,null);
 				c.moveToFirst();
 				int column = c.getColumnIndex(projection[0]);
-				// Keeps digits only, so "+" and spaces go; a number under two digits makes the
-				// prefix check throw.
+				// Keeps digits only, so "+" and spaces go.
 				String number = c.getString(column).replaceAll("[^0-9]", "");
+				c.close();
 				EditText num=(EditText)view.findViewById(R.id.mobRechOtherNum);
 				
 				// drop the international "00" prefix
-				if(number.substring(0, 2).equalsIgnoreCase("00")){
+				if(number.startsWith("00")){
 					number = number.substring(2);
 				}
 				num.setText(number);		

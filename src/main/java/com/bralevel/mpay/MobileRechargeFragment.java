@@ -199,13 +199,11 @@ public class MobileRechargeFragment extends Fragment {
             c.moveToFirst();
             int column = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
             String phone = c.getString(column);
+            c.close();
             // Keeps digits only, e.g. "+44 20-7946" becomes "44207946".
             phone = phone.replaceAll("[^0-9]", "");
-            // Needs at least two digits. A shorter number throws here.
-            String substring1 = phone.substring(0, 2);
-
             // drop a leading international "00" prefix
-            if (substring1.equalsIgnoreCase("00")) {
+            if (phone.startsWith("00")) {
                 // For example, "0044207946" becomes "44207946".
                 phone = phone.substring(2);
             }
