@@ -199,7 +199,7 @@ public class InternetRechargeLandline extends Fragment{
 			EditText text = (EditText) rootView.findViewById(R.id.landlinenumber);
 			text.setText(num);
 			
-			// Keep the digits only; the field is set again in o()
+			// Keep the digits only; the field is set again in onResume()
 			contactPicked = true;
 			// Only the digits are kept and a leading "00" is dropped, so "00 961-1 234" becomes
 			// "9611234".
