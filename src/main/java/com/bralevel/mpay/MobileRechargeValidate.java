@@ -124,9 +124,7 @@ public class MobileRechargeValidate extends android.support.v4.app.Fragment {
 										nameValuePairs.add(new BasicNameValuePair("txtype", "" + providerView.getText().toString()));
 										nameValuePairs.add(new BasicNameValuePair("amount", ""+ getArguments().getString("TopUpamnt")));
 										nameValuePairs.add(new BasicNameValuePair("plan", ""+planName));
-										// The key has a leading space as written; the server must
-										// accept it that way.
-										nameValuePairs.add(new BasicNameValuePair(" validity", ""+validity));
+										nameValuePairs.add(new BasicNameValuePair("validity", ""+validity));
 										// The checksum joins login, pin, provider text, number,
 										// amount, plan and validity in this order; it must match
 										// the fields sent.
