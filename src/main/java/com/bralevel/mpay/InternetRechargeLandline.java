@@ -195,10 +195,11 @@ public class InternetRechargeLandline extends Fragment{
 			Cursor cursor = host.getContentResolver().query(uriData, cols, null, null, null);
 			cursor.moveToFirst();
 			String num = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+			cursor.close();
 			EditText text = (EditText) rootView.findViewById(R.id.landlinenumber);
 			text.setText(num);
 			
-			// Keep the digits only; the field is set again in o()
+			// Keep the digits only; the field is set again in onResume()
 			contactPicked = true;
 			// Only the digits are kept and a leading "00" is dropped, so "00 961-1 234" becomes
 			// "9611234".
@@ -244,7 +245,7 @@ public class InternetRechargeLandline extends Fragment{
 		final AlertDialog errorDialog = new AlertDialog.Builder(host).create();
 
 	    /**
-	     * Any failure yields null, which handleResult treats as nothing to show.
+	     * Any failure yields null, which handleResult takes as an empty reply.
 	     */
 	    @Override
 	    protected JSONObject doInBackground(Object... args) {
@@ -292,9 +293,8 @@ public class InternetRechargeLandline extends Fragment{
 
 	    protected void handleResult(JSONObject jsonObj) {
 
+	        if (jsonObj == null) jsonObj = new JSONObject();
 	        try {
-	            // A null response or a JSON error only closes the progress dialog, with no message
-	            // to the user.
 	            if (jsonObj != null ){
 
 
@@ -347,7 +347,8 @@ public class InternetRechargeLandline extends Fragment{
 
 	        } catch (JSONException jExp) {
 	            jExp.printStackTrace();
-
+	            errorDialog.setMessage("Connection error. Please try later");
+	            errorDialog.show();
 	        }
 
 	        progressDialog.dismiss();

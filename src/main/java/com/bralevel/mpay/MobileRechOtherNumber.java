@@ -126,8 +126,7 @@ public class MobileRechOtherNumber extends android.support.v4.app.Fragment {
 			 try {
 				 @SuppressWarnings("unchecked")
 				 ArrayList<NameValuePair> nameValuePairs = (ArrayList<NameValuePair>) input[0];
-				 // Any failure leaves the result null, which handleResponse does not test before
-				 // use.
+				 // Any failure leaves the result null, which handleResponse takes as an empty reply.
 				 result =HttpRequests.postFormJsonObject(nameValuePairs);
 			}
 			catch (Exception e) {				
@@ -137,6 +136,7 @@ public class MobileRechOtherNumber extends android.support.v4.app.Fragment {
 		}
 		 
 		protected void handleResponse(JSONObject result ) {
+			 if (result == null) result = new JSONObject();
 			 try {
 				ArrayList<TransactionGroup> planGroups=new ArrayList<TransactionGroup>();
 				 // The static list is reset on every response, even a failed one.
@@ -178,6 +178,8 @@ public class MobileRechOtherNumber extends android.support.v4.app.Fragment {
 			}
 			catch (JSONException e) {				
 				e.printStackTrace();
+				alert.setMessage("Connection error. Please try later");
+				alert.show();
 			}
 			 progress.dismiss();
 		 }
@@ -225,13 +227,13 @@ public class MobileRechOtherNumber extends android.support.v4.app.Fragment {
 				Cursor c = host.getContentResolver().query(contactData,projection,null,null,null);
 				c.moveToFirst();
 				int column = c.getColumnIndex(projection[0]);
-				// Keeps digits only, so "+" and spaces go; a number under two digits makes the
-				// prefix check throw.
+				// Keeps digits only, so "+" and spaces go.
 				String number = c.getString(column).replaceAll("[^0-9]", "");
+				c.close();
 				EditText num=(EditText)view.findViewById(R.id.mobRechOtherNum);
 				
 				// drop the international "00" prefix
-				if(number.substring(0, 2).equalsIgnoreCase("00")){
+				if(number.startsWith("00")){
 					number = number.substring(2);
 				}
 				num.setText(number);		

@@ -109,6 +109,8 @@ public class MobileRechargeFragment extends Fragment {
                     // The checksum input is login, then pin, then destination, concatenated in
                     // that order; it must match the dest_number sent.
                     params.add(new BasicNameValuePair("checksum", AppUtils.buildSignature(login + AppUtils.pin + login, activity.getApplicationContext()) + ""));
+                    // The reply handler takes an empty field for the own number.
+                    otherNumberText.setText("");
 
                     new RechargeTask().execute(params);
                 } else if (category == 2) {
@@ -197,13 +199,11 @@ public class MobileRechargeFragment extends Fragment {
             c.moveToFirst();
             int column = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
             String phone = c.getString(column);
+            c.close();
             // Keeps digits only, e.g. "+44 20-7946" becomes "44207946".
             phone = phone.replaceAll("[^0-9]", "");
-            // Needs at least two digits. A shorter number throws here.
-            String substring1 = phone.substring(0, 2);
-
             // drop a leading international "00" prefix
-            if (substring1.equalsIgnoreCase("00")) {
+            if (phone.startsWith("00")) {
                 // For example, "0044207946" becomes "44207946".
                 phone = phone.substring(2);
             }
@@ -315,6 +315,8 @@ public class MobileRechargeFragment extends Fragment {
         protected void handleResponse(JSONObject jo) {
             if (jo == null) {
                 progressDialog.dismiss();
+                alertDialog.setMessage("Connection error. Please try later");
+                alertDialog.show();
                 return;
             }
             Log.e("AWS", "jsooonnnn: " + jo.toString());
@@ -370,6 +372,8 @@ public class MobileRechargeFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    alertDialog.setMessage("Connection error. Please try later");
+                    alertDialog.show();
                 }
             } else if (category == 2) {
                 try {
@@ -440,6 +444,8 @@ public class MobileRechargeFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    alertDialog.setMessage("Connection error. Please try later");
+                    alertDialog.show();
                 }
             }
 

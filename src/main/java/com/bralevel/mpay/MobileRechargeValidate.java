@@ -124,9 +124,7 @@ public class MobileRechargeValidate extends android.support.v4.app.Fragment {
 										nameValuePairs.add(new BasicNameValuePair("txtype", "" + providerView.getText().toString()));
 										nameValuePairs.add(new BasicNameValuePair("amount", ""+ getArguments().getString("TopUpamnt")));
 										nameValuePairs.add(new BasicNameValuePair("plan", ""+planName));
-										// The key has a leading space as written; the server must
-										// accept it that way.
-										nameValuePairs.add(new BasicNameValuePair(" validity", ""+validity));
+										nameValuePairs.add(new BasicNameValuePair("validity", ""+validity));
 										// The checksum joins login, pin, provider text, number,
 										// amount, plan and validity in this order; it must match
 										// the fields sent.
@@ -163,8 +161,8 @@ public class MobileRechargeValidate extends android.support.v4.app.Fragment {
 		}
 
 		protected void handleResponse(JSONObject result) {
+			if (result == null) result = new JSONObject();
 			try {
-				// A null result throws here, outside the JSON catch.
 				Log.e("AWS",result.toString());
 				JSONObject stuff = result.getJSONObject("mobiletopup");
 				String status = stuff.getString("status");
@@ -184,6 +182,8 @@ public class MobileRechargeValidate extends android.support.v4.app.Fragment {
 					}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				alert.setMessage("Connection error. Please try later");
+				alert.show();
 			}
 			progress.dismiss();
 		}
