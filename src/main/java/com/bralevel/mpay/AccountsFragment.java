@@ -319,12 +319,11 @@ public  List<Transaction> getTransactions() {
             showHistory((JSONObject)res);
         }
         protected void showHistory (JSONObject res) {
+            if (res == null) res = new JSONObject();
             try {
                 // The shared list is replaced before the status is checked. On an error reply it
                 // is left empty rather than holding the previous results.
                 transactions = new ArrayList<>();
-                // A null result from a failed request throws a NullPointerException here.
-                // JSONException does not catch it.
                 JSONObject retJSON = res.getJSONObject("history");
                 if (!retJSON.getString("status").equals("ok")) {
                     alert.setMessage(""+ retJSON.getString("reason"));
@@ -398,6 +397,8 @@ public  List<Transaction> getTransactions() {
             }catch (JSONException je){
                 Log.e("AWS","results : " + je.getMessage());
                 je.printStackTrace();
+                alert.setMessage("Connection error. Please try later");
+                alert.show();
             }
             Log.e("AWS","results 6 ");
             // The dialog is dismissed on both the ok and the error path. It is also dismissed when
@@ -435,6 +436,7 @@ public  List<Transaction> getTransactions() {
             handleResult((JSONObject)res);
         }
         protected void handleResult (JSONObject res) {
+            if (res == null) res = new JSONObject();
             try {
                 JSONObject retJSON = res.getJSONObject("pay");
                 if (!retJSON.getString("status").equals("ok")) {
@@ -462,6 +464,8 @@ public  List<Transaction> getTransactions() {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                alert.setMessage("Connection error. Please try later");
+                alert.show();
             }
             // The form is cleared whatever the outcome, including the PIN. A failed payment must
             // therefore be typed in again.
@@ -517,6 +521,7 @@ public  List<Transaction> getTransactions() {
             handleResult((JSONObject) res);
         }
         protected void handleResult (JSONObject res) {
+            if (res == null) res = new JSONObject();
             try {
                 JSONObject retJSON = res.getJSONObject("balance");
                 if (!retJSON.getString("status").equals("ok")) {
@@ -535,6 +540,8 @@ public  List<Transaction> getTransactions() {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                alert.setMessage("Connection error. Please try later");
+                alert.show();
             }
         }
     }

@@ -180,10 +180,9 @@ public class BalancesFragment extends Fragment {
         }
 
         protected void handleResponse(JSONObject data) {
+            if (data == null) data = new JSONObject();
             String result;
             try {
-                // A null response (network failure in request) makes this line throw, because only
-                // JSONException is caught.
                 JSONObject content = data.getJSONObject("get_balances");
                 result = content.getString("status");
                 if (result.equals("ok")) {
@@ -228,6 +227,8 @@ public class BalancesFragment extends Fragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                alertDialog.setMessage("Connection error. Please try later");
+                alertDialog.show();
             }
             // Reached after a JSONException too, so the spinner closes on malformed replies.
             progressDialog.dismiss();

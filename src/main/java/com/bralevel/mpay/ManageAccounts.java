@@ -213,8 +213,7 @@ public class ManageAccounts extends android.support.v4.app.Fragment{
 		}
 
 		protected void handleBalances(JSONObject res) {
-			// res is null when the request threw, so toString() here throws NullPointerException,
-			// and the progress dialog below is never dismissed.
+			if (res == null) res = new JSONObject();
 			Log.e("AWS", "BalancesRequetHttp res: " + res.toString());
 			JSONObject balanceCommand;
 			try {
@@ -257,6 +256,8 @@ public class ManageAccounts extends android.support.v4.app.Fragment{
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				alertDialog.setMessage("Connection error. Please try later");
+				alertDialog.show();
 
 			}
 			progressDialog.dismiss();
@@ -322,6 +323,7 @@ public class ManageAccounts extends android.support.v4.app.Fragment{
 		}
 
 		protected void handleBalances(JSONObject res) {
+			if (res == null) res = new JSONObject();
 			JSONObject balanceCommand;
 			try {
 				balanceCommand = res.getJSONObject("get_balances");
@@ -384,6 +386,8 @@ public class ManageAccounts extends android.support.v4.app.Fragment{
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				alertDialog.setMessage("Connection error. Please try later");
+				alertDialog.show();
 
 			}
 			progressDialog.dismiss();
@@ -434,8 +438,8 @@ public class ManageAccounts extends android.support.v4.app.Fragment{
 		protected void handleExternalList(JSONObject res) {
 
 
-			// This throws on a null res, so a failed request leaves accountNames null and the list
-			// is fetched again next time.
+			// A failed request leaves accountNames null, so the list is fetched again next time.
+			if (res == null) res = new JSONObject();
 			Log.e("AWS", "balances request result : " + res.toString());
 			JSONObject balanceCommand;
 			try {
@@ -474,6 +478,8 @@ public class ManageAccounts extends android.support.v4.app.Fragment{
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				alertDialog.setMessage("Connection error. Please try later");
+				alertDialog.show();
 
 			}
 		}

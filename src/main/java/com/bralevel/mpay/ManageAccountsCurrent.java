@@ -263,6 +263,7 @@ public class ManageAccountsCurrent extends android.support.v4.app.Fragment{
         }
 
         protected void handleBalances(JSONObject res) {
+            if (res == null) res = new JSONObject();
             JSONObject balanceCommand;
             try {
                 balanceCommand = res.getJSONObject("get_balances");
@@ -321,6 +322,8 @@ public class ManageAccountsCurrent extends android.support.v4.app.Fragment{
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                alertDialog.setMessage("Connection error. Please try later");
+                alertDialog.show();
 
             }
             progressDialog.dismiss();
@@ -371,10 +374,9 @@ public class ManageAccountsCurrent extends android.support.v4.app.Fragment{
         }
 
         protected void handleCheckbook(JSONObject res) {
+            if (res == null) res = new JSONObject();
             JSONObject balanceCommand;
             try {
-                // A null res, from a failed request, throws NullPointerException here; it is not
-                // caught, so the progress dialog stays on screen.
                 balanceCommand = res.getJSONObject("chkbookrq");
                 if (balanceCommand.getString("status").equals("ok")) {
 
@@ -404,6 +406,8 @@ public class ManageAccountsCurrent extends android.support.v4.app.Fragment{
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                alertDialog.setMessage("Connection error. Please try later");
+                alertDialog.show();
 
             }
             progressDialog.dismiss();

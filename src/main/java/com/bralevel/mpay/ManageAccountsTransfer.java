@@ -222,6 +222,7 @@ public class ManageAccountsTransfer extends Fragment {
         }
 
         protected void handleResponse(JSONObject response) {
+            if (response == null) response = new JSONObject();
             try {
                 // The reply is read from the object named after the command sent, "transfer".
                 JSONObject jObject = response.getJSONObject("transfer");
@@ -252,6 +253,8 @@ public class ManageAccountsTransfer extends Fragment {
                 }
             } catch (JSONException e1) {
                 e1.printStackTrace();
+                alertDialog.setMessage("Connection error. Please try later");
+                alertDialog.show();
             }
 
             // This runs after both outcomes and after a JSONException, so the non-cancelable
@@ -299,6 +302,7 @@ public class ManageAccountsTransfer extends Fragment {
         }
 
         protected void handleResponse(JSONObject response) {
+            if (response == null) response = new JSONObject();
             try {
                 // The reply object key must match the command "reverse_transfer".
                 JSONObject jObject = response.getJSONObject("reverse_transfer");
@@ -326,6 +330,8 @@ public class ManageAccountsTransfer extends Fragment {
 
             } catch (JSONException e1) {
                 e1.printStackTrace();
+                alertDialog.setMessage("Connection error. Please try later");
+                alertDialog.show();
             }
 
             progressDialog.dismiss();

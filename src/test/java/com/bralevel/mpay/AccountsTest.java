@@ -3,8 +3,12 @@ package com.bralevel.mpay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import com.bralevel.mpay.gateway.GatewayServer;
 import com.bralevel.mpay.gateway.PaymentGateway;
@@ -22,6 +26,7 @@ public class AccountsTest extends AppTestBase {
 
 	private static final String RAMI = "96170123456";
 	private static final String MAYA = "96171234567";
+	private static final String DOWN = "Connection error. Please try later";
 
 	/** Logs in and opens the accounts tab, pausing the one opened before. */
 	private void openAccounts(String phone, String pin) {
@@ -162,5 +167,51 @@ public class AccountsTest extends AppTestBase {
 		assertEquals(1, requests.size());
 		assertEquals("USD", requests.get(0).get("account"));
 		assertEquals("2", requests.get(0).get("quantity"));
+	}
+
+	@Test
+	public void unreachableServerIsSaidWhenTheTabsOpen() {
+		Intent next = login("70123456", "1234");
+		server.stop();
+		openTabs(next);
+		// once for the wallet's balance, once for the account list
+		assertEquals(2, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+				&& DOWN.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count());
+	}
+
+	@Test
+	public void unreachableServerIsSaidOnEveryAccountRequest() {
+		openAccounts("70123456", "1234");
+		clickRow(page(ManageAccounts.class), R.id.listMngAccount, 0);
+		clickRow(page(BalancesFragment.class), R.id.listBalances, 2);
+		transfer(page(ManageAccountsCurrent.class), "1", "1234", R.id.bAskSimbaToCurrent);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		server.stop();
+		// OK on the success message goes back to the account, which reloads its balance.
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(DOWN, dialogMessage());
+		transfer(page(ManageAccountsCurrent.class), "1", "1234", R.id.bAskSimbaToCurrent);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(DOWN, dialogMessage());
+		tap(page(ManageAccountsTransfer.class), R.id.bAskCurrentToSimba);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(DOWN, dialogMessage());
+
+		tabs.get().onBackPressed();
+		idle();
+		tap(page(ManageAccountsCurrent.class), R.id.CheckbookRqst);
+		ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
+		idle();
+		assertEquals(DOWN, dialogMessage());
+		tabs.get().onBackPressed();
+		idle();
+		clickRow(page(BalancesFragment.class), R.id.listBalances, 2);
+		assertEquals(DOWN, dialogMessage());
+		tabs.get().onBackPressed();
+		idle();
+		clickRow(page(ManageAccounts.class), R.id.listMngAccount, 0);
+		assertEquals(DOWN, dialogMessage());
+		clickRow(page(ManageAccounts.class), R.id.listMngAccount, 1);
+		assertEquals(DOWN, dialogMessage());
 	}
 }

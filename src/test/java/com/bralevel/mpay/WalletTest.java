@@ -72,6 +72,16 @@ public class WalletTest extends AppTestBase {
 	}
 
 	@Test
+	public void unreachableServerIsSaidOnSendAndHistory() {
+		View w = wallet("70123456", "1234");
+		server.stop();
+		send(w, "71234567", "1", "1234");
+		assertEquals("Connection error. Please try later", dialogMessage());
+		tap(w, R.id.bLastTransactions);
+		assertEquals("Connection error. Please try later", dialogMessage());
+	}
+
+	@Test
 	public void sendMoneyRefusals() {
 		View w = wallet("70123456", "1234");
 		type(w, R.id.SendDestNumber, "71234567");
