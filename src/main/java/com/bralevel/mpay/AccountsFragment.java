@@ -135,13 +135,13 @@ public class AccountsFragment extends android.support.v4.app.Fragment {
                     public void onClick(View v) {
                         activity.hideKeyboard();
                         destNumber = destNumberField.getText().toString();
-                        if (amountField.getText().toString().equals("")){
+                        if (amountField.getText().toString().equals("") || amountField.getText().toString().equals(".")){
                             amountCents = 0;
                         }
                         else {
                             // Two decimal places become whole cents by scaling by 100 and
-                            // truncating toward zero. For example, "12.345" gives 1234. A value
-                            // with no digits makes parseDouble throw.
+                            // truncating toward zero. For example, "12.345" gives 1234. A lone
+                            // decimal point counts as an empty field.
                             Double dd = BigDecimal.valueOf(java.lang.Double.parseDouble(amountField.getText().toString())).movePointRight(2).doubleValue();
                             amountCents = dd.intValue();
 

@@ -80,9 +80,8 @@ public class Ask_for_Money extends android.support.v4.app.Fragment {
 						destNumber=destNumberField.getText().toString();
 						amountValue=amountField.getText().toString();
 
-						// Only empty fields are rejected; a non-numeric amount makes parseDouble
-						// throw.
-						if(destNumber.equals("") || amountValue.equals("")){
+						// Empty fields, and an amount that is a lone decimal point, are rejected.
+						if(destNumber.equals("") || amountValue.equals("") || amountValue.equals(".")){
 							alertDialog.setMessage("Please fill all the required fields");
 							alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {

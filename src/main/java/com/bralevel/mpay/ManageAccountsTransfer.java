@@ -95,6 +95,7 @@ public class ManageAccountsTransfer extends Fragment {
             public void onClick(View v) {
                 pin = pinField.getText().toString();
                 amountText = amountField.getText().toString();
+                if (amountText.equals(".")) amountText = "";
                 Double d;
                 // amount is sent in cents
                 if (amountText != null && !amountText.equals("")) {
@@ -156,6 +157,7 @@ public class ManageAccountsTransfer extends Fragment {
             public void onClick(View v) {
                 pin = pinField.getText().toString();
                 amountText = amountField.getText().toString();
+                if (amountText.equals(".")) amountText = "";
                 Double d;
                 // amount is sent in cents
                 if (amountText != null && !amountText.equals("")) {

@@ -134,6 +134,9 @@ public class AccountsTest extends AppTestBase {
 		transfer(openAccount(1), "", "1234", R.id.bAskSimbaToCurrent);
 		assertEquals("Please fill all the required fields", dialogMessage());
 		ManageAccountsTransfer transfer = page(ManageAccountsTransfer.class);
+		type(transfer.getView(), R.id.SendAmount, ".");
+		tap(transfer, R.id.bAskSimbaToCurrent);
+		assertEquals("Please fill all the required fields", dialogMessage());
 		type(transfer.getView(), R.id.SendAmount, "10");
 		type(transfer.getView(), R.id.SendPin, "");
 		tap(transfer, R.id.bAskCurrentToSimba);

@@ -88,6 +88,11 @@ public class WalletTest extends AppTestBase {
 		type(w, R.id.SendAmount, "1");
 		tap(w, R.id.bsendMoney);
 		assertEquals("Please fill all the required fields", dialogMessage());
+		// a lone decimal point is no amount, as an empty field
+		type(w, R.id.SendAmount, ".");
+		type(w, R.id.SendPin, "1234");
+		tap(w, R.id.bsendMoney);
+		assertEquals("Confirm sending USD 0.00 to " + MAYA + " ?", dialogMessage());
 		send(w, "71234567", "500.01", "1234");
 		assertEquals(PaymentGateway.NO_FUNDS, dialogMessage());
 		send(w, "71234567", "1", "9999");
@@ -153,6 +158,9 @@ public class WalletTest extends AppTestBase {
 		tap(ask, R.id.bAsk);
 		assertEquals("Please fill all the required fields", dialogMessage());
 		type(ask, R.id.askDestNum, "71234567");
+		type(ask, R.id.askAmnt, ".");
+		tap(ask, R.id.bAsk);
+		assertEquals("Please fill all the required fields", dialogMessage());
 		type(ask, R.id.askAmnt, "1.05");
 		tap(ask, R.id.bAsk);
 		Intent sms = answer(Activity.RESULT_CANCELED, null);
