@@ -260,6 +260,7 @@ public  List<Transaction> getTransactions() {
                     // Retrieve the phone number from the NUMBER column
                     int column = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                     String number = c.getString(column);
+                    c.close();
                     EditText destText = (EditText) view.findViewById(R.id.SendDestNumber);
                     destText.setText(number);
 

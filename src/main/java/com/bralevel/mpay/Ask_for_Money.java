@@ -130,13 +130,13 @@ public class Ask_for_Money extends android.support.v4.app.Fragment {
 
 				int column = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 				String number = cursor.getString(column);
+				cursor.close();
 
 				EditText destNumberEditText=(EditText)rootView.findViewById(R.id.askDestNum);
-				// Keeps only digits, so "+00 961-3" becomes "009613" and then "9613"; numbers
-				// shorter than two digits make substring throw.
+				// Keeps only digits, so "+00 961-3" becomes "009613" and then "9613".
 				String tempNumber=number.replaceAll("[^0-9]","");
 
-				if (tempNumber.substring(0,2).equalsIgnoreCase("00")) {
+				if (tempNumber.startsWith("00")) {
 					tempNumber=tempNumber.substring(2);
 				}
 

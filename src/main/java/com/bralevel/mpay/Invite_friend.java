@@ -119,7 +119,7 @@ public class Invite_friend extends Fragment {
 
         String phoneNum = null;
 
-        // data and the cursor are used without null checks, and the cursor is never closed.
+        // data and the cursor are used without null checks.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
 
             Uri contactData = data.getData();
@@ -135,11 +135,11 @@ public class Invite_friend extends Fragment {
 
             int column = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
             phoneNum = cursor.getString(column);
+            cursor.close();
             EditText destNumberField = (EditText) rootView.findViewById(R.id.inviteDestNum);
-            // Keeps digits only, e.g. "+00 961-3 123" -> "009613123" -> "9613123"; a number with
-            // fewer than two digits makes substring(0, 2) throw.
+            // Keeps digits only, e.g. "+00 961-3 123" -> "009613123" -> "9613123".
             phoneNum = phoneNum.replaceAll("[^0-9]", "");
-            String checkFor00 = phoneNum.substring(0, 2);
+            String checkFor00 = phoneNum.substring(0, Math.min(2, phoneNum.length()));
 
             if (checkFor00.equalsIgnoreCase("00")) {
                 phoneNum = phoneNum.substring(2);

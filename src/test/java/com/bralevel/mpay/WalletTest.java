@@ -155,6 +155,9 @@ public class WalletTest extends AppTestBase {
 	public void askForMoneyBuildsTheSmsAndReturningClearsTheForm() {
 		tap(wallet("70123456", "1234"), R.id.bMyWalletAskForMoney);
 		View ask = view(Ask_for_Money.class);
+		tap(ask, R.id.askMonCtc);
+		pick("5");
+		assertEquals("5", text(ask, R.id.askDestNum));
 		tap(ask, R.id.bAsk);
 		assertEquals("Please fill all the required fields", dialogMessage());
 		type(ask, R.id.askDestNum, "71234567");
