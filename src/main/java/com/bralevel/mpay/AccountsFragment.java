@@ -135,13 +135,13 @@ public class AccountsFragment extends android.support.v4.app.Fragment {
                     public void onClick(View v) {
                         activity.hideKeyboard();
                         destNumber = destNumberField.getText().toString();
-                        if (amountField.getText().toString().equals("")){
+                        if (amountField.getText().toString().equals("") || amountField.getText().toString().equals(".")){
                             amountCents = 0;
                         }
                         else {
                             // Two decimal places become whole cents by scaling by 100 and
-                            // truncating toward zero. For example, "12.345" gives 1234. A value
-                            // with no digits makes parseDouble throw.
+                            // truncating toward zero. For example, "12.345" gives 1234. A lone
+                            // decimal point counts as an empty field.
                             Double dd = BigDecimal.valueOf(java.lang.Double.parseDouble(amountField.getText().toString())).movePointRight(2).doubleValue();
                             amountCents = dd.intValue();
 
@@ -260,6 +260,7 @@ public  List<Transaction> getTransactions() {
                     // Retrieve the phone number from the NUMBER column
                     int column = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                     String number = c.getString(column);
+                    c.close();
                     EditText destText = (EditText) view.findViewById(R.id.SendDestNumber);
                     destText.setText(number);
 
@@ -319,12 +320,11 @@ public  List<Transaction> getTransactions() {
             showHistory((JSONObject)res);
         }
         protected void showHistory (JSONObject res) {
+            if (res == null) res = new JSONObject();
             try {
                 // The shared list is replaced before the status is checked. On an error reply it
                 // is left empty rather than holding the previous results.
                 transactions = new ArrayList<>();
-                // A null result from a failed request throws a NullPointerException here.
-                // JSONException does not catch it.
                 JSONObject retJSON = res.getJSONObject("history");
                 if (!retJSON.getString("status").equals("ok")) {
                     alert.setMessage(""+ retJSON.getString("reason"));
@@ -398,6 +398,8 @@ public  List<Transaction> getTransactions() {
             }catch (JSONException je){
                 Log.e("AWS","results : " + je.getMessage());
                 je.printStackTrace();
+                alert.setMessage("Connection error. Please try later");
+                alert.show();
             }
             Log.e("AWS","results 6 ");
             // The dialog is dismissed on both the ok and the error path. It is also dismissed when
@@ -435,6 +437,7 @@ public  List<Transaction> getTransactions() {
             handleResult((JSONObject)res);
         }
         protected void handleResult (JSONObject res) {
+            if (res == null) res = new JSONObject();
             try {
                 JSONObject retJSON = res.getJSONObject("pay");
                 if (!retJSON.getString("status").equals("ok")) {
@@ -462,6 +465,8 @@ public  List<Transaction> getTransactions() {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                alert.setMessage("Connection error. Please try later");
+                alert.show();
             }
             // The form is cleared whatever the outcome, including the PIN. A failed payment must
             // therefore be typed in again.
@@ -517,6 +522,7 @@ public  List<Transaction> getTransactions() {
             handleResult((JSONObject) res);
         }
         protected void handleResult (JSONObject res) {
+            if (res == null) res = new JSONObject();
             try {
                 JSONObject retJSON = res.getJSONObject("balance");
                 if (!retJSON.getString("status").equals("ok")) {
@@ -535,6 +541,8 @@ public  List<Transaction> getTransactions() {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                alert.setMessage("Connection error. Please try later");
+                alert.show();
             }
         }
     }

@@ -80,9 +80,8 @@ public class Ask_for_Money extends android.support.v4.app.Fragment {
 						destNumber=destNumberField.getText().toString();
 						amountValue=amountField.getText().toString();
 
-						// Only empty fields are rejected; a non-numeric amount makes parseDouble
-						// throw.
-						if(destNumber.equals("") || amountValue.equals("")){
+						// Empty fields, and an amount that is a lone decimal point, are rejected.
+						if(destNumber.equals("") || amountValue.equals("") || amountValue.equals(".")){
 							alertDialog.setMessage("Please fill all the required fields");
 							alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
@@ -131,13 +130,13 @@ public class Ask_for_Money extends android.support.v4.app.Fragment {
 
 				int column = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 				String number = cursor.getString(column);
+				cursor.close();
 
 				EditText destNumberEditText=(EditText)rootView.findViewById(R.id.askDestNum);
-				// Keeps only digits, so "+00 961-3" becomes "009613" and then "9613"; numbers
-				// shorter than two digits make substring throw.
+				// Keeps only digits, so "+00 961-3" becomes "009613" and then "9613".
 				String tempNumber=number.replaceAll("[^0-9]","");
 
-				if (tempNumber.substring(0,2).equalsIgnoreCase("00")) {
+				if (tempNumber.startsWith("00")) {
 					tempNumber=tempNumber.substring(2);
 				}
 

@@ -75,12 +75,27 @@ public class WalletTest extends AppTestBase {
 	}
 
 	@Test
+	public void unreachableServerIsSaidOnSendAndHistory() {
+		View w = wallet("70123456", "1234");
+		server.stop();
+		send(w, "71234567", "1", "1234");
+		assertEquals("Connection error. Please try later", dialogMessage());
+		tap(w, R.id.bLastTransactions);
+		assertEquals("Connection error. Please try later", dialogMessage());
+	}
+
+	@Test
 	public void sendMoneyRefusals() {
 		View w = wallet("70123456", "1234");
 		type(w, R.id.SendDestNumber, "71234567");
 		type(w, R.id.SendAmount, "1");
 		tap(w, R.id.bsendMoney);
 		assertEquals("Please fill all the required fields", dialogMessage());
+		// a lone decimal point is no amount, as an empty field
+		type(w, R.id.SendAmount, ".");
+		type(w, R.id.SendPin, "1234");
+		tap(w, R.id.bsendMoney);
+		assertEquals("Confirm sending USD 0.00 to " + MAYA + " ?", dialogMessage());
 		send(w, "71234567", "500.01", "1234");
 		assertEquals(PaymentGateway.NO_FUNDS, dialogMessage());
 		send(w, "71234567", "1", "9999");
@@ -143,9 +158,15 @@ public class WalletTest extends AppTestBase {
 	public void askForMoneyBuildsTheSmsAndReturningClearsTheForm() {
 		tap(wallet("70123456", "1234"), R.id.bMyWalletAskForMoney);
 		View ask = view(Ask_for_Money.class);
+		tap(ask, R.id.askMonCtc);
+		pick("5");
+		assertEquals("5", text(ask, R.id.askDestNum));
 		tap(ask, R.id.bAsk);
 		assertEquals("Please fill all the required fields", dialogMessage());
 		type(ask, R.id.askDestNum, "71234567");
+		type(ask, R.id.askAmnt, ".");
+		tap(ask, R.id.bAsk);
+		assertEquals("Please fill all the required fields", dialogMessage());
 		type(ask, R.id.askAmnt, "1.05");
 		tap(ask, R.id.bAsk);
 		Intent sms = answer(Activity.RESULT_CANCELED, null);
