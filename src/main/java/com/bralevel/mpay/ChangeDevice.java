@@ -129,12 +129,11 @@ public class ChangeDevice extends android.support.v4.app.Fragment {
 
         @Override
         protected void onPostExecute(Object result) {
-            // A null result from a failed request makes handleResponse throw a
-            // NullPointerException.
             handleResponse((JSONObject) result);
         }
 
         protected void handleResponse(JSONObject response) {
+            if (response == null) response = new JSONObject();
             try {
                 // The reply is expected to wrap its fields in a "changedevice" object.
                 response = response.getJSONObject("changedevice");
@@ -154,12 +153,14 @@ public class ChangeDevice extends android.support.v4.app.Fragment {
                     hostActivity.exitApp();
                 }
 
-                // Skipped when a JSONException is thrown, which leaves the progress dialog
-                // showing.
+                // Skipped when a JSONException is thrown; the catch dismisses it then.
                 progressDialog.dismiss();
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
+                alertDialog.setMessage("Connection error. Please try later");
+                alertDialog.show();
             }
         }
 

@@ -132,6 +132,7 @@ public class ChangePinFragment extends Fragment {
 
         protected void handleResponse(JSONObject data) {
             String result;
+            if (data == null) data = new JSONObject();
             try {
                 JSONObject content = data.getJSONObject("changepin");
                 result = content.getString("status");
@@ -158,11 +159,13 @@ public class ChangePinFragment extends Fragment {
 
                     alertDialog.show();
                 }
-                // Skipped when JSON parsing throws, or when data is null, which raises a
-                // NullPointerException instead; the non-cancelable spinner then stays up.
+                // Skipped when JSON parsing throws; the catch dismisses it then.
                 progressDialog.dismiss();
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
+                alertDialog.setMessage("Connection error. Please try later");
+                alertDialog.show();
             }
         }
 

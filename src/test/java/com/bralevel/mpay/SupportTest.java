@@ -68,6 +68,9 @@ public class SupportTest extends AppTestBase {
 		changePin(p, "9999", "5678", "5678");
 		assertEquals(PaymentGateway.WRONG_PIN, dialogMessage());
 		assertEquals("1234", server.gateway().pin(RAMI));
+		server.stop();
+		changePin(p, "1234", "5678", "5678");
+		assertEquals("Connection error. Please try later", dialogMessage());
 	}
 
 	@Test
