@@ -144,7 +144,7 @@ public class KhouryActivity extends android.support.v4.app.Fragment implements D
                                         arrayListKhoury.add(new BasicNameValuePair("pin", pin + ""));
                                         arrayListKhoury.add(new BasicNameValuePair("groom_last_name", groomLastName + ""));
                                         arrayListKhoury.add(new BasicNameValuePair("groom_first_name", groomFirstName + ""));
-                                        arrayListKhoury.add(new BasicNameValuePair(" bride_last_name", brideLastName + ""));
+                                        arrayListKhoury.add(new BasicNameValuePair("bride_last_name", brideLastName + ""));
                                         arrayListKhoury.add(new BasicNameValuePair("bride_first_name", brideFirstName + ""));
                                         arrayListKhoury.add(new BasicNameValuePair("wedding_date", weddingDate + ""));
                                         arrayListKhoury.add(new BasicNameValuePair("amount", dollarAmount.intValue() + ""));
@@ -261,6 +261,7 @@ public class KhouryActivity extends android.support.v4.app.Fragment implements D
          * status its "reason" text is shown to the user.
          */
         protected void handleResult(JSONObject result){
+            if (result == null) result = new JSONObject();
             try {
                 JSONObject jobj = result.getJSONObject("khouryhome_transfer");
                 String status = jobj.getString("status");
@@ -288,6 +289,9 @@ public class KhouryActivity extends android.support.v4.app.Fragment implements D
                 progressDialog.dismiss();
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
+                resultDialog.setMessage("Connection error. Please try later");
+                resultDialog.show();
             }
         }
     }

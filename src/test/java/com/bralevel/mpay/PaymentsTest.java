@@ -171,6 +171,11 @@ public class PaymentsTest extends AppTestBase {
 		Map<String, String> gift = server.gateway().weddingGifts().get(0);
 		assertEquals("Rita Saad", gift.get("bride"));
 		assertEquals("2026-06-20", gift.get("wedding_date"));
+		assertEquals("Saad", server.last("khouryhome_transfer").fields.get("bride_last_name"));
+		server.stop();
+		tap(form, R.id.bsendMoney);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Connection error. Please try later", dialogMessage());
 	}
 
 	@Test
