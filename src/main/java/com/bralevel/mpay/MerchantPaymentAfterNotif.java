@@ -188,6 +188,7 @@ public class MerchantPaymentAfterNotif extends Fragment {
         }
 
         protected void handleResponse(JSONObject response) {
+            if (response == null) response = new JSONObject();
             Log.e("AWS", "Approve Pay detail of the response :" + response.toString());
             try {
                 // The reply object key must match the command "pay_merchant".
@@ -221,6 +222,8 @@ public class MerchantPaymentAfterNotif extends Fragment {
                 }
             } catch (JSONException e1) {
                 e1.printStackTrace();
+                alertDialog.setMessage("Connection error. Please try later");
+                alertDialog.show();
             }
             // The progress dialog is dismissed after both outcomes and after a JSONException.
             progressDialog.dismiss();
@@ -265,6 +268,7 @@ public class MerchantPaymentAfterNotif extends Fragment {
         }
 
         protected void handleResponse(JSONObject response) {
+            if (response == null) response = new JSONObject();
             try {
                 // The reply object key must match the command "cancel_payment".
                 JSONObject jObject = response.getJSONObject("cancel_payment");
@@ -286,6 +290,8 @@ public class MerchantPaymentAfterNotif extends Fragment {
                 }
             } catch (JSONException e1) {
                 e1.printStackTrace();
+                alertDialog.setMessage("Connection error. Please try later");
+                alertDialog.show();
             }
             progressDialog.dismiss();
         }

@@ -291,11 +291,8 @@ public class ServicesFragment extends android.support.v4.app.Fragment {
             return merchants;
         }
 
-        /**
-         * If json is null, getJSONObject throws NullPointerException. That is not a JSONException,
-         * so it is not caught here.
-         */
         protected void showMerchants(JSONObject json) {
+            if (json == null) json = new JSONObject();
             try {
                 merchants = new ArrayList<>();
                 JSONObject infoObject = json.getJSONObject("get_merchant_list");
@@ -335,6 +332,8 @@ public class ServicesFragment extends android.support.v4.app.Fragment {
             } catch (JSONException ex) {
 
                 ex.printStackTrace();
+                dialog.setMessage("Error retrieving data");
+                dialog.show();
             }
 
             progressDialog.dismiss();
@@ -403,11 +402,8 @@ public class ServicesFragment extends android.support.v4.app.Fragment {
             return merchants;
         }
 
-        /**
-         * The dialog is not dismissed on the error or exception paths here, so it stays up until
-         * the user presses a key.
-         */
         protected void showPlans(JSONObject json) {
+            if (json == null) json = new JSONObject();
             try {
                 // This replaces the list that the internet tile prefilled with "CYBERIA", so that
                 // entry is dropped once the response parses.
@@ -455,10 +451,14 @@ public class ServicesFragment extends android.support.v4.app.Fragment {
                         }
                     });
                     dialog.show();
+                    progressDialog.dismiss();
                 }
             } catch (JSONException ex) {
 
                 ex.printStackTrace();
+                dialog.setMessage("Error retrieving data");
+                dialog.show();
+                progressDialog.dismiss();
             }
 
         }

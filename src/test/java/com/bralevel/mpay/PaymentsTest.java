@@ -39,7 +39,7 @@ public class PaymentsTest extends AppTestBase {
 	}
 
 	@Test
-	public void approvePayPaysTheChosenRequest() {
+	public void approvePayPaysTheChosenRequest() throws Exception {
 		tap(services(RAMI, "1234"), R.id.approve_pay_icon);
 		View list = view(MerchantListFragment.class);
 		// three pending requests, two merchants
@@ -52,6 +52,10 @@ public class PaymentsTest extends AppTestBase {
 		tap(pay, R.id.confim);
 		assertEquals("Invalid PIN.Please try again.", dialogMessage());
 		type(pay, R.id.pin, "1234");
+		server.stop();
+		tap(pay, R.id.confim);
+		assertEquals("Connection error. Please try later", dialogMessage());
+		server.start().pointApp();
 		tap(pay, R.id.confim);
 		assertTrue(dialogMessage(), dialogMessage().startsWith(
 				"40.00 USD was transferred from your Simba account to Hamra branch. TR: 7"));
@@ -61,7 +65,7 @@ public class PaymentsTest extends AppTestBase {
 	}
 
 	@Test
-	public void approvePayRefusesTooLittleMoneyThenCancelDropsTheRequest() {
+	public void approvePayRefusesTooLittleMoneyThenCancelDropsTheRequest() throws Exception {
 		View home = services(MAYA, "4321");
 		tap(home, R.id.approve_pay_icon);
 		row(view(MerchantListFragment.class), R.id.merchantlist, 0);
@@ -69,6 +73,11 @@ public class PaymentsTest extends AppTestBase {
 		type(pay, R.id.pin, "4321");
 		tap(pay, R.id.confim);
 		assertEquals(PaymentGateway.NO_FUNDS, dialogMessage());
+		server.stop();
+		tap(pay, R.id.cancelpayment);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Connection error. Please try later", dialogMessage());
+		server.start().pointApp();
 		tap(pay, R.id.cancelpayment);
 		assertEquals("Are you sure you want to cancel paying 999.00 USD to Cafe Najjar ?", dialogMessage());
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
@@ -78,6 +87,10 @@ public class PaymentsTest extends AppTestBase {
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		tap(view(ServicesFragment.class), R.id.approve_pay_icon);
 		assertEquals("No pending payments", dialogMessage());
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		server.stop();
+		tap(view(ServicesFragment.class), R.id.approve_pay_icon);
+		assertEquals("Error retrieving data", dialogMessage());
 	}
 
 	@Test
