@@ -77,11 +77,8 @@ public class Parking_fine extends android.support.v4.app.Fragment {
             return json;
         }
 
-        /**
-         * A null json, for example after a failed request, makes getJSONObject throw a
-         * NullPointerException, which the JSONException catch does not handle.
-         */
         protected void handleResult(JSONObject json) {
+            if (json == null) json = new JSONObject();
             try {
                 // The reply must wrap its result in an object named after the command,
                 // "get_fine_amount".
@@ -106,6 +103,8 @@ public class Parking_fine extends android.support.v4.app.Fragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                alertDialog.setMessage("Connection error. Please try later");
+                alertDialog.show();
             }
             // If a JSON key is missing, the catch still falls through to here, so the progress
             // dialog is always dismissed once parsing starts.

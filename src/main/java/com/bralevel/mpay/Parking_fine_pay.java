@@ -58,7 +58,7 @@ public class Parking_fine_pay extends android.support.v4.app.Fragment {
             JSONObject json = null;
 
             try {
-                // Returns null on any exception, so handleResult then fails on a null reply.
+                // Returns null on any exception; handleResult takes that as an empty reply.
                 json = HttpRequests.postFormJsonObject((ArrayList) urls[0]);
             }
             catch (Exception e) {
@@ -69,6 +69,7 @@ public class Parking_fine_pay extends android.support.v4.app.Fragment {
         }
 
         protected void handleResult(JSONObject json) {
+            if (json == null) json = new JSONObject();
             try {
                 // The reply must hold an object named "fine_payment".
                 JSONObject result = json.getJSONObject("fine_payment");
@@ -95,8 +96,10 @@ public class Parking_fine_pay extends android.support.v4.app.Fragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                alertDialog.setMessage("Connection error. Please try later");
+                alertDialog.show();
             }
-            // Reached after either branch or a JSONException, but not when json is null.
+            // Reached after either branch or a JSONException.
             progressDialog.dismiss();
         }
 

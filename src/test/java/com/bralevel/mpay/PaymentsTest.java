@@ -204,7 +204,7 @@ public class PaymentsTest extends AppTestBase {
 	}
 
 	@Test
-	public void parkingFineIsPaidOnce() {
+	public void parkingFineIsPaidOnce() throws Exception {
 		View home = services(RAMI, "1234");
 		tap(home, R.id.ParkIcon);
 		View form = view(Parking_fine.class);
@@ -220,6 +220,10 @@ public class PaymentsTest extends AppTestBase {
 		assertEquals(PaymentGateway.WRONG_PIN, dialogMessage());
 		assertEquals(50000, server.gateway().walletBalance(RAMI));
 		type(pay, R.id.LogPin, "1234");
+		server.stop();
+		tap(pay, R.id.confirm);
+		assertEquals("Connection error. Please try later", dialogMessage());
+		server.start().pointApp();
 		tap(pay, R.id.confirm);
 		assertEquals("Your parking fine of USD50.00 for ticket PF1001 & license plate number B123456"
 				+ " was successfully paid. Call Center: 1234", dialogMessage());
@@ -233,6 +237,9 @@ public class PaymentsTest extends AppTestBase {
 		tap(form, R.id.bFinPayGetAmnt);
 		assertEquals(PaymentGateway.FINE_PAID, dialogMessage());
 		assertEquals(45000, server.gateway().walletBalance(RAMI));
+		server.stop();
+		tap(form, R.id.bFinPayGetAmnt);
+		assertEquals("Connection error. Please try later", dialogMessage());
 	}
 
 	@Test
