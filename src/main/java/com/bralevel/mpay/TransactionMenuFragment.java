@@ -183,9 +183,8 @@ public class TransactionMenuFragment extends Fragment {
                     activity.openPage(position, MoneyGramNewTransactionFragment.class.getCanonicalName(), b);
                 }
 
-                progressDialog.dismiss();
-
             }
+            progressDialog.dismiss();
         }
     }
 
@@ -234,6 +233,8 @@ public class TransactionMenuFragment extends Fragment {
         protected void handleHistory(JSONObject jo) {
             if (jo == null) {
                 progressDialog.dismiss();
+                alertDialog.setMessage("Connection error. Please try later");
+                alertDialog.show();
                 return;
             }
             String status;
@@ -254,11 +255,10 @@ public class TransactionMenuFragment extends Fragment {
                     JSONArray recordsArray = jsonobject.getJSONArray("records");
                     for (int i = 0; i < recordsArray.length(); i++) {
                         JSONObject record = recordsArray.getJSONObject(i);
-                        // Only the first two keys are checked. A record with one key that does not
-                        // match throws at index 1 and stops the loop.
+                        // Only the first two keys are checked; a record with one key has no second.
                         JSONArray recordKeys = record.names();
                         // check if record is a payment
-                        if (recordKeys.getString(0).equals("payment") || recordKeys.getString(1).equals("payment")) {
+                        if (recordKeys.getString(0).equals("payment") || recordKeys.optString(1).equals("payment")) {
                             JSONObject payment = record.getJSONObject("payment");
                             Transaction transaction = new Transaction();
                             transaction.setDestAccountType(payment.getString("dest_account_type"));
@@ -275,7 +275,7 @@ public class TransactionMenuFragment extends Fragment {
                             transactions.add(transaction);
                         }
                         // check if its a correction
-                        if (recordKeys.getString(0).equals("Correction") || recordKeys.getString(1).equals("Correction")) {
+                        if (recordKeys.getString(0).equals("Correction") || recordKeys.optString(1).equals("Correction")) {
                             JSONObject correction = record.getJSONObject("Correction");
                             Transaction transaction = new Transaction();
                             transaction.setDestAccountType(correction.getString("dest_account_type"));
@@ -300,6 +300,8 @@ public class TransactionMenuFragment extends Fragment {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                alertDialog.setMessage("Connection error. Please try later");
+                alertDialog.show();
             }
             progressDialog.dismiss();
         }

@@ -133,6 +133,7 @@ public class PaymentsTest extends AppTestBase {
 		openTabs(login(RAMI, "1234"));
 		send(view(AccountsFragment.class), "71234567", "1", "1234");
 		click(tabs.get(), R.id.services);
+		server.gateway().history(RAMI).get(0).remove("id"); // a record of one key
 		tap(view(ServicesFragment.class), R.id.inter_transfer);
 		row(view(TransactionMenuFragment.class), R.id.listMobRechNumber, 1);
 		View history = view(HistoryFragment.class);
