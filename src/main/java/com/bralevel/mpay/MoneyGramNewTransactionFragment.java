@@ -56,9 +56,11 @@ public class MoneyGramNewTransactionFragment extends Fragment {
         if (position == -2) {
             if (getArguments() != null) {
                 position = getArguments().getInt("position", -1);
-                // Missing key reads as false, giving the normal flow with terms shown.
-                lastTransaction = getArguments().getBoolean("last_transaction");
             }
+        }
+        if (getArguments() != null) {
+            // Missing key reads as false, giving the normal flow with terms shown.
+            lastTransaction = getArguments().getBoolean("last_transaction");
         }
         rootView = inflater.inflate(R.layout.money_gram_new_transaction_page, container, false);
 
@@ -144,9 +146,15 @@ public class MoneyGramNewTransactionFragment extends Fragment {
                 }
 
                 Bundle bundle = new Bundle();
-                // Long.valueOf throws NumberFormatException on anything that is not a whole
-                // number, such as "12.5".
-                bundle.putLong("amount", Long.valueOf(amountField.getText().toString()));
+                // Anything that is not a whole number, such as "12.5", is refused like an empty
+                // field.
+                try {
+                    bundle.putLong("amount", Long.valueOf(amountField.getText().toString()));
+                } catch (NumberFormatException e) {
+                    dialog.setMessage("Please fill all the required fields");
+                    dialog.show();
+                    return;
+                }
                 // currencyCode is never assigned here, so null is put into the bundle.
                 bundle.putString("currency", currencyCode);
                 if (lastTransaction) {

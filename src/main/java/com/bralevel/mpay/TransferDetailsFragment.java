@@ -77,9 +77,7 @@ public class TransferDetailsFragment extends Fragment {
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
 
                 rate = (Long) currentCountry.getExchangeRates().get(newValue);
-                // maybe check if you are supposed to add exchange rates to
-                // transaction fees
-                feesView.setText(currentCountry.getTransactionFees() + rate + " $");
+                feesView.setText(currentCountry.getTransactionFees() + " $");
                 rateView.setText("" + rate);
                 // The amount to receive is amount times rate as a long, for example 100 USD at
                 // rate 3 gives "300 XYZ".
@@ -98,10 +96,10 @@ public class TransferDetailsFragment extends Fragment {
 
         // Logged before rate is set, so on first display this shows 0.
         Log.e("AWS", "values are here   extchangeRate:" + rate + "    amount:" + amount);
-        // Fills the fields for the first currency; the lines below then overwrite fees and the
-        // amount with the plain values until the wheel changes.
+        // Fills the fields for the first currency; the lines below then show the fee without its
+        // "$" until the wheel changes.
         rate = (Long) currentCountry.getExchangeRates().get(0);
-        feesView.setText(currentCountry.getTransactionFees() + rate + " $");
+        feesView.setText(currentCountry.getTransactionFees() + " $");
         rateView.setText("" + rate);
         amountToReceiveView.setText(amount * rate + " " + currencyNames[0]);
 
@@ -109,7 +107,7 @@ public class TransferDetailsFragment extends Fragment {
         amountView.setText(amount + " USD");
         feesView.setText("" + currentCountry.getTransactionFees());
         rateView.setText("" + rate);
-        amountToReceiveView.setText(amount + " " + "$");
+        amountToReceiveView.setText(amount * rate + " " + currencyNames[0]);
 
         if (lastTransaction) {
             purpose = getArguments().getString("purpose");

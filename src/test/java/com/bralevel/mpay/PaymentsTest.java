@@ -105,13 +105,19 @@ public class PaymentsTest extends AppTestBase {
 		tap(form, R.id.next);
 		assertEquals("Please fill all the required fields", dialogMessage());
 		((CheckBox) form.findViewById(R.id.acceptCheckBox)).setChecked(true);
+		type(form, R.id.amount, "99999999999999999999");
+		tap(form, R.id.next);
+		assertEquals("Please fill all the required fields", dialogMessage());
+		type(form, R.id.amount, "100");
 		tap(form, R.id.next);
 
 		View details = view(TransferDetailsFragment.class);
 		assertEquals("USA", text(details, R.id.destination));
 		assertEquals("100 USD", text(details, R.id.amount));
 		assertEquals("2", text(details, R.id.fees));
+		assertEquals("100 USD", text(details, R.id.amount_to_recieve));
 		((WheelView) details.findViewById(R.id.currency_weel)).setCurrentItem(3);
+		assertEquals("2 $", text(details, R.id.fees));
 		assertEquals("3", text(details, R.id.rate));
 		assertEquals("300 RED", text(details, R.id.amount_to_recieve));
 		tap(details, R.id.confirm);
