@@ -39,7 +39,7 @@ public class PaymentsTest extends AppTestBase {
 	}
 
 	@Test
-	public void approvePayPaysTheChosenRequest() {
+	public void approvePayPaysTheChosenRequest() throws Exception {
 		tap(services(RAMI, "1234"), R.id.approve_pay_icon);
 		View list = view(MerchantListFragment.class);
 		// three pending requests, two merchants
@@ -52,6 +52,10 @@ public class PaymentsTest extends AppTestBase {
 		tap(pay, R.id.confim);
 		assertEquals("Invalid PIN.Please try again.", dialogMessage());
 		type(pay, R.id.pin, "1234");
+		server.stop();
+		tap(pay, R.id.confim);
+		assertEquals("Connection error. Please try later", dialogMessage());
+		server.start().pointApp();
 		tap(pay, R.id.confim);
 		assertTrue(dialogMessage(), dialogMessage().startsWith(
 				"40.00 USD was transferred from your Simba account to Hamra branch. TR: 7"));
@@ -61,7 +65,7 @@ public class PaymentsTest extends AppTestBase {
 	}
 
 	@Test
-	public void approvePayRefusesTooLittleMoneyThenCancelDropsTheRequest() {
+	public void approvePayRefusesTooLittleMoneyThenCancelDropsTheRequest() throws Exception {
 		View home = services(MAYA, "4321");
 		tap(home, R.id.approve_pay_icon);
 		row(view(MerchantListFragment.class), R.id.merchantlist, 0);
@@ -69,6 +73,11 @@ public class PaymentsTest extends AppTestBase {
 		type(pay, R.id.pin, "4321");
 		tap(pay, R.id.confim);
 		assertEquals(PaymentGateway.NO_FUNDS, dialogMessage());
+		server.stop();
+		tap(pay, R.id.cancelpayment);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Connection error. Please try later", dialogMessage());
+		server.start().pointApp();
 		tap(pay, R.id.cancelpayment);
 		assertEquals("Are you sure you want to cancel paying 999.00 USD to Cafe Najjar ?", dialogMessage());
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
@@ -78,6 +87,10 @@ public class PaymentsTest extends AppTestBase {
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		tap(view(ServicesFragment.class), R.id.approve_pay_icon);
 		assertEquals("No pending payments", dialogMessage());
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		server.stop();
+		tap(view(ServicesFragment.class), R.id.approve_pay_icon);
+		assertEquals("Error retrieving data", dialogMessage());
 	}
 
 	@Test
@@ -92,13 +105,19 @@ public class PaymentsTest extends AppTestBase {
 		tap(form, R.id.next);
 		assertEquals("Please fill all the required fields", dialogMessage());
 		((CheckBox) form.findViewById(R.id.acceptCheckBox)).setChecked(true);
+		type(form, R.id.amount, "99999999999999999999");
+		tap(form, R.id.next);
+		assertEquals("Please fill all the required fields", dialogMessage());
+		type(form, R.id.amount, "100");
 		tap(form, R.id.next);
 
 		View details = view(TransferDetailsFragment.class);
 		assertEquals("USA", text(details, R.id.destination));
 		assertEquals("100 USD", text(details, R.id.amount));
 		assertEquals("2", text(details, R.id.fees));
+		assertEquals("100 USD", text(details, R.id.amount_to_recieve));
 		((WheelView) details.findViewById(R.id.currency_weel)).setCurrentItem(3);
+		assertEquals("2 $", text(details, R.id.fees));
 		assertEquals("3", text(details, R.id.rate));
 		assertEquals("300 RED", text(details, R.id.amount_to_recieve));
 		tap(details, R.id.confirm);
@@ -120,6 +139,7 @@ public class PaymentsTest extends AppTestBase {
 		openTabs(login(RAMI, "1234"));
 		send(view(AccountsFragment.class), "71234567", "1", "1234");
 		click(tabs.get(), R.id.services);
+		server.gateway().history(RAMI).get(0).remove("id"); // a record of one key
 		tap(view(ServicesFragment.class), R.id.inter_transfer);
 		row(view(TransactionMenuFragment.class), R.id.listMobRechNumber, 1);
 		View history = view(HistoryFragment.class);
@@ -171,6 +191,11 @@ public class PaymentsTest extends AppTestBase {
 		Map<String, String> gift = server.gateway().weddingGifts().get(0);
 		assertEquals("Rita Saad", gift.get("bride"));
 		assertEquals("2026-06-20", gift.get("wedding_date"));
+		assertEquals("Saad", server.last("khouryhome_transfer").fields.get("bride_last_name"));
+		server.stop();
+		tap(form, R.id.bsendMoney);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Connection error. Please try later", dialogMessage());
 	}
 
 	@Test
@@ -186,7 +211,7 @@ public class PaymentsTest extends AppTestBase {
 	}
 
 	@Test
-	public void parkingFineIsPaidOnce() {
+	public void parkingFineIsPaidOnce() throws Exception {
 		View home = services(RAMI, "1234");
 		tap(home, R.id.ParkIcon);
 		View form = view(Parking_fine.class);
@@ -202,6 +227,10 @@ public class PaymentsTest extends AppTestBase {
 		assertEquals(PaymentGateway.WRONG_PIN, dialogMessage());
 		assertEquals(50000, server.gateway().walletBalance(RAMI));
 		type(pay, R.id.LogPin, "1234");
+		server.stop();
+		tap(pay, R.id.confirm);
+		assertEquals("Connection error. Please try later", dialogMessage());
+		server.start().pointApp();
 		tap(pay, R.id.confirm);
 		assertEquals("Your parking fine of USD50.00 for ticket PF1001 & license plate number B123456"
 				+ " was successfully paid. Call Center: 1234", dialogMessage());
@@ -215,6 +244,9 @@ public class PaymentsTest extends AppTestBase {
 		tap(form, R.id.bFinPayGetAmnt);
 		assertEquals(PaymentGateway.FINE_PAID, dialogMessage());
 		assertEquals(45000, server.gateway().walletBalance(RAMI));
+		server.stop();
+		tap(form, R.id.bFinPayGetAmnt);
+		assertEquals("Connection error. Please try later", dialogMessage());
 	}
 
 	@Test
