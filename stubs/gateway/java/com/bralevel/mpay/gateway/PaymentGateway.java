@@ -222,11 +222,6 @@ public class PaymentGateway {
             String v = fields.get(name);
             return v == null ? "" : v;
         }
-
-        /** A field the app posts with a stray leading space in its name (" validity"). */
-        String spaced(String name) {
-            return fields.containsKey(" " + name) ? get(" " + name) : get(name);
-        }
     }
 
     private JSONObject dispatch(String command, Form f) throws JSONException {
@@ -498,7 +493,7 @@ public class PaymentGateway {
 
     private JSONObject weddingGift(Form f) throws JSONException {
         String login = f.get("login"), pin = f.get("pin"), groomLast = f.get("groom_last_name"),
-                groomFirst = f.get("groom_first_name"), brideLast = f.spaced("bride_last_name"),
+                groomFirst = f.get("groom_first_name"), brideLast = f.get("bride_last_name"),
                 brideFirst = f.get("bride_first_name"), date = f.get("wedding_date"), amount = f.get("amount");
         User u = auth(f, login + pin + groomLast + groomFirst + brideLast + brideFirst + date + amount);
         if (groomLast.isEmpty() || groomFirst.isEmpty() || brideLast.isEmpty() || brideFirst.isEmpty()
@@ -518,7 +513,7 @@ public class PaymentGateway {
     private JSONObject mobileTopup(Form f) throws JSONException {
         String login = f.get("login"), pin = f.get("pin"), dest = f.get("dest_number"),
                 txtype = f.get("txtype"), amount = f.get("amount"), planName = f.get("plan"),
-                validity = f.spaced("validity");
+                validity = f.get("validity");
         User u = auth(f, login + pin + txtype + dest + amount + planName + validity);
         JSONObject operator = operatorOf(dest);
         if (!operator.getString("name").equalsIgnoreCase(txtype)) throw new Refusal(WRONG_OPERATOR);
