@@ -139,9 +139,8 @@ public class Invite_friend extends Fragment {
             EditText destNumberField = (EditText) rootView.findViewById(R.id.inviteDestNum);
             // Keeps digits only, e.g. "+00 961-3 123" -> "009613123" -> "9613123".
             phoneNum = phoneNum.replaceAll("[^0-9]", "");
-            String checkFor00 = phoneNum.substring(0, Math.min(2, phoneNum.length()));
 
-            if (checkFor00.equalsIgnoreCase("00")) {
+            if (phoneNum.startsWith("00")) {
                 phoneNum = phoneNum.substring(2);
             }
             destNumberField.setText(phoneNum);
