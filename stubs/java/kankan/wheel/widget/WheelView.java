@@ -62,7 +62,7 @@ public class WheelView extends ScrollView {
 	/**
 	 * Adds a changing listener.
 	 */
-	public void a(OnWheelChangedListener listener) {
+	public void addChangingListener(OnWheelChangedListener listener) {
 		changingListeners.add(listener);
 	}
 

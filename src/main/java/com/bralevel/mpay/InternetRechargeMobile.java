@@ -127,12 +127,12 @@ public class InternetRechargeMobile extends Fragment {
 		ArrayWheelAdapter<String> planListWheelAdapter= new ArrayWheelAdapter<String>(host,planNames);
 
 		planListWheelAdapter
-		.a(R.layout.scroll_list_item);
+		.setItemResource(R.layout.scroll_list_item);
 		planListWheelAdapter
-		.b(R.id.time_item);
+		.setItemTextResource(R.id.time_item);
 		planListWheel.setViewAdapter(planListWheelAdapter);
 			
-		planListWheel.a(new OnWheelChangedListener() {
+		planListWheel.addChangingListener(new OnWheelChangedListener() {
 
 
             @Override

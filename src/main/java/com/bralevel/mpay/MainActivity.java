@@ -144,7 +144,7 @@ public class MainActivity extends Activity {
 			// unregisterReceiver throws IllegalArgumentException if the receiver was never
 			// registered, which happens when no login succeeded, so the error is swallowed.
 			unregisterReceiver(messageReceiver);
-			GCMRegistrar.c(this);
+			GCMRegistrar.onDestroy(this);
 
 		} catch (Exception e) {
 		}
@@ -295,8 +295,8 @@ public class MainActivity extends Activity {
 
 	private void registerForPush() {
 
-		GCMRegistrar.a(this);
-		GCMRegistrar.b(this);
+		GCMRegistrar.checkDevice(this);
+		GCMRegistrar.checkManifest(this);
 
 		registerReceiver(messageReceiver, new IntentFilter("com.brasavex.DISPLAY_MESSAGE"));
 
@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
 
 		}
 		else {
-			if (GCMRegistrar.i(this)) {
+			if (GCMRegistrar.isRegisteredOnServer(this)) {
 				registerTask = new AsyncTask<Void, Void, Void>() {
 
 					@Override

@@ -66,12 +66,12 @@ public class TransferDetailsFragment extends Fragment {
 
         kankan.wheel.widget.adapters.ArrayWheelAdapter<String> adapter = new kankan.wheel.widget.adapters.ArrayWheelAdapter<String>(activity, currencyNames);
 
-        adapter.a(R.layout.scroll_list_item);
-        adapter.b(R.id.time_item);
+        adapter.setItemResource(R.layout.scroll_list_item);
+        adapter.setItemTextResource(R.id.time_item);
 
         currencyWheel.setViewAdapter(adapter);
 
-        currencyWheel.a(new kankan.wheel.widget.OnWheelChangedListener() {
+        currencyWheel.addChangingListener(new kankan.wheel.widget.OnWheelChangedListener() {
 
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {

@@ -24,19 +24,19 @@ public final class GCMRegistrar {
 	}
 
 	/**
-	 * Device check: throws UnsupportedOperationException below API 8, as the client did.
+	 * Throws UnsupportedOperationException below API 8, as the client did.
 	 */
-	public static void a(Context context) {
-		if (Build.VERSION.SDK_INT < 8) {
+	public static void checkDevice(Context context) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			throw new UnsupportedOperationException("Device must be at least API Level 8 (instead of " + Build.VERSION.SDK_INT + ")");
 		}
 	}
 
 	/**
-	 * Manifest check: throws IllegalStateException when the app does not declare its
+	 * Throws IllegalStateException when the app does not declare its
 	 * GCMIntentService, which registration results and messages are delivered to.
 	 */
-	public static void b(Context context) {
+	public static void checkManifest(Context context) {
 		try {
 			context.getPackageManager().getServiceInfo(serviceComponent(context), 0);
 		} catch (PackageManager.NameNotFoundException e) {
@@ -45,15 +45,15 @@ public final class GCMRegistrar {
 	}
 
 	/**
-	 * Called from onDestroy; the stand-in holds nothing to release.
+	 * The stand-in holds nothing to release.
 	 */
-	public static void c(Context context) {
+	public static void onDestroy(Context context) {
 	}
 
 	/**
 	 * Whether the registration id was reported to the app's server.
 	 */
-	public static boolean i(Context context) {
+	public static boolean isRegisteredOnServer(Context context) {
 		return prefs(context).getBoolean(ON_SERVER, false);
 	}
 

@@ -1,5 +1,5 @@
 // A stand-in for the wheel widget library (kankan.wheel.widget): the items of a WheelView, each
-// shown with the item layout set by a() and its text view set by b().
+// shown with the item layout set by setItemResource() and its text view set by setItemTextResource().
 package kankan.wheel.widget.adapters;
 
 import android.content.Context;
@@ -23,14 +23,14 @@ public class ArrayWheelAdapter<T> {
 	/**
 	 * Sets the item layout; 0 shows each item in a plain TextView.
 	 */
-	public void a(int itemResourceId) {
+	public void setItemResource(int itemResourceId) {
 		this.itemResourceId = itemResourceId;
 	}
 
 	/**
 	 * Sets the id of the item layout's text view; 0 means the layout is the text view.
 	 */
-	public void b(int itemTextResourceId) {
+	public void setItemTextResource(int itemTextResourceId) {
 		this.itemTextResourceId = itemTextResourceId;
 	}
 
