@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.brasavex.AppUtils;
@@ -105,7 +106,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// FLAG_UPDATE_CURRENT puts this message's extras into the reused PendingIntent.
 		PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		Notification notification1 = new android.support.v4.a.v.d(context).a(R.drawable.icon_demo).a(title2).a(when).a(intent).a(true).b(-1).b(message).a();
+		Notification notification1 = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.icon_demo).setContentTitle(title2).setWhen(when).setContentIntent(intent).setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL).setContentText(message).build();
 		// Sets auto-cancel again on the built notification so tapping it always removes it.
 		notification1.flags |= Notification.FLAG_AUTO_CANCEL;
 
