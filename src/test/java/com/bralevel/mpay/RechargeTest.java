@@ -20,7 +20,7 @@ import kankan.wheel.widget.WheelView;
 
 import org.junit.Test;
 
-/** Issue 10: the services tab's mobile top-up, internet recharges and e-vouchers. */
+/** The services tab's mobile top-up, internet recharges and e-vouchers. */
 public class RechargeTest extends AppTestBase {
 
 	private static final String ME = "96170123456";

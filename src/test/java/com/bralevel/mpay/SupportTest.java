@@ -17,7 +17,7 @@ import com.brasavex.AppUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 12: the support and security tab. */
+/** The support and security tab. */
 public class SupportTest extends AppTestBase {
 
 	private static final String RAMI = "96170123456";

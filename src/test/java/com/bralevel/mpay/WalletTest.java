@@ -21,7 +21,7 @@ import com.brasavex.AppUtils;
 
 import org.junit.Test;
 
-/** Issue 8: the wallet tab. */
+/** The wallet tab. */
 public class WalletTest extends AppTestBase {
 
 	private static final String RAMI = "96170123456", MAYA = "96171234567";
