@@ -3,6 +3,7 @@
 package kankan.wheel.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -90,7 +91,7 @@ public class WheelView extends ScrollView {
 		for (int i = 0; i < items.getChildCount(); i++) {
 			View row = items.getChildAt(i);
 			row.setSelected(i == currentItem);
-			row.setBackgroundColor(i == currentItem ? HIGHLIGHT : 0);
+			row.setBackgroundColor(i == currentItem ? HIGHLIGHT : Color.TRANSPARENT);
 		}
 	}
 }

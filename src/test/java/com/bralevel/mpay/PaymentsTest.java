@@ -1,7 +1,6 @@
 package com.bralevel.mpay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
@@ -14,6 +13,7 @@ import android.widget.Spinner;
 
 import com.bralevel.mpay.gateway.PaymentGateway;
 
+import java.util.Calendar;
 import java.util.Map;
 
 import kankan.wheel.widget.WheelView;
@@ -163,7 +163,7 @@ public class PaymentsTest extends AppTestBase {
 		row(options, R.id.listOfProvider, 0);
 		View form = view(KhouryActivity.class);
 		tap(form, R.id.khDate);
-		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2026, 5, 20);
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2026, Calendar.JUNE, 20);
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("2026-06-20", text(form, R.id.khDate));
 		type(form, R.id.editText1, "Elie");
@@ -205,7 +205,7 @@ public class PaymentsTest extends AppTestBase {
 		tap(view(KhouryActivity.class), R.id.khDate);
 		tabs.recreate();
 		idle();
-		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2026, 5, 20);
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2026, Calendar.JUNE, 20);
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("2026-06-20", text(view(KhouryActivity.class), R.id.khDate));
 	}

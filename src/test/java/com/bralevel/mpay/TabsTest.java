@@ -75,7 +75,7 @@ public class TabsTest extends AppTestBase {
 
 	private static void assertShown(tabActivity tabs, int tab) {
 		assertEquals(tab, ((ViewPager) tabs.findViewById(R.id.pager)).getCurrentItem());
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < LABELS.length; i++) {
 			assertEquals(i == tab ? Color.RED : Color.WHITE, ((TextView) tabs.findViewById(LABELS[i])).getCurrentTextColor());
 			int icon = shadowOf(((ImageView) tabs.findViewById(ICONS[i])).getDrawable()).getCreatedFromResId();
 			assertEquals(i == tab, icon == ACTIVE[i]);
