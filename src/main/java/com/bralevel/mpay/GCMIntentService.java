@@ -89,9 +89,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		long when = System.currentTimeMillis();
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		String title1 = context.getString(R.string.app_name);
+		String appName = context.getString(R.string.app_name);
 		// Capitalises the first letter of the app name; an empty app name makes charAt throw.
-		String title2 = Character.toUpperCase(title1.charAt(0)) + title1.substring(1);
+		String title = Character.toUpperCase(appName.charAt(0)) + appName.substring(1);
 
 		Intent notificationIntent;
 
@@ -106,12 +106,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// FLAG_UPDATE_CURRENT puts this message's extras into the reused PendingIntent.
 		PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		Notification notification1 = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.icon_demo).setContentTitle(title2).setWhen(when).setContentIntent(intent).setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL).setContentText(message).build();
+		Notification notification = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.icon_demo).setContentTitle(title).setWhen(when).setContentIntent(intent).setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL).setContentText(message).build();
 		// Sets auto-cancel again on the built notification so tapping it always removes it.
-		notification1.flags |= Notification.FLAG_AUTO_CANCEL;
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 		// A fixed id means each new message replaces the previous notification.
-		int notifId = 0;
-		notificationManager.notify(notifId, notification1);
+		notificationManager.notify(0, notification);
 	}
 }
