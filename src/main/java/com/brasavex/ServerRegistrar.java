@@ -87,13 +87,13 @@ public final class ServerRegistrar {
 	 */
 	private static void sendPost(final String endpoint,
 			final Map<String, String> params) throws IOException {
-		Iterator<Entry<String, String>> hash = params.entrySet().iterator();
+		Iterator<Entry<String, String>> iterator = params.entrySet().iterator();
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
-		while (hash.hasNext()) {
-			Map.Entry<String, String> pairs = (Map.Entry<String, String>) hash
+		while (iterator.hasNext()) {
+			Map.Entry<String, String> entry = iterator
 					.next();
-			nameValuePairs.add(new BasicNameValuePair(pairs.getKey(), pairs
+			nameValuePairs.add(new BasicNameValuePair(entry.getKey(), entry
 					.getValue()));
 		}
 

@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
 			try {
 				JSONArray records;
 				JSONObject temp_record;
-				List<CachedValue> contactList = new ArrayList<CachedValue>();
+				List<CachedValue> amounts = new ArrayList<CachedValue>();
 
 				JSONObject _json = jObj.getJSONObject("get_amount_list");
 				String status = _json.getString("status");
@@ -110,20 +110,20 @@ public class MainActivity extends Activity {
 						String id = temp_record.getString("id");
 						String amount = temp_record.getJSONObject("amount info").getString("amount");
 
-						CachedValue _r = new CachedValue();
+						CachedValue amountEntry = new CachedValue();
 
-						_r.setValue(id);
+						amountEntry.setValue(id);
 
 						// The amount string is parsed as a whole number and stored in the
 						// timestamp slot of CachedValue; a non-numeric amount throws
 						// NumberFormatException, which the JSONException handler below does not
 						// catch.
-						_r.setTimestamp(Long.parseLong(amount));
-						contactList.add(_r);
+						amountEntry.setTimestamp(Long.parseLong(amount));
+						amounts.add(amountEntry);
 
 					}
 
-					openTabActivity(true, contactList);
+					openTabActivity(true, amounts);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -552,7 +552,6 @@ public class MainActivity extends Activity {
 					} else {
 						
 						ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-						JSONObject jObj = new JSONObject();
 						params.add(new BasicNameValuePair("command", "validate"));
 						params.add(new BasicNameValuePair("login", "" + login));
 						params.add(new BasicNameValuePair("pin", "" + pin));

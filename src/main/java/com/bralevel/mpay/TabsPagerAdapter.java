@@ -46,13 +46,13 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
             else {
                 currentTab--;
             }
-            // -2: the page is no longer present and gets recreated
-            return -2;
+            // the page is no longer present and gets recreated
+            return POSITION_NONE;
         }
         else {
             Log.e("AS", "hey new fragment is false");
-            // -1: the page stays unchanged
-            return -1;
+            // the page stays unchanged
+            return POSITION_UNCHANGED;
         }
     }
 
@@ -63,7 +63,7 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int index) {
-        Fragment theClass = null;
+        Fragment fragment = null;
 
         switch (index) {
             case 0:
@@ -71,27 +71,26 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
                     String className = fragmentClasses[0];
                     Bundle newBundle = new Bundle();
                     newBundle.putInt("position", 0);
-                    theClass = (Fragment) Fragment.instantiate(context, className, newBundle);
-                    tab0Fragments.add(theClass);
+                    fragment = Fragment.instantiate(context, className, newBundle);
+                    tab0Fragments.add(fragment);
                 } else {
-                    theClass = tab0Fragments.get(tab0Fragments.size() - 1);
-                    Log.e("AS", "getItem from List0 theClass : " + theClass.getClass().getCanonicalName());
+                    fragment = tab0Fragments.get(tab0Fragments.size() - 1);
+                    Log.e("AS", "getItem from List0 theClass : " + fragment.getClass().getCanonicalName());
                 }
                 break;
             case 1:
                 if (tab1Fragments.isEmpty()) {
                     Log.e("AS", "getItem 1");
                     String className = fragmentClasses[1];
-                    tabActivity activity = (tabActivity) this.context;
                     // The shared merchantBundle, if any, is reused and has "position" written into
                     // it.
                     Bundle newBundle = tabActivity.merchantBundle != null ? tabActivity.merchantBundle : new Bundle();
                     newBundle.putInt("position", 1);
-                    theClass = (Fragment) Fragment.instantiate(context, className, newBundle);
-                    tab1Fragments.add(theClass);
+                    fragment = Fragment.instantiate(context, className, newBundle);
+                    tab1Fragments.add(fragment);
                 } else {
-                    theClass = tab1Fragments.get(tab1Fragments.size() - 1);
-                    Log.e("AS", "getItem from List1 theClass : " + theClass.getClass().getCanonicalName());
+                    fragment = tab1Fragments.get(tab1Fragments.size() - 1);
+                    Log.e("AS", "getItem from List1 theClass : " + fragment.getClass().getCanonicalName());
                 }
                 break;
             case 2:
@@ -100,18 +99,18 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
                     String className = fragmentClasses[2];
                     Bundle newBundle = new Bundle();
                     newBundle.putInt("position", 2);
-                    theClass = (Fragment) Fragment.instantiate(context, className, newBundle);
-                    tab2Fragments.add(theClass);
+                    fragment = Fragment.instantiate(context, className, newBundle);
+                    tab2Fragments.add(fragment);
                 } else {
-                    theClass = tab2Fragments.get(tab2Fragments.size() - 1);
-                    String fragClass = theClass.getClass().getCanonicalName();
+                    fragment = tab2Fragments.get(tab2Fragments.size() - 1);
+                    String fragClass = fragment.getClass().getCanonicalName();
                     // reloadAccounts stays set after this until popFragment is called again, so
                     // every later lookup of tab 2 reloads balances again.
                     if (reloadAccounts) {
-                        if (theClass instanceof ManageAccountsCurrent) {
+                        if (fragment instanceof ManageAccountsCurrent) {
                             // if it is the current accounts fragment and
                             // had made a change then reload balances
-                            ManageAccountsCurrent current = (ManageAccountsCurrent) theClass;
+                            ManageAccountsCurrent current = (ManageAccountsCurrent) fragment;
                             current.loadBalances();
                         }
                     }
@@ -124,11 +123,11 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
                     String className = fragmentClasses[3];
                     Bundle newBundle = new Bundle();
                     newBundle.putInt("position", 3);
-                    theClass = (Fragment) Fragment.instantiate(context, className, newBundle);
-                    tab3Fragments.add(theClass);
+                    fragment = Fragment.instantiate(context, className, newBundle);
+                    tab3Fragments.add(fragment);
                 } else {
-                    theClass = tab3Fragments.get(tab3Fragments.size() - 1);
-                    Log.e("AS", "getItem from List3 theClass : " + theClass.getClass().getCanonicalName());
+                    fragment = tab3Fragments.get(tab3Fragments.size() - 1);
+                    Log.e("AS", "getItem from List3 theClass : " + fragment.getClass().getCanonicalName());
                 }
                 break;
             default:
@@ -137,7 +136,7 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
 
         Log.e("AWS", "new log : " + index);
 
-        return theClass;
+        return fragment;
     }
 
     /**
@@ -145,8 +144,8 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
      */
     public void addFragment(int position, String className, Bundle b) {
         b.putInt("position", position);
-        Fragment theClass = Fragment.instantiate(context, className);
-        theClass.setArguments(b);
+        Fragment newFragment = Fragment.instantiate(context, className);
+        newFragment.setArguments(b);
         Fragment prevFragment = null;
         switch (position) {
             case 0:
@@ -156,7 +155,7 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
                 if (!tab0Fragments.isEmpty()) {
                     prevFragment = tab0Fragments.get(tab0Fragments.size() - 1);
                     newFragmentPending = true;
-                    tab0Fragments.add(theClass);
+                    tab0Fragments.add(newFragment);
                 }
                 break;
             case 1:
@@ -164,7 +163,7 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
                 if (!tab1Fragments.isEmpty()) {
                     prevFragment = tab1Fragments.get(tab1Fragments.size() - 1);
                     newFragmentPending = true;
-                    tab1Fragments.add(theClass);
+                    tab1Fragments.add(newFragment);
                 }
                 break;
             case 2:
@@ -172,7 +171,7 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
                 if (!tab2Fragments.isEmpty()) {
                     prevFragment = tab2Fragments.get(tab2Fragments.size() - 1);
                     newFragmentPending = true;
-                    tab2Fragments.add(theClass);
+                    tab2Fragments.add(newFragment);
                 }
                 break;
             case 3:
@@ -180,7 +179,7 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
                 if (!tab3Fragments.isEmpty()) {
                     prevFragment = tab3Fragments.get(tab3Fragments.size() - 1);
                     newFragmentPending = true;
-                    tab3Fragments.add(theClass);
+                    tab3Fragments.add(newFragment);
                 }
                 break;
             default:
@@ -198,20 +197,20 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
     public boolean popFragment(int position, boolean reloadAccounts) {
         this.reloadAccounts = reloadAccounts;
 
-        Fragment theClass = null;
+        Fragment fragment = null;
         boolean popped = false;
         switch (position) {
             case 0:
                 currentTab = 0;
                 if (tab0Fragments.size() > 1) {
-                    theClass = tab0Fragments.get(tab0Fragments.size() - 1);
+                    fragment = tab0Fragments.get(tab0Fragments.size() - 1);
                     tab0Fragments.remove(tab0Fragments.size() - 1);
                     newFragmentPending = true;
                     popped = true;
 
                 } else if (tab0Fragments.size() == 1) {
-                    theClass = tab0Fragments.get(0);
-                    if (theClass instanceof AccountsFragment)
+                    fragment = tab0Fragments.get(0);
+                    if (fragment instanceof AccountsFragment)
                         return popped;
 
                     Bundle bundle = new Bundle();
@@ -231,15 +230,15 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
             case 1:
                 currentTab = 1;
                 if (tab1Fragments.size() > 1) {
-                    theClass = tab1Fragments.get(tab1Fragments.size() - 1);
+                    fragment = tab1Fragments.get(tab1Fragments.size() - 1);
                     tab1Fragments.remove(tab1Fragments.size() - 1);
                     newFragmentPending = true;
                     popped = true;
 
                 } else if (tab1Fragments.size() == 1) {
-                    theClass = tab1Fragments.get(0);
+                    fragment = tab1Fragments.get(0);
 
-                    if (theClass instanceof ServicesFragment)
+                    if (fragment instanceof ServicesFragment)
                         return popped;
 
                     Bundle bundle = new Bundle();
@@ -258,15 +257,15 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
             case 2:
                 currentTab = 2;
                 if (tab2Fragments.size() > 1) {
-                    theClass = tab2Fragments.get(tab2Fragments.size() - 1);
+                    fragment = tab2Fragments.get(tab2Fragments.size() - 1);
                     tab2Fragments.remove(tab2Fragments.size() - 1);
                     newFragmentPending = true;
                     popped = true;
 
                 } else if (tab2Fragments.size() == 1) {
-                    theClass = tab2Fragments.get(0);
+                    fragment = tab2Fragments.get(0);
 
-                    if (theClass instanceof ManageAccounts)
+                    if (fragment instanceof ManageAccounts)
                         return popped;
 
                     Bundle bundle = new Bundle();
@@ -285,15 +284,15 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
             case 3:
                 currentTab = 3;
                 if (tab3Fragments.size() > 1) {
-                    theClass = tab3Fragments.get(tab3Fragments.size() - 1);
+                    fragment = tab3Fragments.get(tab3Fragments.size() - 1);
                     tab3Fragments.remove(tab3Fragments.size() - 1);
                     newFragmentPending = true;
                     popped = true;
 
                 } else if (tab3Fragments.size() == 1) {
-                    theClass = tab3Fragments.get(0);
+                    fragment = tab3Fragments.get(0);
 
-                    if (theClass instanceof SupportSecurity)
+                    if (fragment instanceof SupportSecurity)
                         return popped;
 
                     Bundle bundle = new Bundle();
@@ -315,7 +314,7 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
 
         // The removed fragment is taken out of the fragment manager before the pager is told to
         // refresh.
-        this.fragmentManager.beginTransaction().remove(theClass).commit();
+        this.fragmentManager.beginTransaction().remove(fragment).commit();
         notifyDataSetChanged();
         return popped;
     }

@@ -17,9 +17,9 @@ import android.widget.TextView;
 
 import com.brasavex.AppSession;
 import com.brasavex.AppUtils;
+import com.brasavex.CachedValue;
 import com.brasavex.LockableFragmentActivity;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -61,11 +61,11 @@ public class tabActivity extends LockableFragmentActivity implements KeyboardVis
      * rather than rejected.
      */
     private void buildMerchantExtras() {
-        ArrayList<String> amounts = (ArrayList<String>) getIntent().getSerializableExtra("amounts");
+        ArrayList<CachedValue> amounts = (ArrayList<CachedValue>) getIntent().getSerializableExtra("amounts");
         merchantBundle = new Bundle();
         merchantBundle.putString("merchant_name", getIntent().getStringExtra("merchant_name"));
         merchantBundle.putString("merchant_number", getIntent().getStringExtra("merchant_number"));
-        merchantBundle.putSerializable("amounts", (Serializable) amounts);
+        merchantBundle.putSerializable("amounts", amounts);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class tabActivity extends LockableFragmentActivity implements KeyboardVis
     }
 
     @Override
-    public void onKeyboardShown(int i) {
+    public void onKeyboardShown(int keyboardHeight) {
         hideBottomBar();
     }
 
@@ -122,12 +122,12 @@ public class tabActivity extends LockableFragmentActivity implements KeyboardVis
      */
     public void resetToRoot() {
         hideKeyboard();
-        int fakeItemPosition = viewPager.getCurrentItem();
+        int currentPosition = viewPager.getCurrentItem();
         // popFragment returns false once the stack is at its root, which ends the loop.
         while (((TabsPagerAdapter) pagerAdapter).popFragment(viewPager.getCurrentItem(), false))
             ;
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setCurrentItem(fakeItemPosition, false);
+        viewPager.setCurrentItem(currentPosition, false);
         ((TabsPagerAdapter) pagerAdapter).refreshTab(0);
     }
 
@@ -138,10 +138,10 @@ public class tabActivity extends LockableFragmentActivity implements KeyboardVis
     public void goBackOneLevel() {
         hideKeyboard();
         if (viewPager != null && pagerAdapter != null) {
-            int fakeItemPosition = viewPager.getCurrentItem();
+            int currentPosition = viewPager.getCurrentItem();
             if (((TabsPagerAdapter) pagerAdapter).popFragment(viewPager.getCurrentItem(), true)) {
                 viewPager.setAdapter(pagerAdapter);
-                viewPager.setCurrentItem(fakeItemPosition, false);
+                viewPager.setCurrentItem(currentPosition, false);
                 Log.e("AWS", "MainActivity goBackOneLevel is called");
             }
         }
@@ -205,7 +205,7 @@ public class tabActivity extends LockableFragmentActivity implements KeyboardVis
 
         // Position is saved because setAdapter below resets the pager, and the tab must be
         // restored afterwards.
-        int fakeItemPosition = viewPager.getCurrentItem();
+        int currentPosition = viewPager.getCurrentItem();
         // When the current tab is already at its root, back asks before exiting instead of leaving
         // the tab.
         if (!((TabsPagerAdapter) pagerAdapter).popFragment(viewPager.getCurrentItem(), false)) {
@@ -228,7 +228,7 @@ public class tabActivity extends LockableFragmentActivity implements KeyboardVis
             alert.show();
         } else {
             viewPager.setAdapter(pagerAdapter);
-            viewPager.setCurrentItem(fakeItemPosition, false);
+            viewPager.setCurrentItem(currentPosition, false);
             ((TabsPagerAdapter) pagerAdapter).refreshTab(0);
         }
     }
@@ -430,12 +430,12 @@ public class tabActivity extends LockableFragmentActivity implements KeyboardVis
                 // Tapping the tab that is already shown returns it to its root page instead of
                 // switching to it.
                 if (viewPager.getCurrentItem() == 0) {
-                    int fakeItemPosition = viewPager.getCurrentItem();
+                    int currentPosition = viewPager.getCurrentItem();
 
                     while (((TabsPagerAdapter) pagerAdapter).popFragment(viewPager.getCurrentItem(), false))
                         ;
                     viewPager.setAdapter(pagerAdapter);
-                    viewPager.setCurrentItem(fakeItemPosition, false);
+                    viewPager.setCurrentItem(currentPosition, false);
                     ((TabsPagerAdapter) pagerAdapter).refreshTab(0);
 
                 } else {
@@ -469,12 +469,12 @@ public class tabActivity extends LockableFragmentActivity implements KeyboardVis
 
 
                 if (viewPager.getCurrentItem() == 1) {
-                    int fakeItemPosition = viewPager.getCurrentItem();
+                    int currentPosition = viewPager.getCurrentItem();
 
                     while (((TabsPagerAdapter) pagerAdapter).popFragment(viewPager.getCurrentItem(), false))
                         ;
                     viewPager.setAdapter(pagerAdapter);
-                    viewPager.setCurrentItem(fakeItemPosition, false);
+                    viewPager.setCurrentItem(currentPosition, false);
                 } else {
                     viewPager.setCurrentItem(1, false);
                 }
@@ -504,12 +504,12 @@ public class tabActivity extends LockableFragmentActivity implements KeyboardVis
 
 
                 if (viewPager.getCurrentItem() == 2) {
-                    int fakeItemPosition = viewPager.getCurrentItem();
+                    int currentPosition = viewPager.getCurrentItem();
 
                     while (((TabsPagerAdapter) pagerAdapter).popFragment(viewPager.getCurrentItem(), false))
                         ;
                     viewPager.setAdapter(pagerAdapter);
-                    viewPager.setCurrentItem(fakeItemPosition, false);
+                    viewPager.setCurrentItem(currentPosition, false);
                 } else {
                     viewPager.setCurrentItem(2, false);
                 }
@@ -540,12 +540,12 @@ public class tabActivity extends LockableFragmentActivity implements KeyboardVis
 
 
                 if (viewPager.getCurrentItem() == 3) {
-                    int fakeItemPosition = viewPager.getCurrentItem();
+                    int currentPosition = viewPager.getCurrentItem();
 
                     while (((TabsPagerAdapter) pagerAdapter).popFragment(viewPager.getCurrentItem(), false))
                         ;
                     viewPager.setAdapter(pagerAdapter);
-                    viewPager.setCurrentItem(fakeItemPosition, false);
+                    viewPager.setCurrentItem(currentPosition, false);
 
                 } else {
                     viewPager.setCurrentItem(3, false);
