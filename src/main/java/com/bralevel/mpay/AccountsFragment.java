@@ -66,7 +66,6 @@ public class AccountsFragment extends android.support.v4.app.Fragment {
         destNumber = destNumberField.getText().toString();
         String login = AppUtils.getLogin(activity.getApplicationContext());
         ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-        JSONObject retJSON = new JSONObject();
         nameValuePairs.add(new BasicNameValuePair("command", "history"));
         nameValuePairs.add(new BasicNameValuePair("login", login+""));
         nameValuePairs.add(new BasicNameValuePair("pin", AppUtils.pin+""));
@@ -142,8 +141,8 @@ public class AccountsFragment extends android.support.v4.app.Fragment {
                             // Two decimal places become whole cents by scaling by 100 and
                             // truncating toward zero. For example, "12.345" gives 1234. A lone
                             // decimal point counts as an empty field.
-                            Double dd = BigDecimal.valueOf(java.lang.Double.parseDouble(amountField.getText().toString())).movePointRight(2).doubleValue();
-                            amountCents = dd.intValue();
+                            Double cents = BigDecimal.valueOf(java.lang.Double.parseDouble(amountField.getText().toString())).movePointRight(2).doubleValue();
+                            amountCents = cents.intValue();
 
                         }
                         note = msgField.getText().toString();
@@ -170,7 +169,6 @@ public class AccountsFragment extends android.support.v4.app.Fragment {
                                         String login = AppUtils.getLogin(activity.getApplicationContext());
 
                                         ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-                                        JSONObject retJSON = new JSONObject();
                                         nameValuePairs.add(new BasicNameValuePair("command", "pay"));
                                         nameValuePairs.add(new BasicNameValuePair("login", login+""));
                                         // The PIN is read from the field when OK is pressed, not
@@ -498,7 +496,6 @@ public  List<Transaction> getTransactions() {
                 System.exit(0);
             }
             ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-            JSONObject retJSON = new JSONObject();
             nameValuePairs.add(new BasicNameValuePair("command", "balance"));
             nameValuePairs.add(new BasicNameValuePair("login", AppUtils.getLogin(activity.getApplicationContext())+""));
             nameValuePairs.add(new BasicNameValuePair("pin", AppUtils.pin +""));
@@ -552,7 +549,7 @@ public  List<Transaction> getTransactions() {
         super.onResume();
         Log.e("AA","MY WALLET IS INVOKED");
         // The layout on screen is kept, so the fields and buttons still refer to the views shown.
-        onCreate((Bundle) null);
+        onCreate(null);
 
         // The flag is cleared before it is used, so a picked number is applied once only.
         if (hasPickedContact) {

@@ -57,7 +57,7 @@ public class Ask_for_Money extends android.support.v4.app.Fragment {
 
 				// Flags the pause timeout to be ignored while the contact picker is in front;
 				// commit() writes synchronously before the picker starts.
-				SharedPreferences.Editor editor = hostActivity.getSharedPreferences("com.bralevel.simba",0).edit();
+				SharedPreferences.Editor editor = hostActivity.getSharedPreferences("com.bralevel.simba",Activity.MODE_PRIVATE).edit();
 				editor.putBoolean("pausetimeignore",true);
 				editor.commit();
 

@@ -62,7 +62,7 @@ public class BalancesFragment extends Fragment {
 
         balanceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-            public void onItemClick(AdapterView<?> webElement, View itemView, int index, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View itemView, int index, long id) {
 
                 BalanceAdapter listAdapter = (BalanceAdapter) balanceList.getAdapter();
                 // The name, not the row index, decides the action, because the LBP row exists only
@@ -74,7 +74,6 @@ public class BalancesFragment extends Fragment {
                     String login = AppUtils.getLogin(activity.getApplicationContext());
 
                     ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-                    JSONObject jObject = new JSONObject();
 
                     nameValuePairs.add(new BasicNameValuePair("command", "get_balances"));
                     nameValuePairs.add(new BasicNameValuePair("login", "" + login));
@@ -86,7 +85,7 @@ public class BalancesFragment extends Fragment {
                 }
             }});
 
-        String[][] objs;
+        String[][] rows;
         String balanceSimba = "";
         String balanceLBP = "";
         String balanceUSD = "";
@@ -100,23 +99,23 @@ public class BalancesFragment extends Fragment {
         // An empty LBP balance means the user has no LBP account, so only two rows are built. With
         // no arguments at all the three balances stay "" and this branch is taken.
         if (balanceLBP.equalsIgnoreCase("")) {
-            objs = new String[2][2];
-            objs[1][0] = "Current USD";
-            objs[1][1] = "USD " + AppUtils.formatAmount(balanceUSD);
+            rows = new String[2][2];
+            rows[1][0] = "Current USD";
+            rows[1][1] = "USD " + AppUtils.formatAmount(balanceUSD);
         } else {
-            objs = new String[3][2];
-            objs[1][0] = "Current LBP";
-            objs[1][1] = "LBP " + AppUtils.formatAmount(balanceLBP);
-            objs[2][0] = "Current USD";
-            objs[2][1] = "USD " + AppUtils.formatAmount(balanceUSD);
+            rows = new String[3][2];
+            rows[1][0] = "Current LBP";
+            rows[1][1] = "LBP " + AppUtils.formatAmount(balanceLBP);
+            rows[2][0] = "Current USD";
+            rows[2][1] = "USD " + AppUtils.formatAmount(balanceUSD);
         }
 
         // Simba is always row 0, whichever branch ran above.
-        objs[0][0] = "Simba";
-        objs[0][1] = "USD " + AppUtils.formatAmount(balanceSimba);
+        rows[0][0] = "Simba";
+        rows[0][1] = "USD " + AppUtils.formatAmount(balanceSimba);
 
 
-        balanceList.setAdapter(new BalanceAdapter(objs));
+        balanceList.setAdapter(new BalanceAdapter(rows));
 
         return rootView;
     }
@@ -181,11 +180,11 @@ public class BalancesFragment extends Fragment {
 
         protected void handleResponse(JSONObject data) {
             if (data == null) data = new JSONObject();
-            String result;
+            String status;
             try {
                 JSONObject content = data.getJSONObject("get_balances");
-                result = content.getString("status");
-                if (result.equals("ok")) {
+                status = content.getString("status");
+                if (status.equals("ok")) {
                     usdBalance = content.getString("usd_balance");
 
                     // lbp_balance is optional; "" keeps the later LBP page consistent with the "no

@@ -77,7 +77,6 @@ public class ChangeDevice extends android.support.v4.app.Fragment {
 
                                     String login = AppUtils.getLogin(hostActivity.getApplicationContext());
                                     ArrayList<BasicNameValuePair> postParameters = new ArrayList<BasicNameValuePair>();
-                                    JSONObject loginResponse = new JSONObject();
 
                                     postParameters.add(new BasicNameValuePair("command", "changedevice"));
                                     postParameters.add(new BasicNameValuePair("login", "" + login));

@@ -34,21 +34,21 @@ public class ChangeFirstPasswordActvity extends LockableActivity {
 
         setContentView(R.layout.activity_change_first_password);
 
-        Button dfp = (Button) findViewById(R.id.updateFpwd);
+        Button updateButton = (Button) findViewById(R.id.updateFpwd);
 
         // error popup
         final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 
-        dfp.setOnClickListener(new View.OnClickListener() {
+        updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText pin=(EditText)findViewById(R.id.CFPcurrentpin);
-                EditText newPin1=(EditText)findViewById(R.id.CFPnewpin);
-                EditText newPin2=(EditText)findViewById(R.id.CFPconfnewpin);
+                EditText currentPinField=(EditText)findViewById(R.id.CFPcurrentpin);
+                EditText newPinField=(EditText)findViewById(R.id.CFPnewpin);
+                EditText confirmPinField=(EditText)findViewById(R.id.CFPconfnewpin);
 
-                String currentPin = pin.getText().toString();
-                newPin = newPin1.getText().toString();
-                String confNewPin = newPin2.getText().toString();
+                String currentPin = currentPinField.getText().toString();
+                newPin = newPinField.getText().toString();
+                String confNewPin = confirmPinField.getText().toString();
 
                 // All three fields must be non-empty before comparing the new PIN with its
                 // confirmation.
@@ -81,7 +81,6 @@ public class ChangeFirstPasswordActvity extends LockableActivity {
                 } else {
                     String login = AppUtils.getLogin(getApplicationContext());
                     ArrayList<BasicNameValuePair> postParameters = new ArrayList<BasicNameValuePair>();
-                    JSONObject loginResponse = new JSONObject();
 
                     postParameters.add(new BasicNameValuePair("command", "changepin"));
                     postParameters.add(new BasicNameValuePair("login", "" + login));

@@ -57,16 +57,16 @@ public class ChangePinFragment extends Fragment {
         updateFpwd.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
 
-                EditText CFPcurnentpin = (EditText) rootView.findViewById(R.id.CFPcurrentpin);
-                EditText CFPnewpin = (EditText) rootView.findViewById(R.id.CFPnewpin);
+                EditText currentPinField = (EditText) rootView.findViewById(R.id.CFPcurrentpin);
+                EditText newPinField = (EditText) rootView.findViewById(R.id.CFPnewpin);
 
-                EditText CFPconfnewpin = (EditText) rootView.findViewById(R.id.CFPconfnewpin);
+                EditText confirmPinField = (EditText) rootView.findViewById(R.id.CFPconfnewpin);
 
-                String curpin = CFPcurnentpin.getText().toString();
+                String curpin = currentPinField.getText().toString();
 
-                newPin = CFPnewpin.getText().toString();
+                newPin = newPinField.getText().toString();
 
-                String confpin = CFPconfnewpin.getText().toString();
+                String confpin = confirmPinField.getText().toString();
 
                 // Empty fields are checked before the match check, so blank entries never reach
                 // the server.
@@ -82,7 +82,6 @@ public class ChangePinFragment extends Fragment {
                     if (newPin.equals(confpin)) {
                         String login = AppUtils.getLogin(activity.getApplicationContext());
                         ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-                        JSONObject jObject = new JSONObject();
 
                         nameValuePairs.add(new BasicNameValuePair("command", "changepin"));
                         nameValuePairs.add(new BasicNameValuePair("login", "" + login));
@@ -131,13 +130,13 @@ public class ChangePinFragment extends Fragment {
         }
 
         protected void handleResponse(JSONObject data) {
-            String result;
+            String status;
             if (data == null) data = new JSONObject();
             try {
                 JSONObject content = data.getJSONObject("changepin");
-                result = content.getString("status");
+                status = content.getString("status");
 
-                if (result.equals("ok")) {
+                if (status.equals("ok")) {
                     // The new certificate is saved before the in-memory PIN is replaced; later
                     // signed requests use both.
                     String certif = content.getString("icertificate");

@@ -78,7 +78,7 @@ public class Historique extends Fragment {
         		
         		// Row columns: 0 date, 1 "Source" or "Destination" label, 2 the other party, 3
         		// type text, 4 signed amount, 5 "true" when the user is the destination.
-        		String [][] activities = new String[transactionCount][6];
+        		String [][] rows = new String[transactionCount][6];
         		
         		transactionList = (ListView)rootView.findViewById(R.id.listTrans);
 
@@ -89,7 +89,7 @@ public class Historique extends Fragment {
         		// code; it is read only inside this loop.
         		for (final int[] i ={0}; i[0] < transactions.size(); i[0]++) {
         			
-        			activities[i[0]][0]=transactions.get(i[0]).getDate();        			        		
+        			rows[i[0]][0]=transactions.get(i[0]).getDate();        			        		
         			
         			boolean sourceTrans =false;
         			
@@ -110,23 +110,23 @@ public class Historique extends Fragment {
         			  if (sourceTrans) {
         				  
         				  
-        				        activities[i[0]][5]="true";
-        				  	  	activities[i[0]][1]="Source";
-        				  		activities[i[0]][2]=transactions.get(i[0]).getSourceLogin();
-        		        		activities[i[0]][3]=AppSession.describeTransactionType(transactionType);
+        				        rows[i[0]][5]="true";
+        				  	  	rows[i[0]][1]="Source";
+        				  		rows[i[0]][2]=transactions.get(i[0]).getSourceLogin();
+        		        		rows[i[0]][3]=AppSession.describeTransactionType(transactionType);
         		        	  }        			        			  
         		          else {
         		        	  
-        		        	  activities[i[0]][5]="false";
-        		        	  activities[i[0]][1]="Destination";
-        		        	  activities[i[0]][2]=transactions.get(i[0]).getDestLogin();
-        		        	  activities[i[0]][3]=AppSession.describeTransactionType(transactionType);
+        		        	  rows[i[0]][5]="false";
+        		        	  rows[i[0]][1]="Destination";
+        		        	  rows[i[0]][2]=transactions.get(i[0]).getDestLogin();
+        		        	  rows[i[0]][3]=AppSession.describeTransactionType(transactionType);
 						}
         				        			  
         		          // A SYNC_BAL type overrides the type text from either branch.
         		          if(transactions.get(i[0]).getType().equals("SYNC_BAL")){
         		        	  
-        		        	  activities[i[0]][3]="Correction";
+        		        	  rows[i[0]][3]="Correction";
         		          }
 
         				        			        			  
@@ -141,13 +141,12 @@ public class Historique extends Fragment {
         							  transactions.get(i[0]).getCurrency().toUpperCase() + " -" + AppUtils.formatAmount(transactions.get(i[0]).getAmount());
         
         				
-        			activities[i[0]][4] = transactionAmount;
+        			rows[i[0]][4] = transactionAmount;
         		}
 
-        		final String [][] activities1 =  activities;
         		
         		
-        		transactionList.setAdapter(new TransactionListAdapter(host,activities1));
+        		transactionList.setAdapter(new TransactionListAdapter(host,rows));
         		transactionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
         	        @Override

@@ -68,58 +68,58 @@ public class HistoryFragment extends Fragment {
             transactionCount = transactions.size();
             // Each row holds six strings: date, label, counterpart login, type text, signed amount
             // and a "true"/"false" flag.
-            String[][] val = new String[transactionCount][6];
+            String[][] rows = new String[transactionCount][6];
 
             transactionList = (ListView) rootView.findViewById(R.id.listTrans);
 
             for (int i = 0; i < transactions.size(); i++) {
-                val[i][0] = transactions.get(i).getDate();
-                String data = transactions.get(i).getDestLogin();
-                String data2 = transactions.get(i).getType();
+                rows[i][0] = transactions.get(i).getDate();
+                String destLogin = transactions.get(i).getDestLogin();
+                String transactionType = transactions.get(i).getType();
                 Log.e("AWS", "transactions details: " + transactions.get(i).toString());
                 // A row counts as "from me" when its destination login equals the stored login,
                 // ignoring case; a null destination login throws here.
-                boolean isFromMe = data.compareToIgnoreCase(AppUtils.getLogin(activity.getApplicationContext())) == 0;
+                boolean isFromMe = destLogin.compareToIgnoreCase(AppUtils.getLogin(activity.getApplicationContext())) == 0;
                 if (isFromMe) {
-                    val[i][5] = "true";
-                    val[i][1] = "Source";
-                    val[i][2] = transactions.get(i).getSourceLogin();
-                    val[i][3] = AppSession.describeTransactionType(data2);
+                    rows[i][5] = "true";
+                    rows[i][1] = "Source";
+                    rows[i][2] = transactions.get(i).getSourceLogin();
+                    rows[i][3] = AppSession.describeTransactionType(transactionType);
                 }
                 else {
-                    val[i][5] = "false";
-                    val[i][1] = "Destination";
-                    val[i][2] = transactions.get(i).getDestLogin();
-                    val[i][3] = AppSession.describeTransactionType(data2);
+                    rows[i][5] = "false";
+                    rows[i][1] = "Destination";
+                    rows[i][2] = transactions.get(i).getDestLogin();
+                    rows[i][3] = AppSession.describeTransactionType(transactionType);
                 }
 
                 // SYNC_BAL rows always show "Correction", whatever describeTransactionType
                 // returned.
                 if ((transactions.get(i).getType().equals("SYNC_BAL"))) {
-                    val[i][3] = "Correction";
+                    rows[i][3] = "Correction";
                 }
 
                 // "From me" amounts get a "+" unless the type starts with "CO"; SYNC types get no
                 // sign, and every other row gets "-". For example, USD 25 from someone else shows
                 // "USD -" plus the formatted 25.
-                if (isFromMe && !(data2.startsWith("CO"))) {
-                    if ((data2.startsWith("SYNC"))) {
-                        val[i][4] = transactions.get(i).getCurrency().toUpperCase() + " "
+                if (isFromMe && !(transactionType.startsWith("CO"))) {
+                    if ((transactionType.startsWith("SYNC"))) {
+                        rows[i][4] = transactions.get(i).getCurrency().toUpperCase() + " "
                                 + AppUtils.formatAmount(transactions.get(i).getAmount());
                     }
                     else {
-                        val[i][4] = transactions.get(i).getCurrency().toUpperCase() + " +"
+                        rows[i][4] = transactions.get(i).getCurrency().toUpperCase() + " +"
                                 + AppUtils.formatAmount(transactions.get(i).getAmount());
                     }
                 }
                 else {
-                    val[i][4] = transactions.get(i).getCurrency().toUpperCase() + " -"
+                    rows[i][4] = transactions.get(i).getCurrency().toUpperCase() + " -"
                             + AppUtils.formatAmount(transactions.get(i).getAmount());
                 }
 
             }
 
-            transactionList.setAdapter(new TransactionListAdapter(activity, val));
+            transactionList.setAdapter(new TransactionListAdapter(activity, rows));
 
             transactionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

@@ -59,7 +59,6 @@ public class ManageAccounts extends android.support.v4.app.Fragment{
 					String login = AppUtils.getLogin(activity.getApplicationContext());
 
 					ArrayList params = new ArrayList();
-					JSONObject json = new JSONObject();
 
 					params.add(new BasicNameValuePair("command", "get_balances"));
 					params.add(new BasicNameValuePair("login", ""+login));
@@ -76,7 +75,6 @@ public class ManageAccounts extends android.support.v4.app.Fragment{
 					String login = AppUtils.getLogin(activity.getApplicationContext());
 
 					ArrayList params = new ArrayList();
-					JSONObject json = new JSONObject();
 
 					params.add(new BasicNameValuePair("command", "get_balances"));
 					params.add(new BasicNameValuePair("login", ""+login));
@@ -108,7 +106,6 @@ public class ManageAccounts extends android.support.v4.app.Fragment{
 		String login = AppUtils.getLogin(activity.getApplicationContext());
 
 		ArrayList params = new ArrayList();
-		JSONObject json = new JSONObject();
 
 		params.add(new BasicNameValuePair("command", "external_list"));
 		params.add(new BasicNameValuePair("login", ""+login));
@@ -441,12 +438,12 @@ public class ManageAccounts extends android.support.v4.app.Fragment{
 			// A failed request leaves accountNames null, so the list is fetched again next time.
 			if (res == null) res = new JSONObject();
 			Log.e("AWS", "balances request result : " + res.toString());
-			JSONObject balanceCommand;
+			JSONObject listCommand;
 			try {
-				balanceCommand = res.getJSONObject("external_list");
-				if (balanceCommand.getString("status").equals("ok")) {
+				listCommand = res.getJSONObject("external_list");
+				if (listCommand.getString("status").equals("ok")) {
 					
-					JSONArray jsonArray = balanceCommand.getJSONArray("records");
+					JSONArray jsonArray = listCommand.getJSONArray("records");
 
 					// The array has one more slot than records because index 0 holds "All
 					// Accounts". Two records give length 3.
@@ -465,7 +462,7 @@ public class ManageAccounts extends android.support.v4.app.Fragment{
 					populateAccountList();
 				} else {
 
-					alertDialog.setMessage(""+balanceCommand.getString("reason"));
+					alertDialog.setMessage(""+listCommand.getString("reason"));
 					alertDialog.setButton("OK",
 							new DialogInterface.OnClickListener() {
 								public void onClick(

@@ -47,7 +47,6 @@ public class ManageAccountsCurrent extends android.support.v4.app.Fragment{
         String login = AppUtils.getLogin(activity.getApplicationContext());
 
         ArrayList params = new ArrayList();
-        JSONObject json = new JSONObject();
 
         params.add(new BasicNameValuePair("command", "chkbookrq"));
         params.add(new BasicNameValuePair("login", ""+login));
@@ -85,11 +84,11 @@ public class ManageAccountsCurrent extends android.support.v4.app.Fragment{
 
         // Any currency other than "USD" is shown as LBP and uses the balanceLBP argument.
         if(currency.equals("USD")){
-            bankAccountView.setText(""+"Current USD");
+            bankAccountView.setText("Current USD");
             String text = "USD"+" "+AppUtils.formatAmount(getArguments().getString("balanceUSD"));
             balanceView.setText(text);
         }else{
-            bankAccountView.setText(""+"Current LBP");
+            bankAccountView.setText("Current LBP");
             String text = "LBP" + " "+AppUtils.formatAmount(getArguments().getString("balanceLBP"));
             balanceView.setText(text);
         }
@@ -108,20 +107,20 @@ public class ManageAccountsCurrent extends android.support.v4.app.Fragment{
 
                     Bundle results = new Bundle();
 
-                    String ammount = getArguments().getString("balanceSimba");
+                    String balanceSimba = getArguments().getString("balanceSimba");
                     String currentUsd = getArguments().getString("balanceUSD");
                     results.putString("currency", "USD");
-                    results.putString("balanceSimba", ammount);
+                    results.putString("balanceSimba", balanceSimba);
                     results.putString("balanceUSD", currentUsd);
                     activity.openPage(position, ManageAccountsTransfer.class.getCanonicalName(),results);
                 }else{
 
                     Bundle results = new Bundle();
 
-                    String ammount = getArguments().getString("balanceSimba");
+                    String balanceSimba = getArguments().getString("balanceSimba");
                     String currentLbp = getArguments().getString("balanceLBP");
                     results.putString("currency", "LBP");
-                    results.putString("balanceSimba", ammount);
+                    results.putString("balanceSimba", balanceSimba);
                     results.putString("balanceLBP", currentLbp);
                     activity.openPage(position, ManageAccountsTransfer.class.getCanonicalName(),results);
                 }
@@ -194,7 +193,6 @@ public class ManageAccountsCurrent extends android.support.v4.app.Fragment{
         String login = AppUtils.getLogin(activity.getApplicationContext());
 
         ArrayList params = new ArrayList();
-        JSONObject json = new JSONObject();
 
         params.add(new BasicNameValuePair("command", "get_balances"));
         params.add(new BasicNameValuePair("login", ""+login));
@@ -375,10 +373,10 @@ public class ManageAccountsCurrent extends android.support.v4.app.Fragment{
 
         protected void handleCheckbook(JSONObject res) {
             if (res == null) res = new JSONObject();
-            JSONObject balanceCommand;
+            JSONObject checkbookCommand;
             try {
-                balanceCommand = res.getJSONObject("chkbookrq");
-                if (balanceCommand.getString("status").equals("ok")) {
+                checkbookCommand = res.getJSONObject("chkbookrq");
+                if (checkbookCommand.getString("status").equals("ok")) {
 
                     alertDialog.setMessage("Your checkbook request was sent. If approved, your checkbook(s) will be ready in 2 working days. Call Center: 5550");
                     alertDialog.setButton("OK",
@@ -393,7 +391,7 @@ public class ManageAccountsCurrent extends android.support.v4.app.Fragment{
 
                 }else{
 
-                    alertDialog.setMessage(""+balanceCommand.getString("reason"));
+                    alertDialog.setMessage(""+checkbookCommand.getString("reason"));
                     alertDialog.setButton("OK",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(

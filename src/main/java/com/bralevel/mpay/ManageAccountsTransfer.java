@@ -123,7 +123,6 @@ public class ManageAccountsTransfer extends Fragment {
                                     // at that moment.
                                     final String login = com.brasavex.AppUtils.getLogin(activity.getApplicationContext());
                                     final ArrayList<NameValuePair> postParametersToSend = new ArrayList<NameValuePair>();
-                                    JSONObject jObj = new JSONObject();
                                     postParametersToSend.add(new BasicNameValuePair("command", "transfer"));
                                     postParametersToSend.add(new BasicNameValuePair("login", login + ""));
                                     postParametersToSend.add(new BasicNameValuePair("pin", pin + ""));
@@ -176,7 +175,6 @@ public class ManageAccountsTransfer extends Fragment {
                                 public void onClick(DialogInterface arg0, int arg1) {
                                     final String login = com.brasavex.AppUtils.getLogin(activity.getApplicationContext());
                                     final ArrayList<NameValuePair> postParametersToSend = new ArrayList<NameValuePair>();
-                                    JSONObject jObj = new JSONObject();
                                     postParametersToSend.add(new BasicNameValuePair("command", "reverse_transfer"));
                                     postParametersToSend.add(new BasicNameValuePair("login", login + ""));
                                     postParametersToSend.add(new BasicNameValuePair("pin", pin + ""));

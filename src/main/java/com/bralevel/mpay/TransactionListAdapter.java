@@ -17,10 +17,10 @@ public class TransactionListAdapter extends ArrayAdapter<String[]> {
     private final Context context;
     private final String[][] rows;
 
-    public TransactionListAdapter(Context context, String[][] strings) {
-        super(context, R.layout.historique_listrow, strings);
+    public TransactionListAdapter(Context context, String[][] rows) {
+        super(context, R.layout.historique_listrow, rows);
         this.context = context;
-        this.rows = strings;
+        this.rows = rows;
     }
 
     @Override
