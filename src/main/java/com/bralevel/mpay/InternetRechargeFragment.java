@@ -89,7 +89,7 @@ public class InternetRechargeFragment extends Fragment {
 
         providerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-            public void onItemClick(AdapterView<?> webElement, View itemView, int index, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View itemView, int index, long id) {
                 // The brand index matches the list row because providerNames was built in the same
                 // order.
                 selectedBrand = brands.get(index);
@@ -135,8 +135,8 @@ public class InternetRechargeFragment extends Fragment {
 
                     // The response nests by category id, then by brand id, then "denominations";
                     // any missing level throws JSONException.
-                    JSONObject tempObj = data.getJSONObject(selectedBrand.getCategoryId());
-                    JSONObject brandObj = tempObj.getJSONObject(selectedBrand.getBrandId());
+                    JSONObject categoryObj = data.getJSONObject(selectedBrand.getCategoryId());
+                    JSONObject brandObj = categoryObj.getJSONObject(selectedBrand.getBrandId());
 
                     JSONArray denominationsData = brandObj.getJSONArray("denominations");
 

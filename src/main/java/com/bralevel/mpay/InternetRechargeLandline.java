@@ -46,7 +46,7 @@ public class InternetRechargeLandline extends Fragment{
 	private tabActivity host;
 	String provider;
 	private int position = -2;
-	private int secondPosition;
+	private int planRow;
 
 	private ImageButton contactsButton;
 	String normalizedNumber = "";
@@ -75,11 +75,11 @@ public class InternetRechargeLandline extends Fragment{
 		if(getArguments() != null){
 			plan = getArguments().getString("plan");
 			provider = getArguments().getString("provider");
-			secondPosition = getArguments().getInt("position2");
+			planRow = getArguments().getInt("position2");
 		}
 		
 		// position2 equal to 1 retitles the page to ADSL traffic; if it is missing it reads as 0.
-		if(secondPosition == 1){
+		if(planRow == 1){
 			
 			titleText = (TextView)rootView.findViewById(R.id.textView1);
 			titleText.setText("ADSL TRAFFIC");
@@ -98,7 +98,7 @@ public class InternetRechargeLandline extends Fragment{
 				host.hideKeyboard();
 
 				// Set the pause-time-ignore flag before opening the contact picker
-				SharedPreferences settings = host.getSharedPreferences("com.bralevel.simba", 0);
+				SharedPreferences settings = host.getSharedPreferences("com.bralevel.simba", Activity.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("pausetimeignore",true);
 				editor.commit();
@@ -146,7 +146,6 @@ public class InternetRechargeLandline extends Fragment{
 					String login = AppUtils.getLogin(host.getApplicationContext());
 
 					ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-					JSONObject mnoProviders = new JSONObject();
 
 					params.add(new BasicNameValuePair("command", "get_mobile_internet_user_details"));
 
@@ -156,9 +155,9 @@ public class InternetRechargeLandline extends Fragment{
 					params.add(new BasicNameValuePair("landline", ""+landline));
 
 					// Checksum over login, pin, encoded plan and landline
-					String cs = AppUtils.buildSignature(login + AppUtils.pin + AppUtils.urlEncode(plan).replace("/[!'()*]/g","escape") + landline, host.getApplicationContext());
+					String checksum = AppUtils.buildSignature(login + AppUtils.pin + AppUtils.urlEncode(plan).replace("/[!'()*]/g","escape") + landline, host.getApplicationContext());
 
-					params.add(new BasicNameValuePair("checksum", ""+cs));
+					params.add(new BasicNameValuePair("checksum", ""+checksum));
 
 					// The request runs off the main thread; the result comes back in handleResult.
 					new RechargeRequestTask().execute(params);
@@ -304,7 +303,7 @@ public class InternetRechargeLandline extends Fragment{
 
 					if (status.equals("ok")){
 
-						JSONObject plan = jsonObj.getJSONObject("get_mobile_internet_user_details").getJSONObject("amount");
+						JSONObject amountDetails = jsonObj.getJSONObject("get_mobile_internet_user_details").getJSONObject("amount");
 
 
 						Bundle b = new Bundle();
@@ -313,12 +312,12 @@ public class InternetRechargeLandline extends Fragment{
 						b.putString("plan",InternetRechargeLandline.this.plan);
 						b.putString("landline", landline);
 
-						b.putString("excl_vat_value", plan.getString("excl_vat_value"));
-						b.putString("incl_vat_value", plan.getString("incl_vat_value"));
-						b.putString("rechargeplan", plan.getString("rechargeplan"));
-						b.putString("username", plan.getString("lnumber"));
-						b.putString("incl", plan.getString("incl_vat"));
-						b.putString("label", plan.getString("label"));
+						b.putString("excl_vat_value", amountDetails.getString("excl_vat_value"));
+						b.putString("incl_vat_value", amountDetails.getString("incl_vat_value"));
+						b.putString("rechargeplan", amountDetails.getString("rechargeplan"));
+						b.putString("username", amountDetails.getString("lnumber"));
+						b.putString("incl", amountDetails.getString("incl_vat"));
+						b.putString("label", amountDetails.getString("label"));
 
 
 

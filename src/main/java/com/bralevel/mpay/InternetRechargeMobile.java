@@ -77,9 +77,7 @@ public class InternetRechargeMobile extends Fragment {
 		if(provider.equalsIgnoreCase("CYBERIA")){
 
 			
-			InternetRechargePlan irp = new InternetRechargePlan();
-			
-			plans = irp.getAmountDetails();
+			plans = InternetRechargePlan.getAmountDetails();
 			Log.e("AA", plans.toString());
 
 			planCount = plans.size();

@@ -146,7 +146,6 @@ public class InternetRechargePlan extends Fragment {
 
                         ArrayList<NameValuePair> values = new ArrayList<NameValuePair>();
 
-                        JSONObject json = new JSONObject();
 
                         values.add(new BasicNameValuePair("command", "get_mobile_internet_plan_details"));
                         values.add(new BasicNameValuePair("login", "" + login));
@@ -163,9 +162,7 @@ public class InternetRechargePlan extends Fragment {
                                         + AppUtils.pin + provider,
                                 activity.getApplicationContext())));
 
-                        PlanDetailsTask url = new PlanDetailsTask();
-
-                        url.execute(values);
+                        new PlanDetailsTask().execute(values);
                     }
                 } else {
                     Bundle args = new Bundle();
@@ -225,20 +222,20 @@ public class InternetRechargePlan extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Object talk) {
-            this.handleResponse((JSONObject) talk);
+        protected void onPostExecute(Object reply) {
+            this.handleResponse((JSONObject) reply);
         }
 
-        protected void handleResponse(JSONObject talk) {
+        protected void handleResponse(JSONObject reply) {
 
-            if (talk == null) talk = new JSONObject();
+            if (reply == null) reply = new JSONObject();
             try {
 
                 // Cleared before the status is checked, so a failed request leaves an empty list
                 // rather than the previous plan's amounts.
                 amountDetails = new ArrayList<RechargeProduct>();
 
-                JSONObject jsonAmount = talk
+                JSONObject jsonAmount = reply
                         .getJSONObject("get_mobile_internet_plan_details");
 
                 if (jsonAmount.getString("status").equals("ok")) {

@@ -106,8 +106,8 @@ public class InternetRechargeValidate extends Fragment {
 
 		} else {
 
-			// 4 is View.INVISIBLE, so the row still takes its space in the layout.
-			planView.setVisibility(4);
+			// The row still takes its space in the layout.
+			planView.setVisibility(View.INVISIBLE);
 
 			inclVat = getArguments().getString("incl");
 			totalAmount = getArguments().getString("montant");
@@ -142,7 +142,7 @@ public class InternetRechargeValidate extends Fragment {
 							});
 							alert.show();
 						} else if (pinField.getText().toString().equals(AppUtils.pin)) {
-							AlertDialog alert = new AlertDialog.Builder(
+							AlertDialog confirmDialog = new AlertDialog.Builder(
 									activity)
 									.setMessage(
 											"Confirm recharging your " + plan
@@ -161,7 +161,6 @@ public class InternetRechargeValidate extends Fragment {
 																	.getApplicationContext());
 
 													ArrayList<NameValuePair> values = new ArrayList<NameValuePair>();
-													JSONObject json = new JSONObject();
 
 													// "ADSL TRAFFIC" is sent as txtype "ADSL", and the
 													// same value goes into the checksum.
@@ -256,16 +255,14 @@ public class InternetRechargeValidate extends Fragment {
 																					+ rechargePlan,
 																			activity.getApplicationContext())));
 
-													RechargeTask url = new RechargeTask();
-
-													url.execute(values);
+													new RechargeTask().execute(values);
 
 												}
 											}
 
 									).create();
 
-							alert.show();
+							confirmDialog.show();
 						} else {
 
 							alert.setMessage("Invalid PIN please try again. Call center: 1999 ");
@@ -315,16 +312,16 @@ public class InternetRechargeValidate extends Fragment {
 		}
 
 		@Override
-		protected void onPostExecute(Object talk) {
-			this.handleResponse((JSONObject) talk);
+		protected void onPostExecute(Object reply) {
+			this.handleResponse((JSONObject) reply);
 		}
 
-		protected void handleResponse(JSONObject talk) {
+		protected void handleResponse(JSONObject reply) {
 
-			if (talk == null) talk = new JSONObject();
+			if (reply == null) reply = new JSONObject();
 			try {
 
-				JSONObject jsonRecharge = talk
+				JSONObject jsonRecharge = reply
 						.getJSONObject("mobileinternet");
 
 				if (jsonRecharge.getString("status").equals("ok")) {

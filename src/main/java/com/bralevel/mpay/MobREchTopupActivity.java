@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class MobREchTopupActivity extends android.support.v4.app.Fragment {
 	String[] topUpAmounts;
 	String provider;
-	String planName;
+	String currency;
 	String plan;
 	ListView planList;
 	int amountCount = 0;
@@ -57,17 +57,17 @@ public class MobREchTopupActivity extends android.support.v4.app.Fragment {
 		
 		topUpAmounts = new String[amountCount];
 		
-		String[] plans=new String[amountCount];
-		// topUpAmounts keeps the raw values so a tap sends the unformatted amount, while plans
+		String[] amountLabels=new String[amountCount];
+		// topUpAmounts keeps the raw values so a tap sends the unformatted amount, while amountLabels
 		// holds the display text such as currency plus formatted amount.
 		for (int i=0; i < amounts.size(); i++) {
 			topUpAmounts[i]= amounts.get(i).getValue();
-			planName = amounts.get(i).getCurrency();
-			plans[i]=planName+" "+ AppUtils.formatAmount((topUpAmounts[i]));	
+			currency = amounts.get(i).getCurrency();
+			amountLabels[i]=currency+" "+ AppUtils.formatAmount((topUpAmounts[i]));	
 		}
 		
 		planList=(ListView) view.findViewById(R.id.mobRech_plan); 	
-		planList.setAdapter(new StringListAdapter(host, plans));	
+		planList.setAdapter(new StringListAdapter(host, amountLabels));	
 		planList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 				Bundle data = new Bundle();

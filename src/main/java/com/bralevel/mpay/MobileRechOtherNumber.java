@@ -95,7 +95,6 @@ public class MobileRechOtherNumber extends android.support.v4.app.Fragment {
 					String senderLogin =AppUtils.getLogin(host.getApplicationContext());				
 					
 					ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-					JSONObject jObj = new JSONObject();
 		
 					nameValuePairs.add(new BasicNameValuePair("command", "start_mobile_topup"));
 					nameValuePairs.add(new BasicNameValuePair("login", ""+senderLogin));
@@ -141,35 +140,35 @@ public class MobileRechOtherNumber extends android.support.v4.app.Fragment {
 				ArrayList<TransactionGroup> planGroups=new ArrayList<TransactionGroup>();
 				 // The static list is reset on every response, even a failed one.
 				 plans=new ArrayList<String>();
-				 JSONObject stuff = result.getJSONObject("start_mobile_topup");
-				 String status=  stuff.getString("status");
+				 JSONObject topupReply = result.getJSONObject("start_mobile_topup");
+				 String status=  topupReply.getString("status");
 
 				 // A status other than "ok" only dismisses the dialog and shows nothing.
 				 if(status.equals("ok")){
-					 JSONArray jPlan = stuff.getJSONArray("plans");
-					 for(int i=0; i < jPlan.length();i++ ) {
+					 JSONArray planArray = topupReply.getJSONArray("plans");
+					 for(int i=0; i < planArray.length();i++ ) {
 						 TransactionGroup group = new TransactionGroup();
-						 JSONObject obj=jPlan.getJSONObject(i);
+						 JSONObject obj=planArray.getJSONObject(i);
 						 group.setName(obj.getString("name"));
-						 JSONArray jTopAmount=obj.getJSONArray("amounts");
+						 JSONArray amountArray=obj.getJSONArray("amounts");
 
 						 // Each plan group keeps its amounts in server order; that order becomes
 						 // the list order on later pages.
-						 for(int a=0; a < jTopAmount.length();a++ ) {
-							 JSONObject amnt=jTopAmount.getJSONObject(a);
+						 for(int a=0; a < amountArray.length();a++ ) {
+							 JSONObject amountObj=amountArray.getJSONObject(a);
 
-							 RechargeProduct mobRech=new RechargeProduct();
-							 mobRech.setValue(amnt.getString("value"));
-							 mobRech.setCurrency(amnt.getString("currency"));
-							 mobRech.setValidity(amnt.getString("validity"));
+							 RechargeProduct product=new RechargeProduct();
+							 product.setValue(amountObj.getString("value"));
+							 product.setCurrency(amountObj.getString("currency"));
+							 product.setValidity(amountObj.getString("validity"));
 							 
-								group.getEntries().add(mobRech);							 
+								group.getEntries().add(product);							 
 						 }
 						 planGroups.add(group);
 					 }
 					 Bundle data = new Bundle();
 						data.putSerializable("mobRechplans", planGroups);
-						data.putString("provider",stuff.getString("provider"));
+						data.putString("provider",topupReply.getString("provider"));
 						data.putString("othernumber", numberField.getText().toString());
 						
 						host.openPage(position, MobileRechargePlan.class.getCanonicalName(), data);

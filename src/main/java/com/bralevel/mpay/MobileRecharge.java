@@ -64,24 +64,24 @@ public class MobileRecharge extends android.support.v4.app.Fragment {
 							data.putInt("categorie", 2);
 							host.openPage(position, MobileRechargeFragment.class.getCanonicalName(), data);
 						}else{
-							final AlertDialog altt = new AlertDialog.Builder(host).create();
-							altt.setTitle("Coming Soon");
-								altt.setMessage("Postpaid bill payment will be available soon");
-							altt.setButton("OK", new DialogInterface.OnClickListener() {
+							final AlertDialog comingSoonDialog = new AlertDialog.Builder(host).create();
+							comingSoonDialog.setTitle("Coming Soon");
+								comingSoonDialog.setMessage("Postpaid bill payment will be available soon");
+							comingSoonDialog.setButton("OK", new DialogInterface.OnClickListener() {
 						    public void onClick(DialogInterface dialog, int id) {
 						  }});
-							altt.show();
+							comingSoonDialog.show();
 						}
 						
 					}else{
-						final AlertDialog alt = new AlertDialog.Builder(host).create();
-						alt.setTitle("Coming Soon");
-						alt.setMessage("Ogero bill payment will be available soon");
-						alt.setButton("OK", new DialogInterface.OnClickListener() {
+						final AlertDialog comingSoonDialog = new AlertDialog.Builder(host).create();
+						comingSoonDialog.setTitle("Coming Soon");
+						comingSoonDialog.setMessage("Ogero bill payment will be available soon");
+						comingSoonDialog.setButton("OK", new DialogInterface.OnClickListener() {
 					    public void onClick(DialogInterface dialog, int id) {
 					        // vous n'écrivez aucun code ici.
 					   }});
-						alt.show();
+						comingSoonDialog.show();
 					}
 			      }
 		 });

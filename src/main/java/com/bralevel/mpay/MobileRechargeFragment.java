@@ -97,7 +97,6 @@ public class MobileRechargeFragment extends Fragment {
                 if (category == 1) {
                     String login = AppUtils.getLogin(activity.getApplicationContext());
                     ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-                    JSONObject jsonobject = new JSONObject();
 
 
                     params.add(new BasicNameValuePair("command", "start_mobile_topup"));
@@ -146,7 +145,6 @@ public class MobileRechargeFragment extends Fragment {
                 } else if (category == 1) {
                     String login = AppUtils.getLogin(activity.getApplicationContext());
                     ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-                    JSONObject jsonobject = new JSONObject();
 
 
                     params.add(new BasicNameValuePair("command", "start_mobile_topup"));
@@ -173,16 +171,16 @@ public class MobileRechargeFragment extends Fragment {
 
                 // The flag is committed before the picker starts, so it is already stored when
                 // this screen pauses.
-                SharedPreferences prefs = activity.getSharedPreferences("com.bralevel.simba", activity.MODE_PRIVATE);
+                SharedPreferences prefs = activity.getSharedPreferences("com.bralevel.simba", Activity.MODE_PRIVATE);
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 prefsEditor.putBoolean("pausetimeignore", true);
                 prefsEditor.commit();
 
-                Intent emailPickerIntent = new Intent(Intent.ACTION_PICK, Uri.parse("content://contacts"));
-                emailPickerIntent.setType(
+                Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, Uri.parse("content://contacts"));
+                contactPickerIntent.setType(
                         ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
                 // Request code 1 is what the result handler checks.
-                startActivityForResult(emailPickerIntent, 1);
+                startActivityForResult(contactPickerIntent, 1);
             }
         });
         return rootView;
@@ -220,7 +218,6 @@ public class MobileRechargeFragment extends Fragment {
         this.phoneNumber = phoneNumber;
         String login = AppUtils.getLogin(activity.getApplicationContext());
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-        JSONObject jsonobject = new JSONObject();
         params.add(new BasicNameValuePair("command", "cashunited"));
         params.add(new BasicNameValuePair("PhoneNumber", AppUtils.stripCountryCode(phoneNumber)));
         // This flag selects the request ids sent here and also which response fields are parsed
@@ -334,16 +331,16 @@ public class MobileRechargeFragment extends Fragment {
                         JSONArray plans = jsonobject.getJSONArray("plans");
                         for (int i = 0; i < plans.length(); i++) {
                             TransactionGroup planEntry = new TransactionGroup();
-                            JSONObject plan1 = plans.getJSONObject(i);
-                            String planName = plan1.getString("name");
+                            JSONObject planObj = plans.getJSONObject(i);
+                            String planName = planObj.getString("name");
                             planEntry.setName(planName);
-                            JSONArray amounts = plan1.getJSONArray("amounts");
+                            JSONArray amounts = planObj.getJSONArray("amounts");
                             for (int j = 0; j < amounts.length(); j++) {
-                                JSONObject amount1 = amounts.getJSONObject(j);
+                                JSONObject amountObj = amounts.getJSONObject(j);
                                 RechargeProduct rechargeProduct = new RechargeProduct();
-                                rechargeProduct.setValue(amount1.getString("value"));
-                                rechargeProduct.setCurrency(amount1.getString("currency"));
-                                rechargeProduct.setValidity(amount1.getString("validity"));
+                                rechargeProduct.setValue(amountObj.getString("value"));
+                                rechargeProduct.setCurrency(amountObj.getString("currency"));
+                                rechargeProduct.setValidity(amountObj.getString("validity"));
                                 // Each plan keeps its amounts in server order.
                                 planEntry.getEntries().add(rechargeProduct);
                             }
@@ -378,14 +375,14 @@ public class MobileRechargeFragment extends Fragment {
             } else if (category == 2) {
                 try {
                     String lastInvoiceNumber, gsmStatus, contractName, contractBalance,
-                            contractNumber, description, lastInvoiceDate, commission, code, id_primary_account_number;
+                            contractNumber, description, lastInvoiceDate, commission, code, primaryAccountNumber;
                     JSONObject jsonobject = jo.getJSONObject("cashunited");
                     status = jsonobject.getString("status");
                     // Success for bill queries is the string "200", unlike "ok" for top-ups.
                     if (status.equalsIgnoreCase("200")) {
 
                         if (isPostpaid) {
-                            id_primary_account_number = jsonobject.getString("id_primary_account_number");
+                            primaryAccountNumber = jsonobject.getString("id_primary_account_number");
                             lastInvoiceNumber = "";
                             gsmStatus = "";
                             contractName = "";
@@ -402,7 +399,7 @@ public class MobileRechargeFragment extends Fragment {
                             }
                             code = jsonobject.getString("code");
                         } else {
-                            id_primary_account_number = "";
+                            primaryAccountNumber = "";
                             lastInvoiceNumber = jsonobject.getString("last_invoice_number");
                             gsmStatus = jsonobject.getString("gsm_status");
                             contractName = jsonobject.getString("contract_name");
@@ -427,7 +424,7 @@ public class MobileRechargeFragment extends Fragment {
                         b.putString("code", code);
                         b.putString("phone_number", phoneNumber);
                         b.putString("commission", commission);
-                        b.putString("id_primary_account_number", id_primary_account_number);
+                        b.putString("id_primary_account_number", primaryAccountNumber);
                         Log.e("AWS", "jsooonnnn2 : " + b.toString());
 
                         activity.openPage(position, PostPaidBillFragment.class.getCanonicalName(), b);

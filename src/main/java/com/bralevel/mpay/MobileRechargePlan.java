@@ -48,16 +48,16 @@ public class MobileRechargePlan extends android.support.v4.app.Fragment {
 		// Throws if the arguments or the plan list are missing.
 		planCount = plans.size();
 
-		String[] planName = new String[planCount];
+		String[] planNames = new String[planCount];
 
 		for (int i = 0; i < planCount; i++) {
 			
-			planName[i] = plans.get(i).getName();
+			planNames[i] = plans.get(i).getName();
 			
 		}
 
 		planList = (ListView) view.findViewById(R.id.mobRech_plan);
-		planList.setAdapter(new StringListAdapter(host, planName));
+		planList.setAdapter(new StringListAdapter(host, planNames));
 		planList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int pos,long id){
 				

@@ -69,7 +69,6 @@ public class MobileRechargeValidate extends android.support.v4.app.Fragment {
 
 		if (getArguments() != null) {
 
-			final ArrayList<RechargeProduct> amounts = (ArrayList<RechargeProduct>) getArguments().getSerializable("mobRechamounts");
 			providerName = getArguments().getString("provider");
 			planName = getArguments().getString("plan");
 			topUpAmount = getArguments().getString("TopUpamnt");
@@ -101,26 +100,25 @@ public class MobileRechargeValidate extends android.support.v4.app.Fragment {
 						alert.show();
 					} else {
 						senderLogin = AppUtils.getLogin(host.getApplicationContext());
-						String nmbr=getArguments().getString("othernumber");
+						String otherNumber=getArguments().getString("othernumber");
 						
 						// An empty other number means recharging the sender's own login; a missing
 						// one throws here.
-						if(nmbr.length()==0){
-							nmbr=senderLogin;
+						if(otherNumber.length()==0){
+							otherNumber=senderLogin;
 						}
-						final String s=AppUtils.normalizePhone(nmbr);
+						final String destNumber=AppUtils.normalizePhone(otherNumber);
 
-						new AlertDialog.Builder(host).setMessage("Confirm recharging "+s+" with USD "+ AppUtils.formatAmount(""+topUpAmount)+" using Simba ?")
+						new AlertDialog.Builder(host).setMessage("Confirm recharging "+destNumber+" with USD "+ AppUtils.formatAmount(""+topUpAmount)+" using Simba ?")
 								.setNegativeButton("Cancel", null).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 									
 									public void onClick(DialogInterface dialogInterface,int i) {
 										ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-										JSONObject jObj = new JSONObject();
 										
 										nameValuePairs.add(new BasicNameValuePair("command", "mobiletopup"));
 										nameValuePairs.add(new BasicNameValuePair("login", "" + senderLogin));
 										nameValuePairs.add(new BasicNameValuePair("pin", "" + pinField.getText().toString()));
-										nameValuePairs.add(new BasicNameValuePair("dest_number", "" + s));
+										nameValuePairs.add(new BasicNameValuePair("dest_number", "" + destNumber));
 										nameValuePairs.add(new BasicNameValuePair("txtype", "" + providerView.getText().toString()));
 										nameValuePairs.add(new BasicNameValuePair("amount", ""+ getArguments().getString("TopUpamnt")));
 										nameValuePairs.add(new BasicNameValuePair("plan", ""+planName));
@@ -128,7 +126,7 @@ public class MobileRechargeValidate extends android.support.v4.app.Fragment {
 										// The checksum joins login, pin, provider text, number,
 										// amount, plan and validity in this order; it must match
 										// the fields sent.
-										nameValuePairs.add(new BasicNameValuePair("checksum", ""+ AppUtils.buildSignature(senderLogin+ pinField.getText().toString()+ providerView.getText().toString()+ s+ getArguments().getString("TopUpamnt")+ planName+ validity, host.getApplicationContext())));
+										nameValuePairs.add(new BasicNameValuePair("checksum", ""+ AppUtils.buildSignature(senderLogin+ pinField.getText().toString()+ providerView.getText().toString()+ destNumber+ getArguments().getString("TopUpamnt")+ planName+ validity, host.getApplicationContext())));
 										
 										new TopUpTask().execute(nameValuePairs);
 										
@@ -164,18 +162,18 @@ public class MobileRechargeValidate extends android.support.v4.app.Fragment {
 			if (result == null) result = new JSONObject();
 			try {
 				Log.e("AWS",result.toString());
-				JSONObject stuff = result.getJSONObject("mobiletopup");
-				String status = stuff.getString("status");
+				JSONObject topupReply = result.getJSONObject("mobiletopup");
+				String status = topupReply.getString("status");
 					if (!status.equalsIgnoreCase("ok")) {
-						alert.setMessage(""+stuff.getString("reason"));
+						alert.setMessage(""+topupReply.getString("reason"));
 						alert.setButton("OK",new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog,int id) {}});
 						alert.show();
 					}else{
 						// The success message uses the raw other number, which is empty when the
 						// sender recharged itself.
-						String nmbr=getArguments().getString("othernumber");
-						alert.setMessage(nmbr+" has been recharged with USD "+ AppUtils.formatAmount(""+topUpAmount)+". Call Center: 555-0100");
+						String otherNumber=getArguments().getString("othernumber");
+						alert.setMessage(otherNumber+" has been recharged with USD "+ AppUtils.formatAmount(""+topUpAmount)+". Call Center: 555-0100");
 						alert.setButton("OK",new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int id) {}});
 						alert.show();

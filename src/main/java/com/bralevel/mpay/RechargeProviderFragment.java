@@ -21,15 +21,15 @@ public class RechargeProviderFragment extends Fragment {
     private View rootView;
     ListView listView;
     String selectedName;
-    private List<ProviderRecord> providers;
+    private List<ProviderRecord> denominations;
     private tabActivity activity;
-    String[] providerNames = null;
-    int providerCount = 0;
+    String[] denominationLabels = null;
+    int denominationCount = 0;
     /**
      * -2 means the "position" argument has not been read; -1 means it was absent.
      */
     private int position = -2;
-    private ProviderRecord selectedProvider;
+    private ProviderRecord selectedDenomination;
 
 
     @Override
@@ -44,18 +44,18 @@ public class RechargeProviderFragment extends Fragment {
 
         InternetRechargeFragment internetRechargeFragment = new InternetRechargeFragment();
 
-        providers = new ArrayList<ProviderRecord>();
+        denominations = new ArrayList<ProviderRecord>();
         // Replaces the list made just above; getDenominations must not return null.
-        providers = internetRechargeFragment.getDenominations();
-        providerCount = providers.size();
-        providerNames = new String[providerCount];
+        denominations = internetRechargeFragment.getDenominations();
+        denominationCount = denominations.size();
+        denominationLabels = new String[denominationCount];
 
-        for (int i = 0; i < providerCount; i++) {
+        for (int i = 0; i < denominationCount; i++) {
             // E.g. subtitle "Zain" and title "1000" show as "Zain 1000".
-            providerNames[i] = providers.get(i).getSubtitle() + " " + providers.get(i).getTitle();
+            denominationLabels[i] = denominations.get(i).getSubtitle() + " " + denominations.get(i).getTitle();
 
         }
-        StringListAdapter adapter = new StringListAdapter(activity, providerNames);
+        StringListAdapter adapter = new StringListAdapter(activity, denominationLabels);
 
         listView.setAdapter(adapter);
 
@@ -63,8 +63,8 @@ public class RechargeProviderFragment extends Fragment {
 
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-               // Click position matches providerNames, which was filled in provider order.
-               selectedProvider = providers.get(position);
+               // Click position matches denominationLabels, which was filled in denomination order.
+               selectedDenomination = denominations.get(position);
 
                 selectedName = (String) (listView.getAdapter().getItem(position));
             }
