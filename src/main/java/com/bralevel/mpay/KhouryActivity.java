@@ -123,10 +123,10 @@ public class KhouryActivity extends android.support.v4.app.Fragment implements D
                         // The entered amount is scaled by 100 and later truncated with intValue,
                         // so "12.5" is sent as 1250; the same integer feeds the confirmation text,
                         // the amount field and the checksum.
-                        Double dollarAmount = BigDecimal.valueOf(Double.parseDouble(amount)).movePointRight(2).doubleValue();
+                        Double amountInCents = BigDecimal.valueOf(Double.parseDouble(amount)).movePointRight(2).doubleValue();
 
                         new AlertDialog.Builder(tabs)
-                                .setMessage("Confirm sending USD " + AppUtils.formatAmount(dollarAmount.intValue()+"") + " to " + groomFirstName + " " + groomLastName + " and " + brideFirstName + " " + brideLastName + "'s wedding list ?")
+                                .setMessage("Confirm sending USD " + AppUtils.formatAmount(amountInCents.intValue()+"") + " to " + groomFirstName + " " + groomLastName + " and " + brideFirstName + " " + brideLastName + "'s wedding list ?")
                                 .setNegativeButton("Cancel", null)
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -136,26 +136,25 @@ public class KhouryActivity extends android.support.v4.app.Fragment implements D
                                         weddingDate = dateField.getText().toString();
 
                                         String login = AppUtils.getLogin(tabs.getApplicationContext());
-                                        ArrayList<BasicNameValuePair> arrayListKhoury = new ArrayList<BasicNameValuePair>();
+                                        ArrayList<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
 
-                                        JSONObject jobjKhoury = new JSONObject();
-                                        arrayListKhoury.add(new BasicNameValuePair("command", "khouryhome_transfer"));
-                                        arrayListKhoury.add(new BasicNameValuePair("login", login + ""));
-                                        arrayListKhoury.add(new BasicNameValuePair("pin", pin + ""));
-                                        arrayListKhoury.add(new BasicNameValuePair("groom_last_name", groomLastName + ""));
-                                        arrayListKhoury.add(new BasicNameValuePair("groom_first_name", groomFirstName + ""));
-                                        arrayListKhoury.add(new BasicNameValuePair("bride_last_name", brideLastName + ""));
-                                        arrayListKhoury.add(new BasicNameValuePair("bride_first_name", brideFirstName + ""));
-                                        arrayListKhoury.add(new BasicNameValuePair("wedding_date", weddingDate + ""));
-                                        arrayListKhoury.add(new BasicNameValuePair("amount", dollarAmount.intValue() + ""));
+                                        nameValuePairs.add(new BasicNameValuePair("command", "khouryhome_transfer"));
+                                        nameValuePairs.add(new BasicNameValuePair("login", login + ""));
+                                        nameValuePairs.add(new BasicNameValuePair("pin", pin + ""));
+                                        nameValuePairs.add(new BasicNameValuePair("groom_last_name", groomLastName + ""));
+                                        nameValuePairs.add(new BasicNameValuePair("groom_first_name", groomFirstName + ""));
+                                        nameValuePairs.add(new BasicNameValuePair("bride_last_name", brideLastName + ""));
+                                        nameValuePairs.add(new BasicNameValuePair("bride_first_name", brideFirstName + ""));
+                                        nameValuePairs.add(new BasicNameValuePair("wedding_date", weddingDate + ""));
+                                        nameValuePairs.add(new BasicNameValuePair("amount", amountInCents.intValue() + ""));
 
                                         // The checksum input joins the same values in the same
                                         // order as the fields above (login, pin, groom last and
                                         // first, bride last and first, date, amount in cents), so
                                         // reordering either side changes the signature sent.
-                                        arrayListKhoury.add(new BasicNameValuePair("checksum", AppUtils.buildSignature(login + pin + groomLastName + groomFirstName + brideLastName + brideFirstName + weddingDate + dollarAmount.intValue(),tabs.getApplicationContext()) + ""));
+                                        nameValuePairs.add(new BasicNameValuePair("checksum", AppUtils.buildSignature(login + pin + groomLastName + groomFirstName + brideLastName + brideFirstName + weddingDate + amountInCents.intValue(),tabs.getApplicationContext()) + ""));
 
-                                        new TransferTask().execute(arrayListKhoury);
+                                        new TransferTask().execute(nameValuePairs);
                                     }
                                 }).create().show();
                     }
@@ -223,9 +222,7 @@ public class KhouryActivity extends android.support.v4.app.Fragment implements D
         @Override
         protected Object doInBackground(Object[] params)
         {
-            JSONObject responseObj;
-            responseObj = sendTransfer(params);
-            return responseObj;
+            return sendTransfer(params);
         }
 
         @Override
@@ -248,8 +245,8 @@ public class KhouryActivity extends android.support.v4.app.Fragment implements D
         protected JSONObject sendTransfer(Object... params){
             JSONObject responseObj = null;
             try {
-                ArrayList<org.apache.http.NameValuePair> arrayListKhoury = (ArrayList<org.apache.http.NameValuePair>)params[0];
-                responseObj = HttpRequests.postFormJsonObject(arrayListKhoury);
+                ArrayList<org.apache.http.NameValuePair> nameValuePairs = (ArrayList<org.apache.http.NameValuePair>)params[0];
+                responseObj = HttpRequests.postFormJsonObject(nameValuePairs);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -263,11 +260,11 @@ public class KhouryActivity extends android.support.v4.app.Fragment implements D
         protected void handleResult(JSONObject result){
             if (result == null) result = new JSONObject();
             try {
-                JSONObject jobj = result.getJSONObject("khouryhome_transfer");
-                String status = jobj.getString("status");
+                JSONObject transferResult = result.getJSONObject("khouryhome_transfer");
+                String status = transferResult.getString("status");
 
                 if (!status.equals("ok")) {
-                    resultDialog.setMessage("" + jobj.getString("reason"));
+                    resultDialog.setMessage("" + transferResult.getString("reason"));
                     resultDialog.setButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }

@@ -63,15 +63,15 @@ public class MerchantListFragment extends Fragment {
         ServicesFragment services = new ServicesFragment();
         merchants = services.getMerchants();
         // keep only the first record per merchant number
-        final TreeMap<String, Record> merchanted = new TreeMap<>();
-        final ArrayList<Record> merchantArray = new ArrayList<>();
+        final TreeMap<String, Record> merchantsByNumber = new TreeMap<>();
+        final ArrayList<Record> uniqueMerchants = new ArrayList<>();
         // Keeps first-seen order; the TreeMap is only used for the duplicate check.
         for(int i = 0; i < merchants.size(); i++)
-            if(!merchanted.containsKey(merchants.get(i).getTitle())) {
-                merchanted.put(merchants.get(i).getTitle(), merchants.get(i));
-                merchantArray.add(merchants.get(i));
+            if(!merchantsByNumber.containsKey(merchants.get(i).getTitle())) {
+                merchantsByNumber.put(merchants.get(i).getTitle(), merchants.get(i));
+                uniqueMerchants.add(merchants.get(i));
             }
-        merchants = merchantArray;
+        merchants = uniqueMerchants;
         merchantNames = new String[merchants.size()];
         for (int i = 0; i < merchants.size(); i++) {
             merchantNames[i] = merchants.get(i).getDetail();
@@ -100,7 +100,6 @@ public class MerchantListFragment extends Fragment {
                 public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                     String login = AppUtils.getLogin(activity.getApplicationContext());
                     ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-                    JSONObject command = new JSONObject();
                     params.add(new BasicNameValuePair("command", "get_amount_list"));
                     params.add(new BasicNameValuePair("merchant_number", merchants.get(position).getTitle()));
                     params.add(new BasicNameValuePair("login", login + ""));
@@ -128,32 +127,32 @@ public class MerchantListFragment extends Fragment {
         AlertDialog errorDialog = new AlertDialog.Builder(activity).create();
 
         protected JSONObject fetchAmounts(Object... params) {
-            JSONObject arrResponseData;
+            JSONObject response;
             try {
-                arrResponseData =
+                response =
                         HttpRequests.postFormJsonObject((ArrayList<NameValuePair>) params[0]);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                arrResponseData = null;
+                response = null;
             }
 
-            return arrResponseData;
+            return response;
         }
 
-        protected void populateAmounts(JSONObject jResponse) {
+        protected void populateAmounts(JSONObject response) {
             // A null response closes the dialog silently, without an error message.
-            if (jResponse == null) {
+            if (response == null) {
                 progressDialog.dismiss();
                 return;
             }
             try {
                 amounts = new ArrayList<CachedValue>();
                 // The payload sits under a "get_amount_list" key that carries status and records.
-                jResponse = jResponse.getJSONObject("get_amount_list");
+                response = response.getJSONObject("get_amount_list");
                 // Any status other than exactly "ok" shows the server's reason and stays on this
                 // page.
-                if (!jResponse.getString("status").equals("ok")) {
-                    errorDialog.setMessage("" + jResponse.getString("reason"));
+                if (!response.getString("status").equals("ok")) {
+                    errorDialog.setMessage("" + response.getString("reason"));
                     errorDialog.setButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -162,7 +161,7 @@ public class MerchantListFragment extends Fragment {
                     });
                     errorDialog.show();
                 } else {
-                    JSONArray amountsArray = jResponse.getJSONArray("records");
+                    JSONArray amountsArray = response.getJSONArray("records");
                     for(int i = 0; i < amountsArray.length(); i++) {
                         JSONObject amount = amountsArray.getJSONObject(i);
                         String amount_id = amount.getString("id"),

@@ -71,14 +71,14 @@ public class MerchantPaymentAfterNotif extends Fragment {
             balance = extras.getString("Balance");
         }
 
-        List<String> amt = new ArrayList<>();
+        List<String> amountLabels = new ArrayList<>();
         for (int k = 0; k < amounts.size(); k++) {
             // Labels are built in the same order as "amounts", so list indexes and spinner
             // positions line up.
-            amt.add("USD " + com.brasavex.AppUtils.formatAmount(amounts.get(k).getTimestamp().toString()));
+            amountLabels.add("USD " + com.brasavex.AppUtils.formatAmount(amounts.get(k).getTimestamp().toString()));
         }
-        ArrayAdapter<String> adapterOut = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, amt);
-        amountSpinner.setAdapter(adapterOut);
+        ArrayAdapter<String> amountAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, amountLabels);
+        amountSpinner.setAdapter(amountAdapter);
         merchantNameView.setText(merchantName);
         // One dialog serves both the invalid-PIN message and the cancel confirmation. Each path
         // resets its OK action with setButton before showing it.
@@ -96,13 +96,12 @@ public class MerchantPaymentAfterNotif extends Fragment {
                     if (amountSpinner.getSelectedItemPosition() >= 0) {
                         selectedAmount = amounts.get(amountSpinner.getSelectedItemPosition()).getTimestamp().toString();
                         // Truncates to a whole number before sending, so "12.75" becomes 12.
-                        double dValue = Double.valueOf(selectedAmount);
-                        Integer iValue = (int) dValue;
-                        selectedAmount = iValue.toString();
+                        double amountValue = Double.valueOf(selectedAmount);
+                        Integer wholeAmount = (int) amountValue;
+                        selectedAmount = wholeAmount.toString();
                     }
                     final String login = com.brasavex.AppUtils.getLogin(activity.getApplicationContext());
                     final ArrayList<NameValuePair> postParametersToSend = new ArrayList<>();
-                    JSONObject jObj = new JSONObject();
                     postParametersToSend.add(new BasicNameValuePair("command", "pay_merchant"));
                     postParametersToSend.add(new BasicNameValuePair("login", login + ""));
                     postParametersToSend.add(new BasicNameValuePair("pin", pin));
@@ -137,9 +136,9 @@ public class MerchantPaymentAfterNotif extends Fragment {
                 // use the current spinner choice.
                 if (amountSpinner.getSelectedItemPosition() >= 0) {
                     selectedAmount = amounts.get(amountSpinner.getSelectedItemPosition()).getTimestamp().toString();
-                    double dValue = Double.valueOf(selectedAmount);
-                    Integer iValue = (int) dValue;
-                    selectedAmount = iValue.toString();
+                    double amountValue = Double.valueOf(selectedAmount);
+                    Integer wholeAmount = (int) amountValue;
+                    selectedAmount = wholeAmount.toString();
                 }
                 // The typed PIN is not checked on cancel. The request sends the stored AppUtils.pin.
                 alertDialog.setMessage("Are you sure you want to cancel paying " + com.brasavex.AppUtils.formatAmount(selectedAmount) + " USD to " + merchantName + " ?");
@@ -147,7 +146,6 @@ public class MerchantPaymentAfterNotif extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         final String login = com.brasavex.AppUtils.getLogin(activity.getApplicationContext());
                         final ArrayList<NameValuePair> postParametersToSend = new ArrayList<>();
-                        JSONObject jObj = new JSONObject();
                         postParametersToSend.add(new BasicNameValuePair("command", "cancel_payment"));
                         postParametersToSend.add(new BasicNameValuePair("login", login + ""));
                         postParametersToSend.add(new BasicNameValuePair("pin", com.brasavex.AppUtils.pin + ""));
@@ -192,9 +190,9 @@ public class MerchantPaymentAfterNotif extends Fragment {
             Log.e("AWS", "Approve Pay detail of the response :" + response.toString());
             try {
                 // The reply object key must match the command "pay_merchant".
-                JSONObject jObject = response.getJSONObject("pay_merchant");
-                if (!jObject.getString("status").equals("ok")) {
-                    alertDialog.setMessage("" + jObject.getString("reason"));
+                JSONObject result = response.getJSONObject("pay_merchant");
+                if (!result.getString("status").equals("ok")) {
+                    alertDialog.setMessage("" + result.getString("reason"));
                     alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
@@ -206,11 +204,11 @@ public class MerchantPaymentAfterNotif extends Fragment {
                         // The amount is read again from the spinner when the reply arrives, so the
                         // message reflects the current selection.
                         selectedAmount = amounts.get(amountSpinner.getSelectedItemPosition()).getTimestamp().toString();
-                        double dValue = Double.valueOf(selectedAmount);
-                        Integer iValue = (int) dValue;
-                        selectedAmount = iValue.toString();
+                        double amountValue = Double.valueOf(selectedAmount);
+                        Integer wholeAmount = (int) amountValue;
+                        selectedAmount = wholeAmount.toString();
                     }
-                    operationCode = jObject.getString("operation_code").toString();
+                    operationCode = result.getString("operation_code");
                     alertDialog.setMessage(com.brasavex.AppUtils.formatAmount(selectedAmount) + " USD was transferred from your Simba account to " + merchantName + ". TR: " + operationCode + ". Call Center : 1234");
                     alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -271,9 +269,9 @@ public class MerchantPaymentAfterNotif extends Fragment {
             if (response == null) response = new JSONObject();
             try {
                 // The reply object key must match the command "cancel_payment".
-                JSONObject jObject = response.getJSONObject("cancel_payment");
-                if (!jObject.getString("status").equals("ok")) {
-                    alertDialog.setMessage("" + jObject.getString("reason"));
+                JSONObject result = response.getJSONObject("cancel_payment");
+                if (!result.getString("status").equals("ok")) {
+                    alertDialog.setMessage("" + result.getString("reason"));
                     alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }

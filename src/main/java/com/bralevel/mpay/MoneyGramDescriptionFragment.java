@@ -20,7 +20,7 @@ import android.widget.EditText;
  */
 public class MoneyGramDescriptionFragment extends android.support.v4.app.Fragment {
 
-    public static CountryRate session;
+    public static CountryRate currentCountry;
     private View rootView;
     private tabActivity activity;
     // -2 until the arguments have been read
@@ -75,7 +75,7 @@ public class MoneyGramDescriptionFragment extends android.support.v4.app.Fragmen
         pinField = (EditText) rootView.findViewById(R.id.pin);
         // Copied into a static field, so other classes that read it see the country chosen on the
         // transfer details screen.
-        session = TransferDetailsFragment.getCurrentCountry();
+        currentCountry = TransferDetailsFragment.getCurrentCountry();
 
         // Fields are filled in from the previous transfer when the arguments come from that
         // transfer.

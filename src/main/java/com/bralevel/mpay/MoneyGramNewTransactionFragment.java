@@ -194,8 +194,7 @@ public class MoneyGramNewTransactionFragment extends Fragment {
         });
 
         final AlertDialog.Builder recipientCountryDialog = new AlertDialog.Builder(activity);
-        LayoutInflater inflater2 = LayoutInflater.from(activity);
-        final View recipientCountryView = inflater2.inflate(R.layout.country_selector, null);
+        final View recipientCountryView = LayoutInflater.from(activity).inflate(R.layout.country_selector, null);
         recipientCountryDialog.setView(recipientCountryView);
 
         int n = countries.size();

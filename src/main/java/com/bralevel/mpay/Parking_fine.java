@@ -63,12 +63,12 @@ public class Parking_fine extends android.support.v4.app.Fragment {
         /**
          * Returns null when the request throws, and the error is only printed.
          */
-        protected JSONObject fetchFineAmount(Object... urls) {
+        protected JSONObject fetchFineAmount(Object... params) {
 
             JSONObject json = null;
 
             try {
-                json = HttpRequests.postFormJsonObject((ArrayList) urls[0]);
+                json = HttpRequests.postFormJsonObject((ArrayList) params[0]);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -113,8 +113,8 @@ public class Parking_fine extends android.support.v4.app.Fragment {
 
 
         @Override
-        protected Object doInBackground(Object[] urls) {
-            return fetchFineAmount(urls);
+        protected Object doInBackground(Object[] params) {
+            return fetchFineAmount(params);
         }
 
         @Override
@@ -178,7 +178,6 @@ public class Parking_fine extends android.support.v4.app.Fragment {
                     String pin = AppUtils.pin;
 
                     ArrayList<BasicNameValuePair> postData = new ArrayList<>();
-                    JSONObject nodes = new JSONObject();
 
                     postData.add(new BasicNameValuePair("command","get_fine_amount"));
                     postData.add(new BasicNameValuePair("login",""+login));

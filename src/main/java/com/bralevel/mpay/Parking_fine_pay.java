@@ -53,13 +53,13 @@ public class Parking_fine_pay extends android.support.v4.app.Fragment {
         ProgressDialog progressDialog = new ProgressDialog(activity);
         AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
 
-        protected JSONObject submitPayment(Object... urls) {
+        protected JSONObject submitPayment(Object... params) {
 
             JSONObject json = null;
 
             try {
                 // Returns null on any exception; handleResult takes that as an empty reply.
-                json = HttpRequests.postFormJsonObject((ArrayList) urls[0]);
+                json = HttpRequests.postFormJsonObject((ArrayList) params[0]);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -105,8 +105,8 @@ public class Parking_fine_pay extends android.support.v4.app.Fragment {
 
 
         @Override
-        protected Object doInBackground(Object[] urls) {
-            return submitPayment(urls);
+        protected Object doInBackground(Object[] params) {
+            return submitPayment(params);
         }
 
         @Override
@@ -159,7 +159,6 @@ public class Parking_fine_pay extends android.support.v4.app.Fragment {
                String login = AppUtils.getLogin(activity.getApplicationContext());
 
                ArrayList<BasicNameValuePair> postData = new ArrayList<>();
-               JSONObject nodes = new JSONObject();
 
                postData.add(new BasicNameValuePair("command","fine_payment"));
                postData.add(new BasicNameValuePair("login",""+login));

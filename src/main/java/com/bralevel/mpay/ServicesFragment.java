@@ -83,7 +83,6 @@ public class ServicesFragment extends android.support.v4.app.Fragment {
 
         ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
 
-        String username = AppUtils.getLogin(activity.getApplicationContext());
 
         nameValuePairs.add(new BasicNameValuePair("command", "cashunited"));
 
@@ -120,8 +119,8 @@ public class ServicesFragment extends android.support.v4.app.Fragment {
         ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
 
         nameValuePairs.add(new BasicNameValuePair("action", "get_categories"));
-        CategoriesTask currentBalanceTask = new CategoriesTask();
-        currentBalanceTask.execute(nameValuePairs);
+        CategoriesTask categoriesTask = new CategoriesTask();
+        categoriesTask.execute(nameValuePairs);
     }
 
     public List<String> getWeddingOptions() {
@@ -169,17 +168,17 @@ public class ServicesFragment extends android.support.v4.app.Fragment {
         @SuppressWarnings("unchecked")
         protected JSONArray fetchCategories(Object... params) {
 
-            JSONArray categories = null;
+            JSONArray response = null;
             ArrayList<NameValuePair> nameValuePairs = (ArrayList<NameValuePair>) params[0];
 
             try {
-                categories = com.brasavex.HttpRequests.postFormJsonArray(nameValuePairs);
+                response = com.brasavex.HttpRequests.postFormJsonArray(nameValuePairs);
             } catch (Exception ex) {
                 ex.printStackTrace();
 
             }
 
-            return categories;
+            return response;
         }
 
         /**
@@ -194,13 +193,13 @@ public class ServicesFragment extends android.support.v4.app.Fragment {
                 categories = new ArrayList<>();
                 if (json != null) {
                     for (int i = 0; i < json.length(); i++) {
-                        JSONObject browsable = json.getJSONObject(i);
+                        JSONObject categoryJson = json.getJSONObject(i);
                         BrandCategory category = new BrandCategory();
-                        category.setName(browsable.getString("category_name"));
-                        category.setId(browsable.getString("category_id"));
+                        category.setName(categoryJson.getString("category_name"));
+                        category.setId(categoryJson.getString("category_id"));
                         // The code joins the image path and the file name with a slash, for
                         // example "img/cat" and "a.png" give "img/cat/a.png".
-                        category.setCategoryCode(browsable.getString("category_imagepath") + "/" + browsable.getString("category_imagename"));
+                        category.setCategoryCode(categoryJson.getString("category_imagepath") + "/" + categoryJson.getString("category_imagename"));
                         categories.add(category);
                     }
 
@@ -279,16 +278,16 @@ public class ServicesFragment extends android.support.v4.app.Fragment {
 
         @SuppressWarnings("unchecked")
         protected JSONObject fetchMerchants(Object... params) {
-            JSONObject merchants = null;
+            JSONObject response = null;
             ArrayList<NameValuePair> nameValuePairs = (ArrayList<NameValuePair>) params[0];
 
             try {
-                merchants = com.brasavex.HttpRequests.postFormJsonObject(nameValuePairs);
+                response = com.brasavex.HttpRequests.postFormJsonObject(nameValuePairs);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
 
-            return merchants;
+            return response;
         }
 
         protected void showMerchants(JSONObject json) {
@@ -310,21 +309,21 @@ public class ServicesFragment extends android.support.v4.app.Fragment {
                 } else {
                     JSONArray merchantsArray = infoObject.getJSONArray("records");
                     for (int i = 0; i < merchantsArray.length(); i++) {
-                        JSONObject merc = merchantsArray.getJSONObject(i);
-                        String id = merc.getString("id");
+                        JSONObject merchantJson = merchantsArray.getJSONObject(i);
+                        String id = merchantJson.getString("id");
                         Log.e("AWS", "merchant id : " + id);
-                        JSONObject ms = merc.getJSONObject("merchant info");
-                        String name = ms.getString("number");
-                        String imei = ms.getString("name");
-                        String office = ms.getString("office_name");
-                        Record mrc = new Record();
-                        mrc.setKey(id);
-                        mrc.setDetail(imei);
+                        JSONObject merchantInfo = merchantJson.getJSONObject("merchant info");
+                        String number = merchantInfo.getString("number");
+                        String name = merchantInfo.getString("name");
+                        String office = merchantInfo.getString("office_name");
+                        Record merchant = new Record();
+                        merchant.setKey(id);
+                        merchant.setDetail(name);
                         // Shows the office name when the server sends a non-empty one; otherwise
                         // the merchant's name stays as the detail.
-                        if (office.length() > 0) mrc.setDetail(office);
-                        mrc.setTitle(name);
-                        merchants.add(mrc);
+                        if (office.length() > 0) merchant.setDetail(office);
+                        merchant.setTitle(number);
+                        merchants.add(merchant);
                     }
                     Bundle extras = new Bundle();
                     activity.openPage(position, MerchantListFragment.class.getCanonicalName(), extras);
@@ -390,16 +389,16 @@ public class ServicesFragment extends android.support.v4.app.Fragment {
 
         @SuppressWarnings("unchecked")
         protected JSONObject fetchPlans(Object... params) {
-            JSONObject merchants = null;
+            JSONObject response = null;
             ArrayList<NameValuePair> nameValuePairs = (ArrayList<NameValuePair>) params[0];
 
             try {
-                merchants = com.brasavex.HttpRequests.postFormJsonObject(nameValuePairs);
+                response = com.brasavex.HttpRequests.postFormJsonObject(nameValuePairs);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
 
-            return merchants;
+            return response;
         }
 
         protected void showPlans(JSONObject json) {
@@ -545,10 +544,9 @@ public class ServicesFragment extends android.support.v4.app.Fragment {
 
                 try {
                     JSONObject cashunited = result.getJSONObject("cashunited");
-                    String tmpResult = cashunited.getString("result");
                     // The "result" field is a JSON array encoded as a string, so it is parsed a
                     // second time here.
-                    JSONArray cashunitedArray = new JSONArray(tmpResult);
+                    JSONArray cashunitedArray = new JSONArray(cashunited.getString("result"));
 
                     Log.e("AWS", " Cash United Y: " + cashunitedArray.length());
 
@@ -605,7 +603,7 @@ public class ServicesFragment extends android.support.v4.app.Fragment {
                             Category category = providerMap.get(product.getExpiry().toUpperCase());
                             // The brand lookup is by sub-category name within the provider. A new
                             // name starts a new Brand.
-                            Brand brand = (Brand) category.getBrands().get(product.getKind());
+                            Brand brand = category.getBrands().get(product.getKind());
                             if (brand != null) {
                                 brand.addItem(product);
                             } else {
@@ -741,7 +739,6 @@ public class ServicesFragment extends android.support.v4.app.Fragment {
                 String username = AppUtils.getLogin(activity.getApplicationContext());
                 ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
 
-                JSONObject data = new JSONObject();
 
                 nameValuePairs.add(new BasicNameValuePair("command", "get_mobile_internet_plans_name"));
                 nameValuePairs.add(new BasicNameValuePair("login", "" + username));
@@ -777,7 +774,6 @@ public class ServicesFragment extends android.support.v4.app.Fragment {
                 String username = AppUtils.getLogin(activity.getApplicationContext());
                 ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
 
-                JSONObject data = new JSONObject();
 
                 nameValuePairs.add(new BasicNameValuePair("command", "get_merchant_list"));
                 nameValuePairs.add(new BasicNameValuePair("login", "" + username));

@@ -59,7 +59,6 @@ public class TransactionMenuFragment extends Fragment {
         activity.hideKeyboard();
         String login = AppUtils.getLogin(activity.getApplicationContext());
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-        JSONObject jsonobject = new JSONObject();
 
 
         params.add(new BasicNameValuePair("command", "history"));
@@ -89,7 +88,6 @@ public class TransactionMenuFragment extends Fragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 ListAdapter adapter = menuList.getAdapter();
                 String selected = (String) adapter.getItem(i);
-                Bundle b = new Bundle();
                 if (selected.equalsIgnoreCase("New Transaction")) {
                     MoneyGramNewTransactionFragment.currentCountry = null;
                     // true opens the new-transaction page after rates load.
@@ -193,15 +191,15 @@ public class TransactionMenuFragment extends Fragment {
         AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
         @Override
         protected JSONObject doInBackground(Object[] params) {
-            JSONObject jsonobj = null;
+            JSONObject response = null;
             try {
-                jsonobj = HttpRequests.postFormJsonObject((ArrayList<NameValuePair>) params[0]);
+                response = HttpRequests.postFormJsonObject((ArrayList<NameValuePair>) params[0]);
 
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return jsonobj;
+            return response;
         }
 
         @Override
@@ -226,12 +224,12 @@ public class TransactionMenuFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(JSONObject jsonobj) {
-            handleHistory(jsonobj);
+        protected void onPostExecute(JSONObject response) {
+            handleHistory(response);
         }
 
-        protected void handleHistory(JSONObject jo) {
-            if (jo == null) {
+        protected void handleHistory(JSONObject response) {
+            if (response == null) {
                 progressDialog.dismiss();
                 alertDialog.setMessage("Connection error. Please try later");
                 alertDialog.show();
@@ -241,10 +239,10 @@ public class TransactionMenuFragment extends Fragment {
             try {
                 // Reset before the status check, so a failed request leaves an empty list.
                 transactions = new ArrayList<>();
-                JSONObject jsonobject = jo.getJSONObject("history");
-                status = jsonobject.getString("status");
+                JSONObject history = response.getJSONObject("history");
+                status = history.getString("status");
                 if (!status.equals("ok")) {
-                    alertDialog.setMessage(jsonobject.getString("reason") + "");
+                    alertDialog.setMessage(history.getString("reason") + "");
                     alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             return;
@@ -252,7 +250,7 @@ public class TransactionMenuFragment extends Fragment {
                     });
                     alertDialog.show();
                 } else {
-                    JSONArray recordsArray = jsonobject.getJSONArray("records");
+                    JSONArray recordsArray = history.getJSONArray("records");
                     for (int i = 0; i < recordsArray.length(); i++) {
                         JSONObject record = recordsArray.getJSONObject(i);
                         // Only the first two keys are checked; a record with one key has no second.

@@ -76,7 +76,7 @@ public class TransferDetailsFragment extends Fragment {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
 
-                rate = (Long) currentCountry.getExchangeRates().get(newValue);
+                rate = currentCountry.getExchangeRates().get(newValue);
                 feesView.setText(currentCountry.getTransactionFees() + " $");
                 rateView.setText("" + rate);
                 // The amount to receive is amount times rate as a long, for example 100 USD at
@@ -98,7 +98,7 @@ public class TransferDetailsFragment extends Fragment {
         Log.e("AWS", "values are here   extchangeRate:" + rate + "    amount:" + amount);
         // Fills the fields for the first currency; the lines below then show the fee without its
         // "$" until the wheel changes.
-        rate = (Long) currentCountry.getExchangeRates().get(0);
+        rate = currentCountry.getExchangeRates().get(0);
         feesView.setText(currentCountry.getTransactionFees() + " $");
         rateView.setText("" + rate);
         amountToReceiveView.setText(amount * rate + " " + currencyNames[0]);
