@@ -146,7 +146,6 @@ public class InternetRechargePlan extends Fragment {
 
                         ArrayList<NameValuePair> values = new ArrayList<NameValuePair>();
 
-
                         values.add(new BasicNameValuePair("command", "get_mobile_internet_plan_details"));
                         values.add(new BasicNameValuePair("login", "" + login));
                         values.add(new BasicNameValuePair("plan", "" + selectedPlan));

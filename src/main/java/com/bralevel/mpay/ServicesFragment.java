@@ -83,7 +83,6 @@ public class ServicesFragment extends android.support.v4.app.Fragment {
 
         ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
 
-
         nameValuePairs.add(new BasicNameValuePair("command", "cashunited"));
 
         nameValuePairs.add(new BasicNameValuePair("service", "get_products_from_db"));
@@ -739,7 +738,6 @@ public class ServicesFragment extends android.support.v4.app.Fragment {
                 String username = AppUtils.getLogin(activity.getApplicationContext());
                 ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
 
-
                 nameValuePairs.add(new BasicNameValuePair("command", "get_mobile_internet_plans_name"));
                 nameValuePairs.add(new BasicNameValuePair("login", "" + username));
                 nameValuePairs.add(new BasicNameValuePair("pin", "" + AppUtils.pin));
@@ -773,7 +771,6 @@ public class ServicesFragment extends android.support.v4.app.Fragment {
 
                 String username = AppUtils.getLogin(activity.getApplicationContext());
                 ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
-
 
                 nameValuePairs.add(new BasicNameValuePair("command", "get_merchant_list"));
                 nameValuePairs.add(new BasicNameValuePair("login", "" + username));
