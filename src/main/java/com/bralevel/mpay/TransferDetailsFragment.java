@@ -107,7 +107,6 @@ public class TransferDetailsFragment extends Fragment {
         amountView.setText(amount + " USD");
         feesView.setText("" + currentCountry.getTransactionFees());
         rateView.setText("" + rate);
-        amountToReceiveView.setText(amount * rate + " " + currencyNames[0]);
 
         if (lastTransaction) {
             purpose = getArguments().getString("purpose");
