@@ -1,5 +1,6 @@
 package com.brasavex;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -64,6 +65,14 @@ public class AppUtils {
 		AppUtils.sessionId = null;
 	}
 	
+	/**
+	 * Shows the connection error through a screen's own alert dialog, when a reply can't be read.
+	 */
+	public static void showConnectionError(AlertDialog dialog) {
+		dialog.setMessage("Connection error. Please try later");
+		dialog.show();
+	}
+
 	public static void sendDisplayMessage(Context context, String message) {
 		Intent intent = new Intent("com.brasavex.DISPLAY_MESSAGE");
 		intent.putExtra("message", message);

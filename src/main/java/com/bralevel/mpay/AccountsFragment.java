@@ -396,8 +396,7 @@ public  List<Transaction> getTransactions() {
             }catch (JSONException je){
                 Log.e("AWS","results : " + je.getMessage());
                 je.printStackTrace();
-                alert.setMessage("Connection error. Please try later");
-                alert.show();
+                AppUtils.showConnectionError(alert);
             }
             Log.e("AWS","results 6 ");
             // The dialog is dismissed on both the ok and the error path. It is also dismissed when
@@ -463,8 +462,7 @@ public  List<Transaction> getTransactions() {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                alert.setMessage("Connection error. Please try later");
-                alert.show();
+                AppUtils.showConnectionError(alert);
             }
             // The form is cleared whatever the outcome, including the PIN. A failed payment must
             // therefore be typed in again.
@@ -538,8 +536,7 @@ public  List<Transaction> getTransactions() {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                alert.setMessage("Connection error. Please try later");
-                alert.show();
+                AppUtils.showConnectionError(alert);
             }
         }
     }

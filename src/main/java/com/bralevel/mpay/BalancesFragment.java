@@ -226,8 +226,7 @@ public class BalancesFragment extends Fragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                alertDialog.setMessage("Connection error. Please try later");
-                alertDialog.show();
+                AppUtils.showConnectionError(alertDialog);
             }
             // Reached after a JSONException too, so the spinner closes on malformed replies.
             progressDialog.dismiss();

@@ -152,15 +152,11 @@ public class ChangeDevice extends android.support.v4.app.Fragment {
                     hostActivity.exitApp();
                 }
 
-                // Skipped when a JSONException is thrown; the catch dismisses it then.
-                progressDialog.dismiss();
-
             } catch (JSONException e) {
                 e.printStackTrace();
-                progressDialog.dismiss();
-                alertDialog.setMessage("Connection error. Please try later");
-                alertDialog.show();
+                AppUtils.showConnectionError(alertDialog);
             }
+            progressDialog.dismiss();
         }
 
         @Override

@@ -168,14 +168,11 @@ public class ChangeFirstPasswordActvity extends LockableActivity {
                     startActivity(intent);
                 }
 
-                progressDialog.dismiss();
-
             } catch (JSONException e) {
                 e.printStackTrace();
-                progressDialog.dismiss();
-                alertDialog.setMessage("Connection error. Please try later");
-                alertDialog.show();
+                AppUtils.showConnectionError(alertDialog);
             }
+            progressDialog.dismiss();
         }
 
         @Override

@@ -158,14 +158,11 @@ public class ChangePinFragment extends Fragment {
 
                     alertDialog.show();
                 }
-                // Skipped when JSON parsing throws; the catch dismisses it then.
-                progressDialog.dismiss();
             } catch (JSONException e) {
                 e.printStackTrace();
-                progressDialog.dismiss();
-                alertDialog.setMessage("Connection error. Please try later");
-                alertDialog.show();
+                AppUtils.showConnectionError(alertDialog);
             }
+            progressDialog.dismiss();
         }
 
         @Override

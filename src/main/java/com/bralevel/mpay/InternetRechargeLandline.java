@@ -244,7 +244,7 @@ public class InternetRechargeLandline extends Fragment{
 		final AlertDialog errorDialog = new AlertDialog.Builder(host).create();
 
 	    /**
-	     * Any failure yields null, which handleResult takes as an empty reply.
+	     * Any failure yields null, for which handleResult shows the connection error.
 	     */
 	    @Override
 	    protected JSONObject doInBackground(Object... args) {
@@ -292,7 +292,6 @@ public class InternetRechargeLandline extends Fragment{
 
 	    protected void handleResult(JSONObject jsonObj) {
 
-	        if (jsonObj == null) jsonObj = new JSONObject();
 	        try {
 	            if (jsonObj != null ){
 
@@ -342,12 +341,13 @@ public class InternetRechargeLandline extends Fragment{
 
 
 
+				} else {
+					AppUtils.showConnectionError(errorDialog);
 				}
 
 	        } catch (JSONException jExp) {
 	            jExp.printStackTrace();
-	            errorDialog.setMessage("Connection error. Please try later");
-	            errorDialog.show();
+	            AppUtils.showConnectionError(errorDialog);
 	        }
 
 	        progressDialog.dismiss();

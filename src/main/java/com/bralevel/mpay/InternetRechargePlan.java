@@ -281,8 +281,7 @@ public class InternetRechargePlan extends Fragment {
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                alertDialog.setMessage("Connection error. Please try later");
-                alertDialog.show();
+                AppUtils.showConnectionError(alertDialog);
             }
             // Runs after both branches and after a JSONException, but not when another exception
             // escapes.

@@ -358,8 +358,7 @@ public class InternetRechargeValidate extends Fragment {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
-				alertDialog.setMessage("Connection error. Please try later");
-				alertDialog.show();
+				AppUtils.showConnectionError(alertDialog);
 			}
 
 			progressDialog.dismiss();

@@ -280,16 +280,13 @@ public class KhouryActivity extends android.support.v4.app.Fragment implements D
                     });
                     resultDialog.show();
                 }
-
-                // The progress dialog is dismissed only after the result dialog has been set up
-                // and shown.
-                progressDialog.dismiss();
             } catch (JSONException e) {
                 e.printStackTrace();
-                progressDialog.dismiss();
-                resultDialog.setMessage("Connection error. Please try later");
-                resultDialog.show();
+                AppUtils.showConnectionError(resultDialog);
             }
+            // The progress dialog is dismissed only after the result dialog has been set up
+            // and shown.
+            progressDialog.dismiss();
         }
     }
 }

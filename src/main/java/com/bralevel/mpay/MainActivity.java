@@ -465,8 +465,7 @@ public class MainActivity extends Activity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 				progressDialog.dismiss();
-				alertDialog.setMessage("Connection error. Please try later");
-				alertDialog.show();
+				AppUtils.showConnectionError(alertDialog);
 			}
 
 		}

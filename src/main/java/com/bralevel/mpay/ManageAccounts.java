@@ -253,8 +253,7 @@ public class ManageAccounts extends android.support.v4.app.Fragment{
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				alertDialog.setMessage("Connection error. Please try later");
-				alertDialog.show();
+				AppUtils.showConnectionError(alertDialog);
 
 			}
 			progressDialog.dismiss();
@@ -383,8 +382,7 @@ public class ManageAccounts extends android.support.v4.app.Fragment{
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				alertDialog.setMessage("Connection error. Please try later");
-				alertDialog.show();
+				AppUtils.showConnectionError(alertDialog);
 
 			}
 			progressDialog.dismiss();
@@ -475,8 +473,7 @@ public class ManageAccounts extends android.support.v4.app.Fragment{
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				alertDialog.setMessage("Connection error. Please try later");
-				alertDialog.show();
+				AppUtils.showConnectionError(alertDialog);
 
 			}
 		}

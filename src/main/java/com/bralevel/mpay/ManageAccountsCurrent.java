@@ -320,8 +320,7 @@ public class ManageAccountsCurrent extends android.support.v4.app.Fragment{
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                alertDialog.setMessage("Connection error. Please try later");
-                alertDialog.show();
+                AppUtils.showConnectionError(alertDialog);
 
             }
             progressDialog.dismiss();
@@ -404,8 +403,7 @@ public class ManageAccountsCurrent extends android.support.v4.app.Fragment{
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                alertDialog.setMessage("Connection error. Please try later");
-                alertDialog.show();
+                AppUtils.showConnectionError(alertDialog);
 
             }
             progressDialog.dismiss();

@@ -253,8 +253,7 @@ public class ManageAccountsTransfer extends Fragment {
                 }
             } catch (JSONException e1) {
                 e1.printStackTrace();
-                alertDialog.setMessage("Connection error. Please try later");
-                alertDialog.show();
+                com.brasavex.AppUtils.showConnectionError(alertDialog);
             }
 
             // This runs after both outcomes and after a JSONException, so the non-cancelable
@@ -330,8 +329,7 @@ public class ManageAccountsTransfer extends Fragment {
 
             } catch (JSONException e1) {
                 e1.printStackTrace();
-                alertDialog.setMessage("Connection error. Please try later");
-                alertDialog.show();
+                com.brasavex.AppUtils.showConnectionError(alertDialog);
             }
 
             progressDialog.dismiss();

@@ -220,8 +220,7 @@ public class MerchantPaymentAfterNotif extends Fragment {
                 }
             } catch (JSONException e1) {
                 e1.printStackTrace();
-                alertDialog.setMessage("Connection error. Please try later");
-                alertDialog.show();
+                com.brasavex.AppUtils.showConnectionError(alertDialog);
             }
             // The progress dialog is dismissed after both outcomes and after a JSONException.
             progressDialog.dismiss();
@@ -288,8 +287,7 @@ public class MerchantPaymentAfterNotif extends Fragment {
                 }
             } catch (JSONException e1) {
                 e1.printStackTrace();
-                alertDialog.setMessage("Connection error. Please try later");
-                alertDialog.show();
+                com.brasavex.AppUtils.showConnectionError(alertDialog);
             }
             progressDialog.dismiss();
         }

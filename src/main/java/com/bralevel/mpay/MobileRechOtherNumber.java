@@ -177,8 +177,7 @@ public class MobileRechOtherNumber extends android.support.v4.app.Fragment {
 			}
 			catch (JSONException e) {				
 				e.printStackTrace();
-				alert.setMessage("Connection error. Please try later");
-				alert.show();
+				AppUtils.showConnectionError(alert);
 			}
 			 progress.dismiss();
 		 }

@@ -312,8 +312,7 @@ public class MobileRechargeFragment extends Fragment {
         protected void handleResponse(JSONObject jo) {
             if (jo == null) {
                 progressDialog.dismiss();
-                alertDialog.setMessage("Connection error. Please try later");
-                alertDialog.show();
+                AppUtils.showConnectionError(alertDialog);
                 return;
             }
             Log.e("AWS", "jsooonnnn: " + jo.toString());
@@ -369,8 +368,7 @@ public class MobileRechargeFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    alertDialog.setMessage("Connection error. Please try later");
-                    alertDialog.show();
+                    AppUtils.showConnectionError(alertDialog);
                 }
             } else if (category == 2) {
                 try {
@@ -441,8 +439,7 @@ public class MobileRechargeFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    alertDialog.setMessage("Connection error. Please try later");
-                    alertDialog.show();
+                    AppUtils.showConnectionError(alertDialog);
                 }
             }
 

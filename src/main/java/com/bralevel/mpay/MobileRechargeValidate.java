@@ -180,8 +180,7 @@ public class MobileRechargeValidate extends android.support.v4.app.Fragment {
 					}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				alert.setMessage("Connection error. Please try later");
-				alert.show();
+				AppUtils.showConnectionError(alert);
 			}
 			progress.dismiss();
 		}

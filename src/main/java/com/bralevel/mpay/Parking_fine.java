@@ -103,8 +103,7 @@ public class Parking_fine extends android.support.v4.app.Fragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                alertDialog.setMessage("Connection error. Please try later");
-                alertDialog.show();
+                AppUtils.showConnectionError(alertDialog);
             }
             // If a JSON key is missing, the catch still falls through to here, so the progress
             // dialog is always dismissed once parsing starts.

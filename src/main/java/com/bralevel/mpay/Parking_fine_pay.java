@@ -96,8 +96,7 @@ public class Parking_fine_pay extends android.support.v4.app.Fragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                alertDialog.setMessage("Connection error. Please try later");
-                alertDialog.show();
+                AppUtils.showConnectionError(alertDialog);
             }
             // Reached after either branch or a JSONException.
             progressDialog.dismiss();

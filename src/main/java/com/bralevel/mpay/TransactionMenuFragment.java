@@ -231,8 +231,7 @@ public class TransactionMenuFragment extends Fragment {
         protected void handleHistory(JSONObject response) {
             if (response == null) {
                 progressDialog.dismiss();
-                alertDialog.setMessage("Connection error. Please try later");
-                alertDialog.show();
+                AppUtils.showConnectionError(alertDialog);
                 return;
             }
             String status;
@@ -298,8 +297,7 @@ public class TransactionMenuFragment extends Fragment {
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                alertDialog.setMessage("Connection error. Please try later");
-                alertDialog.show();
+                AppUtils.showConnectionError(alertDialog);
             }
             progressDialog.dismiss();
         }
